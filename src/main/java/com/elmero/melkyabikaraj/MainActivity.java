@@ -1323,8 +1323,9 @@ public class MainActivity extends AppCompatActivity {
 
 
             formBody = new FormBody.Builder()
-                    .add("mobile", mPrefs.getString("mobile", ""))
-                    .add("code", mPrefs.getString("code", ""))
+                    .add("username", mPrefs.getString("username", ""))
+                    .add("password", mPrefs.getString("password", ""))
+                    .add("token", mPrefs.getString("token", ""))
                     .add("name1", name1)
                     .add("name2", name2)
                     .add("sort", sort)
@@ -1411,8 +1412,9 @@ public class MainActivity extends AppCompatActivity {
 
 
                 formBody = new FormBody.Builder()
-                        .add("mobile", mPrefs.getString("mobile", ""))
-                        .add("code", mPrefs.getString("code", ""))
+                        .add("username", mPrefs.getString("username", ""))
+                        .add("password", mPrefs.getString("password", ""))
+                        .add("token", mPrefs.getString("token", ""))
                         .add("name1", name1)
                         .add("name2", name2)
                         .add("sort", sort)
@@ -1497,8 +1499,9 @@ public class MainActivity extends AppCompatActivity {
 
 
                 formBody = new FormBody.Builder()
-                        .add("mobile", mPrefs.getString("mobile", ""))
-                        .add("code", mPrefs.getString("code", ""))
+                        .add("username", mPrefs.getString("username", ""))
+                        .add("password", mPrefs.getString("password", ""))
+                        .add("token", mPrefs.getString("token", ""))
                         .add("id", id)
                         .build();
 

@@ -75,8 +75,9 @@ OkHttpClient client;
 
                             SharedPreferences prefs = getSharedPreferences("login", Context.MODE_PRIVATE);
                             prefs.edit().clear().commit();
-                            prefs = getSharedPreferences("login", Context.MODE_PRIVATE);
+                            prefs = getSharedPreferences("loginUser", Context.MODE_PRIVATE);
                             prefs.edit().clear().commit();
+                            getSharedPreferences("guest", MODE_PRIVATE).edit().putString("no", "no").commit();
                             Intent intent = new Intent(getApplicationContext(), login2Activity.class);
                             startActivity(intent);
                             finish();

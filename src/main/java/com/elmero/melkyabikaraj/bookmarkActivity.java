@@ -253,7 +253,7 @@ public class bookmarkActivity extends AppCompatActivity {
                                                                 try {
 
 
-                                                                    cvlistfileMetraj.setText("متراژ:" + data1.getString("متراژ کف مغازه"));
+                                                                    cvlistfileMetraj.setText("متراژ:" + data1.getString("متراژ زمین"));
                                                                 } catch (Exception e2) {
 
                                                                 }

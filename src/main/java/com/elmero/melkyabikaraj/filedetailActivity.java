@@ -140,7 +140,7 @@ public class filedetailActivity extends AppCompatActivity {
             jsondata = jsondata.replace("\"null\":\"نمای ساختمان\",\"چوب\":false,\"کلاسیک\":false,\"مدرن\":false,\"سنگ\":false,\"سیمان\":false,\"آجر\":true,\"کامپوزیت\":false,\"شیشه\":false,\"ترکیبی\":false","\"نمای ساختمان\":\"آجر\"");
             jsondata = jsondata.replace("\"null\":\"نمای ساختمان\",\"چوب\":false,\"کلاسیک\":false,\"مدرن\":false,\"سنگ\":false,\"سیمان\":false,\"آجر\":false,\"کامپوزیت\":true,\"شیشه\":false,\"ترکیبی\":false","\"نمای ساختمان\":\"کامپوزیت\"");
             jsondata = jsondata.replace("\"null\":\"نمای ساختمان\",\"چوب\":false,\"کلاسیک\":false,\"مدرن\":false,\"سنگ\":false,\"سیمان\":false,\"آجر\":false,\"کامپوزیت\":false,\"شیشه\":true,\"ترکیبی\":false","\"نمای ساختمان\":\"شیشه\"");
-            jsondata = jsondata.replace("\"null\":\"نمای ساختمان\",\"چوب\":false,\"کلاسیک\":false,\"مدرن\":false,\"سنگ\":false,\"سیمان\":false,\"آجر\":false,\"کامپوزیت\":false,\"شیشه\":false,\"ترکیبی\":true","\"نمای ساختمان\":\"true\"");
+            jsondata = jsondata.replace("\"null\":\"نمای ساختمان\",\"چوب\":false,\"کلاسیک\":false,\"مدرن\":false,\"سنگ\":false,\"سیمان\":false,\"آجر\":false,\"کامپوزیت\":false,\"شیشه\":false,\"ترکیبی\":true","\"نمای ساختمان\":\"ترکیبی\"");
 
             JSONObject jdata = new JSONObject(jsondata.replace("\"شهر\"","منطقه").replace("\"استان\"","شهر"));
             jdata.put("شناسه فایل",jfile.getString("id"));

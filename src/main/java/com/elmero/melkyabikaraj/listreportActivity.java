@@ -251,7 +251,7 @@ public class listreportActivity extends AppCompatActivity {
                                                     lblmetraj.setText("متراژ:"+data.getString("متراژ کف مغازه"));
                                                 }catch (Exception ex1){}
                                                 try{
-                                                    lblmetraj.setText("متراژ:"+data.getString("متراژ کف مغازه"));
+                                                    lblmetraj.setText("متراژ:"+data.getString("متراژ زمین"));
                                                 }catch (Exception ex1){}
                                             }
                                             // lblmetri and lblkol are each written twice. The

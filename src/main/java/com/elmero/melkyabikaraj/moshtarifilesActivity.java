@@ -430,7 +430,7 @@ private <T> Iterable<T> iterate(final Iterator<T> i) {
                                         }
                                         try {
                                             if (m.getString("آسانسور").equals("true")) {
-                                                ImageView asan = (ImageView) view.findViewById(R.id.asanaordar);
+                                                TextView asan = (TextView) view.findViewById(R.id.asanaordar);
                                                 asan.setVisibility(View.VISIBLE);
                                             }
                                         } catch (JSONException e) {
