@@ -1,5 +1,6 @@
 package com.elmero.melkyabikaraj;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,9 +80,54 @@ public abstract class AppTest {
 
     /** The guest demo login of a first start, ending on the city-zoonkan screen with its cards. */
     protected zonkanshahrhaActivity demo() {
-        zonkanshahrhaActivity home = follow(start(login2Activity.class), zonkanshahrhaActivity.class);
+        return home(start(login2Activity.class));
+    }
+
+    /** An office owner's login by mobile and the code the server sent. */
+    protected zonkanshahrhaActivity admin(String mobile) {
+        app.getSharedPreferences("guest", 0).edit().putString("no", "no").commit();
+        login2Activity login = start(login2Activity.class);
+        ((TextView) login.findViewById(R.id.logintxtmobile)).setText(mobile);
+        click(login, "ارسال کد تایید");
+        waitFor(() -> srv.lastCode(mobile) != null && login.findViewById(R.id.loginllentercode).isShown());
+        ((TextView) login.findViewById(R.id.logintxtcode)).setText(srv.lastCode(mobile));
+        return home(login);
+    }
+
+    /** An adviser's login by username and password. */
+    protected zonkanshahrhaActivity adviser(String username, String password) {
+        app.getSharedPreferences("guest", 0).edit().putString("no", "no").commit();
+        login2Activity login = start(login2Activity.class);
+        click(login, "ورود با نام کاربری و رمز عبور");
+        ((TextView) login.findViewById(R.id.logintxtusername)).setText(username);
+        ((TextView) login.findViewById(R.id.logintxtpassword)).setText(password);
+        click(login, "ورود");
+        return home(login);
+    }
+
+    private zonkanshahrhaActivity home(login2Activity login) {
+        zonkanshahrhaActivity home = follow(login, zonkanshahrhaActivity.class);
         waitFor(() -> ((ViewGroup) home.findViewById(R.id.mainzonkanha)).getChildCount() > 1);
         return home;
+    }
+
+    /** The first shown view whose text is text. */
+    protected static View find(View root, String text) {
+        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().equals(text)) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        return null;
+    }
+
+    /** Taps the shown view with that text, as a user would. */
+    protected void click(Activity a, String text) {
+        View v = find(a.getWindow().getDecorView(), text);
+        assertNotNull(text, v);
+        v.performClick();
+        idle();
     }
 
     /** The texts shown on a screen, in view order. */
