@@ -1,0 +1,269 @@
+package com.elmero.melkyabikaraj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.github.clans.fab.FloatingActionButton;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Issue 8: customers: the list, remove, a customer's files, add, edit, the duplicate mobile, the customers of a file. */
+public class CustomerTest extends AppTest {
+    static final String OWNER = "09120000001", MOHAMMAD = "محمد رضایی(09351111111)", SARA = "سارا احمدی(09352222222)";
+
+    @Test
+    public void listShowsTheOfficeCustomersWithEditAndRemoveOnOwnOnes() {
+        moshtarihaActivity list = customers(adviser("ali", "ali123"));
+        assertFalse(shown(list).contains("حسین کریمی"));
+        View mine = row(list, SARA), other = row(list, MOHAMMAD);
+        assertTrue(mine.findViewById(R.id.editmoshtari).isShown() && mine.findViewById(R.id.hazfmoshtari).isShown());
+        assertFalse(other.findViewById(R.id.editmoshtari).isShown() || other.findViewById(R.id.hazfmoshtari).isShown());
+        mine.findViewById(R.id.hazfmoshtari).performClick();
+        tapInDialog("حذف");
+        waitFor(() -> !shown(list).contains(SARA));
+        assertTrue(shown(list).contains(MOHAMMAD));
+    }
+
+    @Test
+    public void removeAsksAndReloadsWithoutTheCustomer() {
+        moshtarihaActivity list = customers(admin(OWNER));
+        row(list, MOHAMMAD).findViewById(R.id.hazfmoshtari).performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("مشتری حذف شود؟"));
+        tapInDialog("حذف");
+        waitFor(() -> !shown(list).contains(MOHAMMAD));
+        assertTrue(shown(list).contains(SARA));
+    }
+
+    /** Seed office 3 has one customer with no wishes, so every file its owner sees matches: 11, a page and one more. */
+    @Test
+    public void customerFilesPageOnScrollAndOpenTheDetail() {
+        moshtarihaActivity list = customers(admin("09120000003"));
+        click(list, "نیما اکبری(09355555555)");
+        moshtarifilesActivity files = follow(list, moshtarifilesActivity.class);
+        waitFor(() -> cards(files) == 10);
+        ScrollView sc = files.findViewById(R.id.sc);
+        sc.scrollTo(0, sc.getChildAt(0).getHeight());
+        waitFor(() -> {
+            ReflectionHelpers.callInstanceMethod(sc.getViewTreeObserver(), "dispatchOnScrollChanged"); // a phone's next frame does this
+            return cards(files) == 11;
+        });
+        assertEquals("12", code(files, 10));
+        card(files, "2").performClick(); // another office's VIP file, and no subscription
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("تمدید اشتراک"));
+        assertNull(shadowOf(files).getNextStartedActivity());
+        card(files, "13").performClick();
+        assertTrue(shown(follow(files, filedetailActivity.class)).contains("مهرشهر، فاز 4"));
+    }
+
+    @Test
+    public void addCustomerWithDealTypesRegionRangesAndFeatures() {
+        moshtarihaActivity list = customers(admin(OWNER));
+        addmoshtariActivity add = addForm(list);
+        type(add, R.id.namefamily, "ندا کاظمی");
+        type(add, R.id.mobile, "09356666666");
+        click(add, "اجاره");
+        assertEquals("اجاره - ", text(add, R.id.noezoonkanname));
+        assertNull(find(add.findViewById(R.id.containerformha2), "زمین"));
+        click(add, "آپارتمان");
+        assertEquals("اجاره - آپارتمان ", text(add, R.id.noezoonkanname));
+        type(add, R.id.rahnta, "600000000");
+        assertEquals("600,000,000", text(add, R.id.rahnta));
+        type(add, R.id.ostan, "کر");
+        pick(add, R.id.searchostan, "کرج");
+        pick(add, R.id.searchshahr, "عظیمیه");
+        assertEquals(" | عظیمیه", text(add, R.id.manategh));
+        click(add, "پارکینگ");
+        ViewGroup cards = add.findViewById(R.id.containerformha);
+        find(cards.getChildAt(0), "شمالی").performClick(); // position
+        find(cards.getChildAt(1), "شرقی").performClick(); // direction
+        click(add, "ثبت");
+        waitFor(add::isFinishing);
+        back(list);
+        waitFor(() -> shown(list).contains("ندا کاظمی(09356666666)"));
+        click(list, "ندا کاظمی(09356666666)"); // the saved wishes match only the rented flat 3 in Azimieh
+        moshtarifilesActivity files = follow(list, moshtarifilesActivity.class);
+        waitFor(() -> cards(files) > 0);
+        assertEquals(1, cards(files));
+        assertEquals("3", code(files, 0));
+    }
+
+    @Test
+    public void emptyRequiredFieldsGetErrorsInOrderAndNothingIsSent() {
+        addmoshtariActivity add = addForm(customers(admin(OWNER)));
+        int[] order = {R.id.namefamily, R.id.mobile, R.id.ostan, R.id.manategh};
+        String[] values = {"ندا کاظمی", "09356666666", "کرج"};
+        for (int i = 0; i < order.length; i++) {
+            click(add, "ثبت");
+            assertEquals("این فیلد را وارد کنید", String.valueOf(((EditText) add.findViewById(order[i])).getError()));
+            assertEquals("ثبت", text(add, R.id.btnsabtmoshtari));
+            if (i < values.length) type(add, order[i], values[i]);
+        }
+        for (int i = 0; i < 10; i++) idle();
+        assertFalse(add.isFinishing());
+    }
+
+    @Test
+    public void editOpensFilledAndSavesTheChange() {
+        moshtarihaActivity list = customers(admin(OWNER));
+        row(list, SARA).findViewById(R.id.editmoshtari).performClick();
+        addmoshtariActivity edit = follow(list, addmoshtariActivity.class);
+        waitFor(() -> ((CheckBox) find(edit.findViewById(R.id.containerformha2), "آپارتمان")).isChecked());
+        assertTrue(((RadioButton) edit.findViewById(R.id.radioejare)).isChecked());
+        assertEquals("سارا احمدی", text(edit, R.id.namefamily));
+        assertEquals("600,000,000", text(edit, R.id.rahnta));
+        type(edit, R.id.namefamily, "سارا احمدی نیا");
+        click(edit, "ثبت تغییرات");
+        waitFor(edit::isFinishing);
+        back(list);
+        waitFor(() -> shown(list).contains("سارا احمدی نیا(09352222222)"));
+        assertFalse(shown(list).contains(SARA));
+        assertEquals(2, ((ViewGroup) list.findViewById(R.id.listmoshtari)).getChildCount());
+    }
+
+    @Test
+    public void typedMobileOfAnExistingCustomerShowsTheDuplicateButton() {
+        moshtarihaActivity list = customers(admin(OWNER));
+        addmoshtariActivity add = addForm(list);
+        View dup = add.findViewById(R.id.tekrari);
+        type(add, R.id.mobile, "09351111111");
+        waitFor(dup::isShown);
+        type(add, R.id.mobile, "09351111112");
+        waitFor(() -> !dup.isShown());
+        type(add, R.id.mobile, "09351111111");
+        waitFor(dup::isShown);
+        for (int i = 0; i < ((ViewGroup) dup).getChildCount(); i++)
+            if (((ViewGroup) dup).getChildAt(i) instanceof FloatingActionButton) ((ViewGroup) dup).getChildAt(i).performClick();
+        follow(add, listmoshtarihaActivity.class);
+    }
+
+    @Test
+    public void customersOfAFileWithEditAndRemove() {
+        moshtarihaActivity list = customers(admin(OWNER));
+        listmoshtarihaActivity related = related(list, MOHAMMAD, "1");
+        assertTrue(shown(related).contains("محمد رضایی | 09351111111"));
+        assertFalse(shown(related).contains("سارا احمدی"));
+        click(related, "ویرایش");
+        addmoshtariActivity edit = follow(related, addmoshtariActivity.class);
+        assertEquals("محمد رضایی", text(edit, R.id.namefamily));
+        assertEquals("ثبت تغییرات", text(edit, R.id.btnsabtmoshtari));
+        click(related, "حذف");
+        tapInDialog("حذف");
+        waitFor(() -> !shown(related).contains("محمد رضایی"));
+    }
+
+    @Test
+    public void adviserCannotChangeTheOfficeOwnersCustomer() {
+        listmoshtarihaActivity related = related(customers(adviser("ali", "ali123")), MOHAMMAD, "1");
+        click(related, "حذف");
+        tapInDialog("حذف");
+        click(related, "ویرایش");
+        addmoshtariActivity edit = follow(related, addmoshtariActivity.class);
+        type(edit, R.id.namefamily, "محمد رضایی پور");
+        click(edit, "ثبت تغییرات");
+        waitFor(() -> "مشکلی رخ داده مجدد سعی کنید".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("ثبت", text(edit, R.id.btnsabtmoshtari));
+        assertFalse(edit.isFinishing());
+        back(related);
+        waitFor(() -> shown(related).contains("محمد رضایی | 09351111111"));
+    }
+
+    /** The home screen's customers button, and the list it opens once loaded. */
+    private moshtarihaActivity customers(zonkanshahrhaActivity home) {
+        home.findViewById(R.id.menu_moshtariha).performClick();
+        moshtarihaActivity list = follow(home, moshtarihaActivity.class);
+        waitFor(() -> ((ViewGroup) list.findViewById(R.id.listmoshtari)).getChildCount() > 0);
+        return list;
+    }
+
+    private addmoshtariActivity addForm(moshtarihaActivity list) {
+        click(list, "افزودن مشتری");
+        return follow(list, addmoshtariActivity.class);
+    }
+
+    /** From the customer list: the customer's files, a file's detail, its calls sheet, and the customers matching that file. */
+    private listmoshtarihaActivity related(moshtarihaActivity list, String customer, String file) {
+        click(list, customer);
+        moshtarifilesActivity files = follow(list, moshtarifilesActivity.class);
+        waitFor(() -> cards(files) > 0);
+        card(files, file).performClick();
+        filedetailActivity detail = follow(files, filedetailActivity.class);
+        click(detail, "اطلاعات تماس و عملیات");
+        tapInDialog("مشتریان مرتبط");
+        listmoshtarihaActivity related = follow(detail, listmoshtarihaActivity.class);
+        waitFor(() -> cards(related) > 0);
+        return related;
+    }
+
+    /** Back on a covered screen: Android stops it and starts it again. */
+    private void back(Activity a) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(a);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(a);
+        idle();
+    }
+
+    /** The row (the parent of the name) that shows text. */
+    private static View row(Activity a, String text) {
+        View v = find(a.getWindow().getDecorView(), text);
+        assertNotNull(text, v);
+        return (View) v.getParent();
+    }
+
+    private void tapInDialog(String text) {
+        View v = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        assertNotNull(text, v);
+        v.performClick();
+        idle();
+    }
+
+    /** Taps the row of a picker list that shows text. */
+    private void pick(Activity a, int list, String text) {
+        ListView lv = a.findViewById(list);
+        waitFor(() -> find(lv, text) != null);
+        View v = find(lv, text);
+        lv.performItemClick(v, lv.getPositionForView(v), 0);
+        idle();
+    }
+
+    private void type(Activity a, int id, String s) {
+        ((EditText) a.findViewById(id)).setText(s);
+        idle();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static int cards(Activity a) {
+        return ((ViewGroup) a.findViewById(R.id.gvlistfileha)).getChildCount();
+    }
+
+    private static String code(Activity a, int i) {
+        return ((TextView) ((ViewGroup) a.findViewById(R.id.gvlistfileha)).getChildAt(i).findViewById(R.id.shomarefile)).getText().toString();
+    }
+
+    /** The tappable card of the file with that code. */
+    private static View card(Activity a, String code) {
+        for (int i = 0; i < cards(a); i++)
+            if (code(a, i).equals(code)) return ((ViewGroup) a.findViewById(R.id.gvlistfileha)).getChildAt(i).findViewById(R.id.carviewFL);
+        throw new AssertionError("no card " + code);
+    }
+}
