@@ -512,10 +512,11 @@ public class OfficeServer {
         return a;
     }
 
+    /** A file as the lists read it; its images start with a comma, as the detail screen counts them. */
     private JSONObject row(JSONObject f, Who w, Req r) throws JSONException {
         JSONObject z = byId(zoonkans, f.optInt("idzoonkan"));
         return new JSONObject().put("id", f.optInt("id")).put("idzoonkan", f.optInt("idzoonkan")).put("jsondata", shown(f, w).toString())
-                .put("images", urls(f.optString("images"), r.host())).put("videos", urls(f.optString("videos"), r.host()))
+                .put("images", f.optString("images").isEmpty() ? "" : "," + urls(f.optString("images"), r.host())).put("videos", urls(f.optString("videos"), r.host()))
                 .put("defaultaks", urls(f.optString("defaultaks"), r.host())).put("sazande", f.optString("sazande"))
                 .put("owneridamlak", f.optInt("owneridamlak")).put("owneridmoshaver", f.optInt("owneridmoshaver"))
                 .put("moshtaridarad", customersOf(w).stream().anyMatch(c -> wants(c, f)))

@@ -2,6 +2,7 @@ package com.elmero.melkyabikaraj;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -28,10 +29,15 @@ public class editfileActivity extends addfilejadidActivity {
             jsondata0 = new JSONObject(file.getString("jsondata"));
             ostan = jsondata0.optString("استان", "");
             shahr = jsondata0.optString("شهر", "");
+            Spinner zoonkan = findViewById(R.id.addfilezoonkan);
             int pos = zoonkanids.indexOf(file.optString("idzoonkan"));
-            if (pos >= 0) {
-                ((Spinner) findViewById(R.id.addfilezoonkan)).setSelection(pos);
+            if (pos < 0) {
+                // not among the choices (an office with zoonkans of its own is offered only those): offer the file's own
+                zoonkanids.add(file.optString("idzoonkan"));
+                ((ArrayAdapter<String>) zoonkan.getAdapter()).add(file.optString("name") + " - " + file.optString("name2"));
+                pos = zoonkanids.size() - 1;
             }
+            zoonkan.setSelection(pos);
         } catch (JSONException e) {
             e.printStackTrace();
         }
