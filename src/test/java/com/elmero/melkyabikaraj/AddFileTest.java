@@ -1,13 +1,5 @@
 package com.elmero.melkyabikaraj;
 
-import static com.elmero.melkyabikaraj.FileListTest.card;
-import static com.elmero.melkyabikaraj.FileListTest.codes;
-import static com.elmero.melkyabikaraj.FileListTest.detail;
-import static com.elmero.melkyabikaraj.FileListTest.dialog;
-import static com.elmero.melkyabikaraj.FileListTest.list;
-import static com.elmero.melkyabikaraj.FileListTest.logout;
-import static com.elmero.melkyabikaraj.FileListTest.main;
-import static com.elmero.melkyabikaraj.FileListTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,16 +24,12 @@ import java.util.List;
 /** Issue 7: a new file from MainActivity and the city screen, and editing a file from the detail's calls sheet. */
 public class AddFileTest extends AppTest {
 
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     private static String count(Activity main, String zoonkan) {
         return ((TextView) ((View) find(main.getWindow().getDecorView(), zoonkan).getParent()).findViewById(R.id.txt3)).getText().toString();
     }
 
     private void save(Activity form, String toast) {
-        press(this, form.getWindow().getDecorView(), "ثبت");
+        click(form, "ثبت");
         waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(form.isFinishing());
     }
@@ -49,13 +37,13 @@ public class AddFileTest extends AppTest {
     @Test
     public void ownerAddsAFileFromTheZoonkanScreen() {
         zonkanshahrhaActivity home = admin("09120000001");
-        MainActivity main = main(this, home, "کرج");
+        MainActivity main = main(home, "کرج");
         assertEquals("1", count(main, "پیش فروش"));
         main.findViewById(R.id.menu_addfile).performClick();
         addfilejadidActivity form = follow(main, addfilejadidActivity.class);
         assertEquals("پیش فروش - آپارتمان", ((Spinner) form.findViewById(R.id.addfilezoonkan)).getSelectedItem());
 
-        press(this, form.getWindow().getDecorView(), "ثبت");
+        click(form, "ثبت");
         assertEquals("این مورد را وارد کنید", ((EditText) form.findViewById(R.id.addfilemalek)).getError());
         idle();
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -69,17 +57,17 @@ public class AddFileTest extends AppTest {
         ((RadioButton) form.findViewById(R.id.addfilejahat2)).setChecked(true);
         save(form, "فایل ثبت شد");
 
-        main = main(this, home, "کرج");
+        main = main(home, "کرج");
         assertEquals("2", count(main, "پیش فروش"));
-        listfilehaActivity l = list(this, main, "پیش فروش");
+        listfilehaActivity l = list(main, "پیش فروش");
         assertEquals(List.of("14", "13"), codes(l));
-        String s = shown(detail(this, l, "14"));
+        String s = shown(detail(l, "14"));
         for (String field : List.of("نام مالک\nسینا راد", "شماره همراه\n09121110099", "متراژ بنا\n130", "قیمت کل\n11,000,000,000", "جهت واحد\nجنوبی", "آسانسور"))
             assertTrue(field, s.contains(field));
 
-        Dialog search = dialog(this, l, R.id.bottomsearch);
+        Dialog search = dialog(l, R.id.bottomsearch);
         ((EditText) search.findViewById(R.id.malekname)).setText("سینا");
-        press(this, search.getWindow().getDecorView(), "جستجو");
+        press(search, "جستجو");
         listfilehaActivity found = follow(l, listfilehaActivity.class);
         waitFor(() -> codes(found).size() > 0);
         assertEquals(List.of("14"), codes(found));
@@ -92,23 +80,23 @@ public class AddFileTest extends AppTest {
         waitFor(() -> "دسترسی ندارید".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(home).getNextStartedActivity());
 
-        logout(app);
+        logout();
         home = adviser("ali", "ali123");
         home.findViewById(R.id.menu_addfile).performClick();
         addfilejadidActivity form = follow(home, addfilejadidActivity.class);
         type(form, R.id.addfilemalek, "مینا صالحی");
         save(form, "فایل ثبت شد");
-        listfilehaActivity l = list(this, main(this, home, "همه"), "همه");
+        listfilehaActivity l = list(main(home, "همه"), "همه");
         assertEquals("14", codes(l).get(0));
         assertTrue(texts(card(l, "14")).contains("علی حسینی"));
     }
 
     @Test
     public void editFromTheCallsSheet() {
-        MainActivity main = main(this, admin("09120000001"), "کرج");
-        filedetailActivity d = detail(this, list(this, main, "آپارتمان"), "1");
-        press(this, d.getWindow().getDecorView(), "اطلاعات تماس و عملیات");
-        press(this, ShadowDialog.getLatestDialog().getWindow().getDecorView(), "ویرایش فایل");
+        MainActivity main = main(admin("09120000001"), "کرج");
+        filedetailActivity d = detail(list(main, "آپارتمان"), "1");
+        click(d, "اطلاعات تماس و عملیات");
+        press(ShadowDialog.getLatestDialog(), "ویرایش فایل");
         editfileActivity form = follow(d, editfileActivity.class);
         assertEquals("احمد کاظمی", ((EditText) form.findViewById(R.id.addfilemalek)).getText().toString());
         assertEquals("8500000000", ((EditText) form.findViewById(R.id.addfilegheymatkol)).getText().toString());
@@ -118,8 +106,8 @@ public class AddFileTest extends AppTest {
 
         type(form, R.id.addfilegheymatkol, "9000000000");
         save(form, "ویرایش شد");
-        listfilehaActivity l = list(this, main, "آپارتمان");
+        listfilehaActivity l = list(main, "آپارتمان");
         assertTrue(texts(card(l, "1")).contains("کل:9,000,000,000"));
-        assertTrue(shown(detail(this, l, "1")).contains("قیمت کل\n9,000,000,000"));
+        assertTrue(shown(detail(l, "1")).contains("قیمت کل\n9,000,000,000"));
     }
 }

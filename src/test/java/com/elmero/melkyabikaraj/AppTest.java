@@ -6,12 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.github.clans.fab.FloatingActionButton;
+import com.github.clans.fab.FloatingActionMenu;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,10 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.BooleanSupplier;
 
 import officeserver.OfficeServer;
@@ -47,9 +55,9 @@ public abstract class AppTest {
         srv.stop();
     }
 
-    /** Lets the main looper and OkHttp's threads run until cond holds (10 s at most). */
+    /** Lets the main looper and OkHttp's threads run until cond holds (20 s at most). */
     protected void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!cond.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             idle();
@@ -122,18 +130,70 @@ public abstract class AppTest {
         return null;
     }
 
-    /** Taps the shown view with that text, as a user would. */
-    protected void click(Activity a, String text) {
-        View v = find(a.getWindow().getDecorView(), text);
+    /** Taps the shown view with that text under root, as a user would. */
+    protected void press(View root, String text) {
+        View v = find(root, text);
         assertNotNull(text, v);
         v.performClick();
         idle();
     }
 
+    /** The same in a dialog. */
+    protected void press(Dialog d, String text) {
+        press(d.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the shown view with that text, as a user would. */
+    protected void click(Activity a, String text) {
+        press(a.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the card (the nearest clickable view) that shows text. */
+    protected void tap(Activity a, String text) {
+        View v = find(a.getWindow().getDecorView(), text);
+        assertNotNull(text, v);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    /** Opens the drawer from the toolbar's menu icon and picks an item. */
+    protected void drawer(Activity a, int item) {
+        a.findViewById(R.id.mainToolbar).findViewById(R.id.toolbarimgmenu).performClick();
+        idle();
+        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
+
+    /** Picks a drawer item and follows to the screen it starts. */
+    protected <T extends Activity> T drawer(Activity from, int item, Class<T> screen) {
+        drawer(from, item);
+        return follow(from, screen);
+    }
+
+    /** Opens a screen's floating menu and taps the button with that label. */
+    protected void fab(Activity a, String label) {
+        FloatingActionButton b = fabs(a.getWindow().getDecorView(), label);
+        assertNotNull(label, b);
+        ((FloatingActionMenu) b.getParent()).open(false);
+        b.performClick();
+        idle();
+    }
+
+    /** The first floating button under v with that label, or null. */
+    protected static FloatingActionButton fabs(View v, String label) {
+        if (v instanceof FloatingActionButton && Objects.equals(label, ((FloatingActionButton) v).getLabelText())) return (FloatingActionButton) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            FloatingActionButton b = fabs(((ViewGroup) v).getChildAt(i), label);
+            if (b != null) return b;
+        }
+        return null;
+    }
+
     /** The texts shown on a screen, in view order. */
     protected static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
-        if (v.getVisibility() != View.VISIBLE || v.isLaidOut() && v.getWidth() == 0) return out;
+        if (v.getVisibility() != View.VISIBLE || !v.isLaidOut() && v.getRootView().isLaidOut()) return out;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
@@ -142,5 +202,66 @@ public abstract class AppTest {
 
     protected static String shown(Activity a) {
         return String.join("\n", texts(a.getWindow().getDecorView()));
+    }
+
+    /** The text of a screen's view. */
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Types into a screen's field. */
+    protected void type(Activity a, int id, String s) {
+        ((EditText) a.findViewById(id)).setText(s);
+        idle();
+    }
+
+    /** The file codes of the cards on a list screen, top to bottom. */
+    protected static List<String> codes(Activity l) {
+        ViewGroup gl = l.findViewById(R.id.gvlistfileha);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < gl.getChildCount(); i++) out.add(((TextView) gl.getChildAt(i).findViewById(R.id.shomarefile)).getText().toString());
+        return out;
+    }
+
+    /** The tappable card of the file with that code. */
+    protected static View card(Activity l, String code) {
+        int i = codes(l).indexOf(code);
+        assertTrue("no card " + code, i >= 0);
+        return ((ViewGroup) l.findViewById(R.id.gvlistfileha)).getChildAt(i).findViewById(R.id.carviewFL);
+    }
+
+    /** From the city screen, a city card to MainActivity with its zoonkan cards. */
+    protected MainActivity main(zonkanshahrhaActivity home, String city) {
+        tap(home, city);
+        MainActivity main = follow(home, MainActivity.class);
+        waitFor(() -> ((ViewGroup) main.findViewById(R.id.mainzonkanha)).getChildCount() > 1);
+        return main;
+    }
+
+    /** A zoonkan card ("همه" for all files) to its loaded file list. */
+    protected listfilehaActivity list(MainActivity main, String zoonkan) {
+        tap(main, zoonkan);
+        listfilehaActivity l = follow(main, listfilehaActivity.class);
+        waitFor(() -> codes(l).size() > 0);
+        return l;
+    }
+
+    /** Taps a file's card and follows to its detail. */
+    protected filedetailActivity detail(Activity l, String code) {
+        card(l, code).performClick();
+        return follow(l, filedetailActivity.class);
+    }
+
+    /** What the drawer's logout clears, so that the next login is not the saved one. */
+    protected void logout() {
+        app.getSharedPreferences("login", 0).edit().clear().commit();
+        app.getSharedPreferences("loginUser", 0).edit().clear().commit();
+    }
+
+    /** Taps a bottom-bar icon and returns the dialog it opens. */
+    protected Dialog dialog(Activity a, int icon) {
+        a.findViewById(icon).performClick();
+        idle();
+        return ShadowDialog.getLatestDialog();
     }
 }

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -38,7 +37,7 @@ public class CustomerTest extends AppTest {
         assertTrue(mine.findViewById(R.id.editmoshtari).isShown() && mine.findViewById(R.id.hazfmoshtari).isShown());
         assertFalse(other.findViewById(R.id.editmoshtari).isShown() || other.findViewById(R.id.hazfmoshtari).isShown());
         mine.findViewById(R.id.hazfmoshtari).performClick();
-        tapInDialog("حذف");
+        press(ShadowDialog.getLatestDialog(), "حذف");
         waitFor(() -> !shown(list).contains(SARA));
         assertTrue(shown(list).contains(MOHAMMAD));
     }
@@ -48,7 +47,7 @@ public class CustomerTest extends AppTest {
         moshtarihaActivity list = customers(admin(OWNER));
         row(list, MOHAMMAD).findViewById(R.id.hazfmoshtari).performClick();
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("مشتری حذف شود؟"));
-        tapInDialog("حذف");
+        press(ShadowDialog.getLatestDialog(), "حذف");
         waitFor(() -> !shown(list).contains(MOHAMMAD));
         assertTrue(shown(list).contains(SARA));
     }
@@ -59,14 +58,14 @@ public class CustomerTest extends AppTest {
         moshtarihaActivity list = customers(admin("09120000003"));
         click(list, "نیما اکبری(09355555555)");
         moshtarifilesActivity files = follow(list, moshtarifilesActivity.class);
-        waitFor(() -> cards(files) == 10);
+        waitFor(() -> codes(files).size() == 10);
         ScrollView sc = files.findViewById(R.id.sc);
         sc.scrollTo(0, sc.getChildAt(0).getHeight());
         waitFor(() -> {
             ReflectionHelpers.callInstanceMethod(sc.getViewTreeObserver(), "dispatchOnScrollChanged"); // a phone's next frame does this
-            return cards(files) == 11;
+            return codes(files).size() == 11;
         });
-        assertEquals("12", code(files, 10));
+        assertEquals("12", codes(files).get(10));
         card(files, "2").performClick(); // another office's VIP file, and no subscription
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("تمدید اشتراک"));
         assertNull(shadowOf(files).getNextStartedActivity());
@@ -101,9 +100,9 @@ public class CustomerTest extends AppTest {
         waitFor(() -> shown(list).contains("ندا کاظمی(09356666666)"));
         click(list, "ندا کاظمی(09356666666)"); // the saved wishes match only the rented flat 3 in Azimieh
         moshtarifilesActivity files = follow(list, moshtarifilesActivity.class);
-        waitFor(() -> cards(files) > 0);
-        assertEquals(1, cards(files));
-        assertEquals("3", code(files, 0));
+        waitFor(() -> codes(files).size() > 0);
+        assertEquals(1, codes(files).size());
+        assertEquals("3", codes(files).get(0));
     }
 
     @Test
@@ -166,7 +165,7 @@ public class CustomerTest extends AppTest {
         assertEquals("محمد رضایی", text(edit, R.id.namefamily));
         assertEquals("ثبت تغییرات", text(edit, R.id.btnsabtmoshtari));
         click(related, "حذف");
-        tapInDialog("حذف");
+        press(ShadowDialog.getLatestDialog(), "حذف");
         waitFor(() -> !shown(related).contains("محمد رضایی"));
     }
 
@@ -174,7 +173,7 @@ public class CustomerTest extends AppTest {
     public void adviserCannotChangeTheOfficeOwnersCustomer() {
         listmoshtarihaActivity related = related(customers(adviser("ali", "ali123")), MOHAMMAD, "1");
         click(related, "حذف");
-        tapInDialog("حذف");
+        press(ShadowDialog.getLatestDialog(), "حذف");
         click(related, "ویرایش");
         addmoshtariActivity edit = follow(related, addmoshtariActivity.class);
         type(edit, R.id.namefamily, "محمد رضایی پور");
@@ -203,13 +202,13 @@ public class CustomerTest extends AppTest {
     private listmoshtarihaActivity related(moshtarihaActivity list, String customer, String file) {
         click(list, customer);
         moshtarifilesActivity files = follow(list, moshtarifilesActivity.class);
-        waitFor(() -> cards(files) > 0);
+        waitFor(() -> codes(files).size() > 0);
         card(files, file).performClick();
         filedetailActivity detail = follow(files, filedetailActivity.class);
         click(detail, "اطلاعات تماس و عملیات");
-        tapInDialog("مشتریان مرتبط");
+        press(ShadowDialog.getLatestDialog(), "مشتریان مرتبط");
         listmoshtarihaActivity related = follow(detail, listmoshtarihaActivity.class);
-        waitFor(() -> cards(related) > 0);
+        waitFor(() -> codes(related).size() > 0);
         return related;
     }
 
@@ -227,13 +226,6 @@ public class CustomerTest extends AppTest {
         return (View) v.getParent();
     }
 
-    private void tapInDialog(String text) {
-        View v = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-        assertNotNull(text, v);
-        v.performClick();
-        idle();
-    }
-
     /** Taps the row of a picker list that shows text. */
     private void pick(Activity a, int list, String text) {
         ListView lv = a.findViewById(list);
@@ -241,29 +233,5 @@ public class CustomerTest extends AppTest {
         View v = find(lv, text);
         lv.performItemClick(v, lv.getPositionForView(v), 0);
         idle();
-    }
-
-    private void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
-        idle();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static int cards(Activity a) {
-        return ((ViewGroup) a.findViewById(R.id.gvlistfileha)).getChildCount();
-    }
-
-    private static String code(Activity a, int i) {
-        return ((TextView) ((ViewGroup) a.findViewById(R.id.gvlistfileha)).getChildAt(i).findViewById(R.id.shomarefile)).getText().toString();
-    }
-
-    /** The tappable card of the file with that code. */
-    private static View card(Activity a, String code) {
-        for (int i = 0; i < cards(a); i++)
-            if (code(a, i).equals(code)) return ((ViewGroup) a.findViewById(R.id.gvlistfileha)).getChildAt(i).findViewById(R.id.carviewFL);
-        throw new AssertionError("no card " + code);
     }
 }

@@ -1,11 +1,5 @@
 package com.elmero.melkyabikaraj;
 
-import static com.elmero.melkyabikaraj.FileListTest.codes;
-import static com.elmero.melkyabikaraj.FileListTest.detail;
-import static com.elmero.melkyabikaraj.FileListTest.list;
-import static com.elmero.melkyabikaraj.FileListTest.logout;
-import static com.elmero.melkyabikaraj.FileListTest.main;
-import static com.elmero.melkyabikaraj.FileListTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,11 +33,11 @@ import java.util.List;
 public class FileDetailTest extends AppTest {
 
     private filedetailActivity detailOf(zonkanshahrhaActivity home, String code) {
-        return detail(this, list(this, main(this, home, "همه"), "همه"), code);
+        return detail(list(main(home, "همه"), "همه"), code);
     }
 
     private Dialog calls(filedetailActivity d) {
-        press(this, d.getWindow().getDecorView(), "اطلاعات تماس و عملیات");
+        click(d, "اطلاعات تماس و عملیات");
         return ShadowDialog.getLatestDialog();
     }
 
@@ -69,13 +63,13 @@ public class FileDetailTest extends AppTest {
         waitFor(() -> slide(d) != first);
         assertFalse(first.sameAs(slide(d)));
 
-        press(this, d.getWindow().getDecorView(), "نمایش تمام صفحه تصاویر");
+        click(d, "نمایش تمام صفحه تصاویر");
         assertTrue(d.findViewById(R.id.image_slider).isShown());
         d.onBackPressed();
         assertFalse(d.findViewById(R.id.image_slider).isShown());
         assertFalse(d.isFinishing());
 
-        press(this, d.getWindow().getDecorView(), "مشاهده فیلم ها");
+        click(d, "مشاهده فیلم ها");
         VideoView video = follow(d, videoslider.class).findViewById(R.id.videosliderview);
         assertTrue(shadowOf(video).getVideoURIString().endsWith("/UserFiles/v1.mp4"));
     }
@@ -85,7 +79,7 @@ public class FileDetailTest extends AppTest {
         filedetailActivity d = detailOf(demo(), "3");
         // the one page is the default image (its address is written in the app, out of reach of the server setting)
         assertEquals(1, ((ViewGroup) d.findViewById(R.id.imageSlider)).getChildCount());
-        press(this, d.getWindow().getDecorView(), "نمایش تمام صفحه تصاویر");
+        click(d, "نمایش تمام صفحه تصاویر");
         assertFalse(d.findViewById(R.id.image_slider).isShown());
         assertNull(find(d.getWindow().getDecorView(), "مشاهده فیلم ها"));
     }
@@ -102,7 +96,7 @@ public class FileDetailTest extends AppTest {
             assertEquals(Intent.ACTION_DIAL, dial.getAction());
             assertEquals("tel:" + number.getText(), dial.getDataString());
         }
-        press(this, sheet.getWindow().getDecorView(), "اشتراک گذاری");
+        press(sheet, "اشتراک گذاری");
         Intent chooser = shadowOf(d).getNextStartedActivity();
         String text = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("کاربر نمایشی") && text.contains("09130000000") && text.contains("/UserFiles/a1.jpg"));
@@ -111,8 +105,8 @@ public class FileDetailTest extends AppTest {
 
     @Test
     public void bookmarkShowsInTheBookmarkList() {
-        listfilehaActivity l = list(this, main(this, demo(), "همه"), "همه");
-        Button bookmark = calls(detail(this, l, "1")).findViewById(R.id.bookmark);
+        listfilehaActivity l = list(main(demo(), "همه"), "همه");
+        Button bookmark = calls(detail(l, "1")).findViewById(R.id.bookmark);
         bookmark.performClick();
         assertEquals(Color.GREEN, bookmark.getCurrentTextColor());
         waitFor(() -> "ذخیره شد".equals(ShadowToast.getTextOfLatestToast()));
@@ -127,21 +121,21 @@ public class FileDetailTest extends AppTest {
     @Test
     public void reportNeedsALoginAndADescription() {
         filedetailActivity d = detailOf(demo(), "1");
-        press(this, calls(d).getWindow().getDecorView(), "گزارش مشکل");
+        press(calls(d), "گزارش مشکل");
         follow(d, login2Activity.class);
         assertEquals("", new helper(app).adminOrMoshaver());
 
-        MainActivity main = main(this, admin("09120000001"), "کرج");
-        Dialog sheet = calls(detail(this, list(this, main, "آپارتمان"), "1"));
-        press(this, sheet.getWindow().getDecorView(), "گزارش مشکل");
+        MainActivity main = main(admin("09120000001"), "کرج");
+        Dialog sheet = calls(detail(list(main, "آپارتمان"), "1"));
+        press(sheet, "گزارش مشکل");
         Dialog report = ShadowDialog.getLatestDialog();
-        press(this, report.getWindow().getDecorView(), "ثبت گزارش");
+        press(report, "ثبت گزارش");
         EditText text = report.findViewById(R.id.tozihatreport);
         assertEquals("توضیحات را وارد کنید", text.getError());
         assertTrue(report.isShowing());
         ((CheckBox) find(report.getWindow().getDecorView(), "فروش رفته")).setChecked(true);
         text.setText("مالک جواب نمی دهد");
-        press(this, report.getWindow().getDecorView(), "ثبت گزارش");
+        press(report, "ثبت گزارش");
         waitFor(() -> "گزارش شما ثبت شد در صورت نیاز با شما تماس خواهیم گرفت".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(report.isShowing());
 
@@ -152,20 +146,20 @@ public class FileDetailTest extends AppTest {
 
     @Test
     public void removeNeedsTheRightAndAsksFirst() {
-        Dialog sheet = calls(detail(this, list(this, main(this, adviser("hamid", "hamid123"), "کرج"), "آپارتمان"), "1"));
-        press(this, sheet.getWindow().getDecorView(), "حذف فایل");
+        Dialog sheet = calls(detail(list(main(adviser("hamid", "hamid123"), "کرج"), "آپارتمان"), "1"));
+        press(sheet, "حذف فایل");
         waitFor(() -> "دسترسی ندارید".equals(ShadowToast.getTextOfLatestToast()));
         assertSame(sheet, ShadowDialog.getLatestDialog());
 
-        logout(app);
-        MainActivity main = main(this, adviser("ali", "ali123"), "کرج");
-        filedetailActivity d = detail(this, list(this, main, "آپارتمان"), "1");
-        press(this, calls(d).getWindow().getDecorView(), "حذف فایل");
+        logout();
+        MainActivity main = main(adviser("ali", "ali123"), "کرج");
+        filedetailActivity d = detail(list(main, "آپارتمان"), "1");
+        press(calls(d), "حذف فایل");
         View ask = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(texts(ask).contains("فایل حذف شود؟"));
-        press(this, ask, "حذف");
+        press(ask, "حذف");
         waitFor(() -> "حذف شد".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(d.isFinishing());
-        assertEquals(List.of("8", "2"), codes(list(this, main, "آپارتمان")));
+        assertEquals(List.of("8", "2"), codes(list(main, "آپارتمان")));
     }
 }

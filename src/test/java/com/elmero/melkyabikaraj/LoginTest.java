@@ -12,22 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** Logging in by SMS code and by username, the saved login, logging out from each drawer, and the privacy-policy page. */
 public class LoginTest extends AppTest {
     private static final String OWNER = "09120000001";
-
-    /** Opens the drawer from the toolbar and taps one of its items. */
-    private void drawer(Activity a, int item) {
-        a.findViewById(R.id.toolbarimgmenu).performClick();
-        idle();
-        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        idle();
-    }
 
     private login2Activity loginScreen() {
         app.getSharedPreferences("guest", 0).edit().putString("no", "no").commit();
@@ -126,8 +116,7 @@ public class LoginTest extends AppTest {
         logsOut(admin(OWNER));
         logsOut(city(adviser("ali", "ali123")));
         zonkanshahrhaActivity home = admin(OWNER);
-        drawer(home, R.id.menumybongah);
-        logsOut(follow(home, _BongahActivity.class));
+        logsOut(drawer(home, R.id.menumybongah, _BongahActivity.class));
     }
 
     @Test

@@ -22,8 +22,6 @@ import android.widget.TextView;
 import com.elmero.melkyabikaraj.util.IabHelper;
 import com.elmero.melkyabikaraj.util.IabResult;
 import com.elmero.melkyabikaraj.util.Purchase;
-import com.github.clans.fab.FloatingActionButton;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -53,20 +51,20 @@ public class OfficeTest extends AppTest {
         fill(d, R.id.name1, "رضا کریمی");
         fill(d, R.id.mobile, "09130000004");
         ((CheckBox) d.findViewById(R.id.faal)).setChecked(true);
-        click(d, "ثبت");
+        press(d, "ثبت");
         waitFor(() -> !d.isShowing() && shown(bongah).contains("رضا کریمی(09130000004) (فعال) "));
 
         click(bongah, "رضا کریمی(09130000004) (فعال) ");
         Dialog e = ShadowDialog.getLatestDialog();
         assertEquals("reza", ((TextView) e.findViewById(R.id.username)).getText().toString());
         ((CheckBox) e.findViewById(R.id.sabtefile)).setChecked(true);
-        click(e, "ثبت");
+        press(e, "ثبت");
         View[] hamid = new View[1];
         waitFor(() -> !e.isShowing() && (hamid[0] = find(bongah.getWindow().getDecorView(), "حمید نوری(09130000003) (فعال) ")) != null);
         ((View) hamid[0].getParent()).findViewById(R.id.hazfmoshtari).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(shown(ask).contains("کاربر حذف شود؟"));
-        click(ask, "حذف");
+        press(ask, "حذف");
         waitFor(() -> !shown(bongah).contains("حمید نوری") && shown(bongah).contains("رضا کریمی"));
 
         click(bongah, "رضا کریمی(09130000004) (فعال) ");
@@ -76,7 +74,7 @@ public class OfficeTest extends AppTest {
 
         drawer(home, R.id.menulogout, login2Activity.class);
         zonkanshahrhaActivity reza = adviser("reza", "reza123");
-        fab(reza.getWindow().getDecorView(), "ثبت فایل جدید").performClick();
+        fab(reza, "ثبت فایل جدید");
         follow(reza, addfilejadidActivity.class);
     }
 
@@ -86,16 +84,16 @@ public class OfficeTest extends AppTest {
         _BongahActivity bongah = drawer(home, R.id.menumybongah, _BongahActivity.class);
         click(bongah, "افزودن مشاور");
         Dialog d = ShadowDialog.getLatestDialog();
-        click(d, "ثبت");
+        press(d, "ثبت");
         assertEquals("نام کاربری را وارد کنید", ((TextView) d.findViewById(R.id.username)).getError());
         fill(d, R.id.username, "sara");
-        click(d, "ثبت");
+        press(d, "ثبت");
         assertEquals("رمز  را وارد کنید", ((TextView) d.findViewById(R.id.pass)).getError());
         assertEquals("ثبت", ((TextView) d.findViewById(R.id.sabtmoshaver)).getText().toString());
 
         fill(d, R.id.pass, "sara123");
         fill(d, R.id.name1, "سارا");
-        click(d, "ثبت");
+        press(d, "ثبت");
         waitFor(() -> find(bongah.getWindow().getDecorView(), "سارا()") != null);
         assertEquals(Color.RED, ((TextView) find(bongah.getWindow().getDecorView(), "سارا()")).getCurrentTextColor());
 
@@ -141,7 +139,7 @@ public class OfficeTest extends AppTest {
     @Test
     public void reportsAreListedOpenedAndFixed() {
         zonkanshahrhaActivity home = admin("09120000001");
-        fab(home.getWindow().getDecorView(), "گزارش ها").performClick();
+        fab(home, "گزارش ها");
         listreportActivity reports = follow(home, listreportActivity.class);
         waitFor(() -> shown(reports).contains("گزارش : فروخته شده , مالک گفت فروخته شده است()"));
         ViewGroup list = reports.findViewById(R.id.gvlistfileha);
@@ -233,28 +231,10 @@ public class OfficeTest extends AppTest {
         assertEquals(0, ((LinearLayout) eshterak.findViewById(R.id.basteha)).getChildCount());
     }
 
-    /** Opens the drawer from the toolbar, picks the item and follows to its screen. */
-    private <T extends Activity> T drawer(Activity from, int item, Class<T> screen) {
-        from.findViewById(R.id.mainToolbar).findViewById(R.id.toolbarimgmenu).performClick();
-        idle();
-        ((NavigationView) from.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        return follow(from, screen);
-    }
-
     /** Waits until the app's calls are answered and their answers shown. */
     private void settle(OkHttpClient client) {
         waitFor(() -> client.dispatcher().runningCallsCount() == 0);
         idle();
-    }
-
-    /** The floating menu's button with that label. */
-    private static View fab(View root, String label) {
-        if (root instanceof FloatingActionButton && label.equals(((FloatingActionButton) root).getLabelText())) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View v = fab(((ViewGroup) root).getChildAt(i), label);
-            if (v != null) return v;
-        }
-        return null;
     }
 
     private String credit(eshterakActivity eshterak) {
@@ -270,14 +250,6 @@ public class OfficeTest extends AppTest {
         idle();
     }
 
-    /** Taps the card that shows this text. */
-    private void tap(Activity a, String text) {
-        View v = find(a.getWindow().getDecorView(), text);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        idle();
-    }
-
     private void installBazaar() {
         PackageInfo bazaar = new PackageInfo();
         bazaar.packageName = "com.farsitel.bazaar";
@@ -288,16 +260,7 @@ public class OfficeTest extends AppTest {
         ((TextView) d.findViewById(id)).setText(s);
     }
 
-    private void click(Dialog d, String text) {
-        find(d.getWindow().getDecorView(), text).performClick();
-        idle();
-    }
-
     private static String shown(Dialog d) {
         return String.join("\n", texts(d.getWindow().getDecorView()));
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -17,10 +17,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.github.clans.fab.FloatingActionButton;
-import com.github.clans.fab.FloatingActionMenu;
-import com.google.android.material.navigation.NavigationView;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -77,10 +73,10 @@ public class ZoonkanTest extends AppTest {
         for (int id : new int[] {R.id.menu_setting, R.id.menu_reports, R.id.menu_pardakhtiha, R.id.menu_zonkanshahrhaphoto, R.id.menu_zonkanmantagheha})
             assertEquals(View.GONE, home.findViewById(id).getVisibility());
         card(home, "کرج", "مهرشهر").performLongClick();
-        tap(ShadowDialog.getLatestDialog(), "ویرایش");
+        press(ShadowDialog.getLatestDialog(), "ویرایش");
         toast("شما اجازه ساختن زونکن ندارید");
         card(home, "کرج", "مهرشهر").performLongClick();
-        tap(ShadowDialog.getLatestDialog(), "حذف");
+        press(ShadowDialog.getLatestDialog(), "حذف");
         toast("شما اجازه حذف زونکن ندارید");
         assertNotNull(card(home, "کرج", "مهرشهر"));
     }
@@ -90,10 +86,10 @@ public class ZoonkanTest extends AppTest {
         MainActivity city = city(demo(), "کرج", "");
         assertEquals(0, ((ViewGroup) city.findViewById(R.id.addzonkan00)).getChildCount());
         card(city, "مشارکت", "کلنگی").performLongClick();
-        tap(ShadowDialog.getLatestDialog(), "ویرایش");
+        press(ShadowDialog.getLatestDialog(), "ویرایش");
         toast("شما اجازه ساختن زونکن ندارید");
         card(city, "مشارکت", "کلنگی").performLongClick();
-        tap(ShadowDialog.getLatestDialog(), "حذف");
+        press(ShadowDialog.getLatestDialog(), "حذف");
         toast("شما اجازه حذف زونکن ندارید");
         assertNotNull(card(city, "مشارکت", "کلنگی"));
     }
@@ -104,7 +100,7 @@ public class ZoonkanTest extends AppTest {
         for (Activity a : new Activity[] {home, city(home, "کرج", "")}) {
             ((ViewGroup) a.findViewById(R.id.addzonkan00)).getChildAt(0).performClick();
             Dialog d = ShadowDialog.getLatestDialog();
-            tap(d, "ثبت زونکن");
+            press(d, "ثبت زونکن");
             assertEquals("این مورد را وارد کنید", ((TextView) d.findViewById(R.id.name1)).getError().toString());
             assertTrue(d.isShowing());
             assertNotNull(find(d.getWindow().getDecorView(), "ثبت زونکن"));
@@ -117,8 +113,8 @@ public class ZoonkanTest extends AppTest {
         MainActivity city = city(home, "کرج", "");
         waitFor(() -> home.findViewById(R.id.txttablighatzoonkanha2).isShown() && city.findViewById(R.id.txttablighatzoonkanha2).isShown());
         for (Activity a : new Activity[] {home, city}) {
-            assertEquals("به املاک نمونه کرج خوش آمدید؛ فایل های تازه هر روز اضافه می شوند", text(a.getWindow().getDecorView(), R.id.txttablighatzoonkanha));
-            assertEquals("برای دیدن آدرس دقیق فایل های VIP اشتراک تهیه کنید", text(a.getWindow().getDecorView(), R.id.txttablighatzoonkanha2));
+            assertEquals("به املاک نمونه کرج خوش آمدید؛ فایل های تازه هر روز اضافه می شوند", text(a, R.id.txttablighatzoonkanha));
+            assertEquals("برای دیدن آدرس دقیق فایل های VIP اشتراک تهیه کنید", text(a, R.id.txttablighatzoonkanha2));
         }
     }
 
@@ -132,8 +128,7 @@ public class ZoonkanTest extends AppTest {
             assertTrue(shadowOf(help).getLastLoadDataWithBaseURL().data.contains("راهنمای برنامه"));
             ShadowDialog.getLatestDialog().dismiss();
         }
-        drawer(home, R.id.menutamasbama);
-        TamasbamaActivity contact = follow(home, TamasbamaActivity.class);
+        TamasbamaActivity contact = drawer(home, R.id.menutamasbama, TamasbamaActivity.class);
         WebView page = contact.findViewById(R.id.wvtamasbama);
         waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("تلفن پشتیبانی: 026-32000000"));
@@ -227,11 +222,11 @@ public class ZoonkanTest extends AppTest {
         zonkanshahrhaActivity home = demo();
         click(home, "انتخاب شهر");
         Dialog d = ShadowDialog.getLatestDialog();
-        tap(d, "ذخیره");
+        press(d, "ذخیره");
         assertEquals("شهر را انتخاب کنید", ((TextView) d.findViewById(R.id.ostan)).getError().toString());
         ((TextView) d.findViewById(R.id.ostan)).setText("ته");
         pick(d, R.id.searchostan, "تهران");
-        tap(d, "ذخیره");
+        press(d, "ذخیره");
         assertEquals("منطقه  را انتخاب کنید", ((TextView) d.findViewById(R.id.shahr)).getError().toString());
         assertEquals("//", location());
         restarts(home, d, "همه شهر ها");
@@ -285,19 +280,19 @@ public class ZoonkanTest extends AppTest {
         ((TextView) d.findViewById(R.id.name1)).setText("کرج");
         ((TextView) d.findViewById(R.id.name2)).setText("فردیس");
         ((TextView) d.findViewById(R.id.sort)).setText("9");
-        tap(d, "ثبت زونکن");
+        press(d, "ثبت زونکن");
         waitFor(() -> card(a, "کرج", "فردیس") != null);
         assertEquals(files, count(card(a, "کرج", "فردیس")));
         card(a, "کرج", "فردیس").performLongClick();
-        tap(ShadowDialog.getLatestDialog(), "ویرایش");
+        press(ShadowDialog.getLatestDialog(), "ویرایش");
         Dialog e = ShadowDialog.getLatestDialog();
         assertEquals("9", ((TextView) e.findViewById(R.id.sort)).getText().toString());
         ((TextView) e.findViewById(R.id.name2)).setText("طالقان");
-        tap(e, "ثبت زونکن");
+        press(e, "ثبت زونکن");
         waitFor(() -> card(a, "کرج", "طالقان") != null);
         assertNull(card(a, "کرج", "فردیس"));
         card(a, "کرج", "طالقان").performLongClick();
-        tap(ShadowDialog.getLatestDialog(), "حذف");
+        press(ShadowDialog.getLatestDialog(), "حذف");
         waitFor(() -> card(a, "همه", null) != null && card(a, "کرج", "طالقان") == null);
     }
 
@@ -314,32 +309,7 @@ public class ZoonkanTest extends AppTest {
         fab(a, "جستجو");
         Dialog d = ShadowDialog.getLatestDialog();
         ((TextView) d.findViewById(field)).setText(value);
-        tap(d, "جستجو");
-    }
-
-    /** Opens the drawer with the toolbar's menu icon and picks an item. */
-    private void drawer(Activity a, int item) {
-        a.findViewById(R.id.toolbarimgmenu).performClick();
-        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        idle();
-    }
-
-    /** Opens a screen's floating menu and taps the button with that label. */
-    private void fab(Activity a, String label) {
-        FloatingActionButton b = fabs(a.getWindow().getDecorView(), label);
-        assertNotNull(label, b);
-        ((FloatingActionMenu) b.getParent()).open(false);
-        b.performClick();
-        idle();
-    }
-
-    private static FloatingActionButton fabs(View v, String label) {
-        if (v instanceof FloatingActionButton && java.util.Objects.equals(label, ((FloatingActionButton) v).getLabelText())) return (FloatingActionButton) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            FloatingActionButton b = fabs(((ViewGroup) v).getChildAt(i), label);
-            if (b != null) return b;
-        }
-        return null;
+        press(d, "جستجو");
     }
 
     /** The address a custom tab was opened at. */
@@ -347,13 +317,6 @@ public class ZoonkanTest extends AppTest {
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         return i.getDataString();
-    }
-
-    private void tap(Dialog d, String text) {
-        View v = find(d.getWindow().getDecorView(), text);
-        assertNotNull(text, v);
-        v.performClick();
-        idle();
     }
 
     private void toast(String text) {
