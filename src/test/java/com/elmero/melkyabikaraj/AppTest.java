@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -43,6 +44,8 @@ public abstract class AppTest {
 
     @Before
     public void startServer() {
+        // frames come as the looper's clock moves, so that a running marquee (the ads' text) can't hold an idle forever
+        ShadowChoreographer.setPostFrameCallbackDelay(16);
         srv = OfficeServer.start(0);
         System.setProperty("melkyabikaraj.server", srv.url());
         app = RuntimeEnvironment.getApplication();
@@ -55,13 +58,14 @@ public abstract class AppTest {
         srv.stop();
     }
 
-    /** Lets the main looper and OkHttp's threads run until cond holds (20 s at most). */
+    /** Lets the main looper and OkHttp's threads run until cond holds (20 s at most), then a frame lay out what came. */
     protected void waitFor(BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 20000;
         while (!cond.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             idle();
         }
+        idle();
     }
 
     protected void idle() {
@@ -74,7 +78,13 @@ public abstract class AppTest {
     }
 
     protected <T extends Activity> T start(Class<T> screen) {
-        return Robolectric.buildActivity(screen).setup().get();
+        return drawn(Robolectric.buildActivity(screen).setup().get());
+    }
+
+    /** Lets the first frame run, so that what the screen posted (its server's binding) is not held behind it. */
+    private <T extends Activity> T drawn(T screen) {
+        idle();
+        return screen;
     }
 
     /** Waits until a activity starts another screen, and starts that screen as Android would. */
@@ -83,7 +93,7 @@ public abstract class AppTest {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertTrue(next[0].getComponent().getClassName(), next[0].getComponent().getClassName().equals(screen.getName()));
-        return Robolectric.buildActivity(screen, next[0]).setup().get();
+        return drawn(Robolectric.buildActivity(screen, next[0]).setup().get());
     }
 
     /** The guest demo login of a first start, ending on the city-zoonkan screen with its cards. */
@@ -115,7 +125,8 @@ public abstract class AppTest {
 
     private zonkanshahrhaActivity home(login2Activity login) {
         zonkanshahrhaActivity home = follow(login, zonkanshahrhaActivity.class);
-        waitFor(() -> ((ViewGroup) home.findViewById(R.id.mainzonkanha)).getChildCount() > 1);
+        waitFor(() -> ((ViewGroup) home.findViewById(R.id.mainzonkanha)).getChildCount() > 1
+                && app.getSharedPreferences("settings", 0).contains("locations"));
         return home;
     }
 
