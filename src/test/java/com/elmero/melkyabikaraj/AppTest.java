@@ -60,21 +60,30 @@ public abstract class AppTest {
 
     /** Lets the main looper and OkHttp's threads run until cond holds (20 s at most), then a frame lay out what came. */
     protected void waitFor(BooleanSupplier cond) {
+        waitFor(cond, Duration.ofMillis(100));
+    }
+
+    /** waitFor, moving the looper's clock by step each time, so that timed screen changes (a slider's turn) wait for it. */
+    protected void waitFor(BooleanSupplier cond, Duration step) {
         long end = System.currentTimeMillis() + 20000;
         while (!cond.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
+            idle(step);
         }
         idle();
     }
 
     protected void idle() {
+        idle(Duration.ofMillis(100));
+    }
+
+    private void idle(Duration step) {
         try {
             Thread.sleep(10);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(step);
     }
 
     protected <T extends Activity> T start(Class<T> screen) {

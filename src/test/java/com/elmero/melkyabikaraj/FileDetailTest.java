@@ -49,7 +49,7 @@ public class FileDetailTest extends AppTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void detailShowsFieldsSlidersAndVideos() throws InterruptedException {
+    public void detailShowsFieldsSlidersAndVideos() {
         filedetailActivity d = detailOf(demo(), "1");
         String s = shown(d);
         for (String field : List.of("نام مالک\nاحمد کاظمی", "شماره همراه\n09121110001", "قیمت کل\n8,500,000,000", "شهر\nکرج",
@@ -62,11 +62,8 @@ public class FileDetailTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         // the second page loads in real time while the looper's clock moves a millisecond a step, so the slider can't turn back first
         ImageView page = d.findViewById(R.id.iv_auto_image_slider);
-        for (long end = System.currentTimeMillis() + 20000; !(page.getDrawable() instanceof BitmapDrawable)
-                || ((BitmapDrawable) page.getDrawable()).getBitmap() == first; Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        }
+        waitFor(() -> page.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) page.getDrawable()).getBitmap() != first,
+                Duration.ofMillis(1));
         assertFalse(first.sameAs(slide(d)));
 
         click(d, "نمایش تمام صفحه تصاویر");
