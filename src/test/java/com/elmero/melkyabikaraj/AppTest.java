@@ -58,6 +58,11 @@ public abstract class AppTest {
         srv.stop();
     }
 
+    /** Takes the office server down, so that the app's next requests fail as they do offline. */
+    protected void offline() {
+        srv.stop();
+    }
+
     /** Lets the main looper and OkHttp's threads run until cond holds (20 s at most), then a frame lay out what came. */
     protected void waitFor(BooleanSupplier cond) {
         waitFor(cond, Duration.ofMillis(100));
