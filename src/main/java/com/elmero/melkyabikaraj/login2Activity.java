@@ -42,6 +42,7 @@ public class login2Activity extends AppCompatActivity {
     server mService;
     boolean mBound = false;
     OkHttpClient client;
+    TextWatcher codewatcher;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -108,8 +109,14 @@ public class login2Activity extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                  alert(e.getMessage());
+                  alert("مشکلی رخ داده مجدد سعی کنید");
                   hideloading();
+                  new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                      @Override
+                      public void run() {
+                          editmobile(new View(getApplicationContext()));
+                      }
+                  },50);
             }
 
             @Override
@@ -135,13 +142,20 @@ public class login2Activity extends AppCompatActivity {
 
                                 }
                             }catch (Exception ex){
-
+                                editmobile(new View(getApplicationContext()));
+                                alert("مشکلی رخ داده مجدد سعی کنید");
                             }
                         }
                     },50);
 
                 }catch (Exception e){
-
+                    alert("مشکلی رخ داده مجدد سعی کنید");
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            editmobile(new View(getApplicationContext()));
+                        }
+                    },50);
                 }
                 hideloading();
             }
@@ -165,8 +179,16 @@ public class login2Activity extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                alert(e.getMessage());
+                alert("مشکلی رخ داده مجدد سعی کنید");
                 hideloading();
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        findViewById(R.id.scrollv).setVisibility(View.VISIBLE);
+                        findViewById(R.id.foreground).setVisibility(View.GONE);
+                        findViewById(R.id.loginllentercode).setVisibility(View.VISIBLE);
+                    }
+                },50);
             }
 
             @Override
@@ -194,19 +216,34 @@ public class login2Activity extends AppCompatActivity {
                                     shared4.edit().clear().commit();
                                     LinearLayout loginllentercode = (LinearLayout) findViewById(R.id.loginllentercode);
                                     loginllentercode.setVisibility(View.VISIBLE);
+                                    findViewById(R.id.scrollv).setVisibility(View.VISIBLE);
+                                    findViewById(R.id.foreground).setVisibility(View.GONE);
                                     alert(data.getString("msg"));
                                     hideloading();
                                     txtcode.requestFocus();
 
                                 }
                             }catch (Exception ex){
+                                findViewById(R.id.scrollv).setVisibility(View.VISIBLE);
+                                findViewById(R.id.foreground).setVisibility(View.GONE);
+                                findViewById(R.id.loginllentercode).setVisibility(View.VISIBLE);
+                                alert("مشکلی رخ داده مجدد سعی کنید");
                                 hideloading();
                             }
                         }
                     },50);
 
                 }catch (Exception e){
+                    alert("مشکلی رخ داده مجدد سعی کنید");
                     hideloading();
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            findViewById(R.id.scrollv).setVisibility(View.VISIBLE);
+                            findViewById(R.id.foreground).setVisibility(View.GONE);
+                            findViewById(R.id.loginllentercode).setVisibility(View.VISIBLE);
+                        }
+                    },50);
                 }
             }
         });
@@ -276,7 +313,7 @@ public class login2Activity extends AppCompatActivity {
                 loginappdemp(null);
             }
             EditText txtcode=(EditText) findViewById(R.id.logintxtcode);
-            txtcode.addTextChangedListener(new TextWatcher() {
+            txtcode.addTextChangedListener(codewatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -329,8 +366,16 @@ public class login2Activity extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                alert(e.getMessage());
+                alert("مشکلی رخ داده مجدد سعی کنید");
                 hideloading();
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        findViewById(R.id.scrollv).setVisibility(View.VISIBLE);
+                        findViewById(R.id.foreground).setVisibility(View.GONE);
+                        findViewById(R.id.loginllloginuserpass).setVisibility(View.VISIBLE);
+                    }
+                },50);
             }
 
             @Override
@@ -370,11 +415,17 @@ public class login2Activity extends AppCompatActivity {
                                     shared4.edit().clear().commit();
                                     LinearLayout loginllloginuserpass = (LinearLayout) findViewById(R.id.loginllloginuserpass);
                                     loginllloginuserpass.setVisibility(View.VISIBLE);
+                                    findViewById(R.id.scrollv).setVisibility(View.VISIBLE);
+                                    findViewById(R.id.foreground).setVisibility(View.GONE);
                                     alert(data.getString("msg"));
                                     hideloading();
 
                                 }
                             }catch (Exception ex){
+                                findViewById(R.id.scrollv).setVisibility(View.VISIBLE);
+                                findViewById(R.id.foreground).setVisibility(View.GONE);
+                                findViewById(R.id.loginllloginuserpass).setVisibility(View.VISIBLE);
+                                alert("مشکلی رخ داده مجدد سعی کنید");
                                 hideloading();
                             }
                         }
@@ -382,7 +433,16 @@ public class login2Activity extends AppCompatActivity {
 
 
                 }catch (Exception e){
+                    alert("مشکلی رخ داده مجدد سعی کنید");
                     hideloading();
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            findViewById(R.id.scrollv).setVisibility(View.VISIBLE);
+                            findViewById(R.id.foreground).setVisibility(View.GONE);
+                            findViewById(R.id.loginllloginuserpass).setVisibility(View.VISIBLE);
+                        }
+                    },50);
                 }
             }
         });
@@ -403,6 +463,8 @@ public class login2Activity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
+        // the code watcher is added again when the service reconnects on the next onStart
+        ((EditText) findViewById(R.id.logintxtcode)).removeTextChangedListener(codewatcher);
         unbindService(connection);
         mBound=false;
     }

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Logging in by SMS code and by username, the saved login, logging out from each drawer, and the privacy-policy page. */
@@ -137,5 +139,57 @@ public class LoginTest extends AppTest {
     private static void assertPrivacy(Intent i) {
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("/home/privacy_policy", i.getData().getPath());
+    }
+
+    @Test
+    public void aLoginThatCannotReachTheServerShowsItsPanelAgain() {
+        login2Activity login = loginScreen();
+        ((TextView) login.findViewById(R.id.logintxtmobile)).setText(OWNER);
+        click(login, "ارسال کد تایید");
+        waitFor(() -> login.findViewById(R.id.loginllentercode).isShown());
+        offline();
+        ((TextView) login.findViewById(R.id.logintxtcode)).setText(srv.lastCode(OWNER));
+        waitFor(() -> login.findViewById(R.id.loginllentercode).isShown());
+        assertEquals("مشکلی رخ داده مجدد سعی کنید", ShadowToast.getTextOfLatestToast());
+
+        click(login, "ویرایش شماره موبایل");
+        click(login, "ارسال کد تایید");
+        waitFor(() -> login.findViewById(R.id.loginllsendcode).isShown());
+
+        click(login, "ورود با نام کاربری و رمز عبور");
+        ((TextView) login.findViewById(R.id.logintxtusername)).setText("ali");
+        ((TextView) login.findViewById(R.id.logintxtpassword)).setText("ali123");
+        click(login, "ورود");
+        waitFor(() -> login.findViewById(R.id.loginllloginuserpass).isShown());
+        assertEquals(View.GONE, login.findViewById(R.id.loginprogressBar).getVisibility());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void aLoginScreenThatComesBackSendsTheCodeOnce() {
+        app.getSharedPreferences("guest", 0).edit().putString("no", "no").commit();
+        ActivityController<login2Activity> screen = Robolectric.buildActivity(login2Activity.class).setup();
+        idle();
+        screen.pause().stop().restart().resume();
+        idle();
+        login2Activity login = screen.get();
+        ((TextView) login.findViewById(R.id.logintxtmobile)).setText(OWNER);
+        click(login, "ارسال کد تایید");
+        waitFor(() -> login.findViewById(R.id.loginllentercode).isShown());
+        int toasts = ShadowToast.shownToastCount();
+        ((TextView) login.findViewById(R.id.logintxtcode)).setText(String.format("%04d", (Integer.parseInt(srv.lastCode(OWNER)) + 1) % 10000));
+        waitFor(() -> login.client.dispatcher().runningCallsCount() == 0 && ShadowToast.shownToastCount() > toasts);
+        idle();
+        idle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aSavedCodeTheServerRefusesShowsTheLoginAgain() {
+        app.getSharedPreferences("login", 0).edit().putString("mobile", OWNER).putString("code", "1234").commit();
+        login2Activity login = loginScreen();
+        waitFor(() -> "کد وارد شده درست نیست".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertTrue(login.findViewById(R.id.loginllentercode).isShown());
+        assertEquals(View.GONE, login.findViewById(R.id.foreground).getVisibility());
     }
 }
