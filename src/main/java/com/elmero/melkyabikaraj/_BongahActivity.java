@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -117,7 +118,12 @@ OkHttpClient client;
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "مشکلی رخ داده مجدد سعی کنید", Toast.LENGTH_LONG).show();
+                    }
+                }, 50);
             }
 
             @Override
@@ -287,7 +293,14 @@ OkHttpClient client;
                                                         client.newCall(request).enqueue(new Callback() {
                                                             @Override
                                                             public void onFailure(Call call, IOException e) {
-
+                                                                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                                                                    @Override
+                                                                    public void run() {
+                                                                        Toast.makeText(getApplicationContext(), "مشکلی رخ داده مجدد سعی کنید", Toast.LENGTH_LONG).show();
+                                                                        btnsabt.setText("ثبت");
+                                                                        btnsabt.setEnabled(true);
+                                                                    }
+                                                                }, 50);
                                                             }
 
                                                             @Override
@@ -306,14 +319,27 @@ OkHttpClient client;
 
                                                                                     dialog.cancel();
                                                                                     loaduserha();
+                                                                                } else {
+                                                                                    Toast.makeText(getApplicationContext(), data.getString("msg"), Toast.LENGTH_LONG).show();
+                                                                                    btnsabt.setText("ثبت");
+                                                                                    btnsabt.setEnabled(true);
                                                                                 }
                                                                             } catch (Exception e) {
-
+                                                                                Toast.makeText(getApplicationContext(), "مشکلی رخ داده مجدد سعی کنید", Toast.LENGTH_LONG).show();
+                                                                                btnsabt.setText("ثبت");
+                                                                                btnsabt.setEnabled(true);
                                                                             }
                                                                         }
                                                                     }, 50);
                                                                 } catch (Exception e) {
-
+                                                                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                                                                        @Override
+                                                                        public void run() {
+                                                                            Toast.makeText(getApplicationContext(), "مشکلی رخ داده مجدد سعی کنید", Toast.LENGTH_LONG).show();
+                                                                            btnsabt.setText("ثبت");
+                                                                            btnsabt.setEnabled(true);
+                                                                        }
+                                                                    }, 50);
                                                                 }
 
 
@@ -378,7 +404,12 @@ OkHttpClient client;
                                                                 client.newCall(request).enqueue(new Callback() {
                                                                     @Override
                                                                     public void onFailure(Call call, IOException e) {
-
+                                                                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                                                                            @Override
+                                                                            public void run() {
+                                                                                Toast.makeText(getApplicationContext(), "مشکلی رخ داده مجدد سعی کنید", Toast.LENGTH_LONG).show();
+                                                                            }
+                                                                        }, 50);
                                                                     }
 
                                                                     @Override
@@ -509,7 +540,14 @@ OkHttpClient client;
                 client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getApplicationContext(), "مشکلی رخ داده مجدد سعی کنید", Toast.LENGTH_LONG).show();
+                                btnsabt.setText("ثبت");
+                                btnsabt.setEnabled(true);
+                            }
+                        }, 50);
                     }
 
                     @Override
@@ -529,9 +567,14 @@ OkHttpClient client;
 
                                             dialog.cancel();
                                             loaduserha();
+                                        } else {
+                                            Toast.makeText(getApplicationContext(), data.getString("msg"), Toast.LENGTH_LONG).show();
+                                            btnsabt.setText("ثبت");
+                                            btnsabt.setEnabled(true);
                                         }
                                     } catch (Exception e) {
-                                        btnsabt.setText("ثبت.");
+                                        Toast.makeText(getApplicationContext(), "مشکلی رخ داده مجدد سعی کنید", Toast.LENGTH_LONG).show();
+                                        btnsabt.setText("ثبت");
                                         btnsabt.setEnabled(true);
                                     }
                                 }
@@ -539,7 +582,14 @@ OkHttpClient client;
 
 
                         } catch (Exception e) {
-
+                            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(getApplicationContext(), "مشکلی رخ داده مجدد سعی کنید", Toast.LENGTH_LONG).show();
+                                    btnsabt.setText("ثبت");
+                                    btnsabt.setEnabled(true);
+                                }
+                            }, 50);
                         }
                     }
                 });

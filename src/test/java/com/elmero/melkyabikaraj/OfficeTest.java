@@ -263,4 +263,36 @@ public class OfficeTest extends AppTest {
     private static String shown(Dialog d) {
         return String.join("\n", texts(d.getWindow().getDecorView()));
     }
+
+    @Test
+    public void anAdviserTheServerRefusesOrNeverGetsCanBeSavedAgain() {
+        _BongahActivity bongah = drawer(admin("09120000001"), R.id.menumybongah, _BongahActivity.class);
+        waitFor(() -> shown(bongah).contains("حمید نوری"));
+        click(bongah, "افزودن مشاور");
+        Dialog add = ShadowDialog.getLatestDialog();
+        fill(add, R.id.username, "ali");
+        fill(add, R.id.pass, "reza123");
+        savedAgain(add, "این نام کاربری قبلا گرفته شده است");
+
+        click(bongah, "حمید نوری(09130000003) (فعال) ");
+        Dialog edit = ShadowDialog.getLatestDialog();
+        fill(edit, R.id.username, "ali");
+        savedAgain(edit, "این نام کاربری قبلا گرفته شده است");
+
+        offline();
+        fill(edit, R.id.username, "hamid");
+        savedAgain(edit, "مشکلی رخ داده مجدد سعی کنید");
+        fill(add, R.id.username, "reza");
+        savedAgain(add, "مشکلی رخ داده مجدد سعی کنید");
+    }
+
+    /** Presses the adviser dialog's save and waits for its button to come back with the message shown. */
+    private void savedAgain(Dialog d, String msg) {
+        TextView save = d.findViewById(R.id.sabtmoshaver);
+        press(d, "ثبت");
+        waitFor(() -> save.isEnabled());
+        assertEquals(msg, ShadowToast.getTextOfLatestToast());
+        assertEquals("ثبت", save.getText().toString());
+        assertTrue(d.isShowing());
+    }
 }
