@@ -74,8 +74,8 @@ public class profileActivity extends AppCompatActivity {
     }
 
     /**
-     * Loads the admin's profile with the stored login mobile/code. Any status other than "ok"
-     * closes the screen.
+     * Loads the admin's profile with the stored login mobile/code. Any status other than "ok",
+     * a failed request or an answer it cannot read closes the screen.
      */
     public void load(){
         SharedPreferences s=getSharedPreferences("login",MODE_PRIVATE);
@@ -85,7 +85,14 @@ public class profileActivity extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                // A blank form must not be saved over the profile, so the screen closes as on a refusal.
+                alert("مشکلی رخ داده مجدد سعی کنید");
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        finish();
+                    }
+                },50);
             }
 
             @Override
@@ -153,12 +160,19 @@ public class profileActivity extends AppCompatActivity {
                                 }
 
                             } catch (Exception e) {
-
+                                alert("مشکلی رخ داده مجدد سعی کنید");
+                                finish();
                             }
                         }
                     },50);
                 }catch (Exception e){
-
+                    alert("مشکلی رخ داده مجدد سعی کنید");
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            finish();
+                        }
+                    },50);
                 }
             }
         });
@@ -169,6 +183,9 @@ public class profileActivity extends AppCompatActivity {
      * outcome the button label is restored so the user can retry.
      */
     public void sabt(View view){
+        if(client==null){
+            return;
+        }
         SharedPreferences s=getSharedPreferences("login",MODE_PRIVATE);
         TextView txtnamefamily=(TextView) findViewById(R.id.profiletxtnamefamily);
         TextView txtbongahname=(TextView)findViewById(R.id.profiletxtbongahname);
