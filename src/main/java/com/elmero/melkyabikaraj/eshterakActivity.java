@@ -137,6 +137,7 @@ public class eshterakActivity extends AppCompatActivity {
         LinearLayout basteha = findViewById(R.id.basteha);
         LinearLayout bastehaM = findViewById(R.id.bastehamoshaver);
         basteha.removeAllViews();
+        bastehaM.removeAllViews();
 
         SharedPreferences test = getSharedPreferences("login", MODE_PRIVATE);
 
@@ -152,6 +153,7 @@ public class eshterakActivity extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                alert("مشکلی رخ داده مجدد سعی کنید");
             }
 
             @Override
@@ -264,7 +266,7 @@ public class eshterakActivity extends AppCompatActivity {
                                     }
                                 }
                             } catch (Exception e) {
-
+                                alert("مشکلی رخ داده مجدد سعی کنید");
                             }
 
                         }
@@ -272,7 +274,7 @@ public class eshterakActivity extends AppCompatActivity {
 
 
                 } catch (Exception e) {
-
+                    alert("مشکلی رخ داده مجدد سعی کنید");
                 }
             }
         });
