@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -127,7 +128,14 @@ public class listmoshtarihaActivity extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                alert("مشکلی رخ داده مجدد سعی کنید");
+                new Handler(Looper.getMainLooper())
+                        .postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                ((ProgressBar)findViewById(R.id.loginprogressBar)).setVisibility(View.GONE);
+                            }
+                        }, 50);
             }
 
             @Override
@@ -234,7 +242,9 @@ public class listmoshtarihaActivity extends AppCompatActivity {
                                 }
                             }, 50);
                 }
-                catch (Exception e){}
+                catch (Exception e){
+                    onFailure(call, new IOException(e));
+                }
             }
         });
     }
@@ -260,7 +270,7 @@ public class listmoshtarihaActivity extends AppCompatActivity {
                     .add("username", suser.getString("username", ""))
                     .add("password", suser.getString("password", "" ))
                     .add("token", suser.getString("token", "" ))
-                    .add("idfile", idremove)
+                    .add("idmoshtari", idremove)
                     .build();
         }
         else {
@@ -273,7 +283,7 @@ public class listmoshtarihaActivity extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                alert("مشکلی رخ داده مجدد سعی کنید");
             }
 
             @Override
@@ -294,6 +304,8 @@ public class listmoshtarihaActivity extends AppCompatActivity {
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
+                                        } else {
+                                            alert(data.getString("msg"));
                                         }
                                     }
                                     catch (Exception e){}
@@ -303,5 +315,14 @@ public class listmoshtarihaActivity extends AppCompatActivity {
                 catch (Exception e){}
             }
         });
+    }
+    public void alert(final String message){
+        new Handler(Looper.getMainLooper())
+                .postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(listmoshtarihaActivity.this, message, Toast.LENGTH_LONG).show();
+                    }
+                }, 50);
     }
 }

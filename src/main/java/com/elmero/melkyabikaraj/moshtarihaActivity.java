@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -116,7 +117,7 @@ public class moshtarihaActivity extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                alert("مشکلی رخ داده مجدد سعی کنید");
             }
 
             @Override
@@ -277,7 +278,7 @@ public class moshtarihaActivity extends AppCompatActivity {
                         }
                     },50);
                 }catch (Exception e){
-
+                    onFailure(call, new IOException(e));
                 }
             }
         });
@@ -286,7 +287,7 @@ public class moshtarihaActivity extends AppCompatActivity {
 
     /**
      * Deletes one record and reloads on success. Admins send the id as idmoshtari to
-     * removemoshtari. Moshavers send it as idfile to removemoshtariM, with the same credential
+     * removemoshtari. Moshavers send it as idmoshtari too, to removemoshtariM, with the same credential
      * sources as loadmoshtariha.
      */
     public void removemoshtariha(String id){
@@ -303,7 +304,7 @@ public class moshtarihaActivity extends AppCompatActivity {
         } else if (h.adminOrMoshaver().equals("moshaver")) {
             SharedPreferences s = getSharedPreferences("loginUser", MODE_PRIVATE);
             formBody = new FormBody.Builder()
-                    .add("username", s.getString("username","")).add("password", s.getString("password","")).add("token", s.getString("token","")).add("idfile",id).build();
+                    .add("username", s.getString("username","")).add("password", s.getString("password","")).add("token", s.getString("token","")).add("idmoshtari",id).build();
             url="https://realty-api.example/api/removemoshtariM";
         }
 
@@ -311,7 +312,7 @@ public class moshtarihaActivity extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                alert("مشکلی رخ داده مجدد سعی کنید");
             }
 
             @Override
@@ -324,10 +325,12 @@ public class moshtarihaActivity extends AppCompatActivity {
                         public void run() {
                             try {
                                 if (data.getString("status").equals("ok")) {
-                                   // Only an "ok" status refreshes the list. Any other status, a
-                                   // bad body or a network error leaves the rows unchanged with no
-                                   // message.
+                                   // Only an "ok" status refreshes the list. Any other status or a
+                                   // network error leaves the rows unchanged and says so; a bad
+                                   // body leaves them with no message.
                                    loadmoshtariha();
+                                } else {
+                                    alert(data.getString("msg"));
                                 }
                             }catch (Exception e){
 
@@ -356,5 +359,14 @@ public class moshtarihaActivity extends AppCompatActivity {
         super.onStart();
         Intent intent=new Intent(this,server.class);
         bindService(intent,connection, Context.BIND_AUTO_CREATE);
+    }
+
+    public void alert(final String message){
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(moshtarihaActivity.this, message, Toast.LENGTH_LONG).show();
+            }
+        },50);
     }
 }
