@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -57,7 +58,7 @@ public class moshtarifilesActivity extends AppCompatActivity {
     JSONObject data0 = null;
 
     /**
-     * True while a next-page request is pending; it keeps the scroll listeners from sending
+     * True while a next-page request is pending; it keeps the scroll listener from sending
      * repeated requests.
      */
     boolean paging = false;
@@ -66,6 +67,11 @@ public class moshtarifilesActivity extends AppCompatActivity {
      * One-based page number sent to the server. showpage increments it before each next-page load.
      */
     int page = 1;
+
+    /**
+     * The list's one scroll listener; each rendered page replaces it.
+     */
+    ViewTreeObserver.OnScrollChangedListener scrolllistener;
 
     LayoutInflater inflater2;
 
@@ -85,7 +91,7 @@ public class moshtarifilesActivity extends AppCompatActivity {
 
     /**
      * Setup waits for the bound service because the HTTP client comes from it. This runs on every
-     * connection, so each onStart triggers another load of the current page.
+     * connection, so each onStart clears the list and loads it again from the first page.
      */
     private ServiceConnection connection = new ServiceConnection() {
 
@@ -120,6 +126,8 @@ public class moshtarifilesActivity extends AppCompatActivity {
                     finish();
                 }
             });
+            gl.removeAllViews();
+            page = 1;
             try {
                 // An empty string is sent when no customer id is stored.
                 loadfileha(getSharedPreferences("moshtarifiles", MODE_PRIVATE).getString("idmoshtari", ""));
@@ -202,10 +210,20 @@ private <T> Iterable<T> iterate(final Iterator<T> i) {
         // The callback runs on an OkHttp worker thread, so the body is read there and all view
         // work is posted to the main looper.
         client.newCall(request).enqueue(new Callback() {
-            // On failure nothing is shown: the progress bar stays visible and paging keeps its
-            // value.
+            // On failure the message is shown, the progress bar hidden, and a failed next page
+            // is given back, so that the next scroll asks for it again.
             @Override
             public void onFailure(Call call, IOException e) {
+                alert("مشکلی رخ داده مجدد سعی کنید");
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    public void run() {
+                        ((ProgressBar) findViewById(R.id.loginprogressBar)).setVisibility(View.GONE);
+                        if (paging) {
+                            page = page - 1;
+                        }
+                        paging = false;
+                    }
+                }, 50);
             }
 
             @Override
@@ -552,12 +570,13 @@ private <T> Iterable<T> iterate(final Iterator<T> i) {
                                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                             public void run() {
                                                 final ScrollView sc = (ScrollView) findViewById(R.id.sc);
-                                                // The flag is cleared only here, after a page has
-                                                // been rendered. If the request fails or its status
+                                                // The flag is cleared here, after a page has been
+                                                // rendered, or when the request fails. If its status
                                                 // is not "ok", it stays true and scrolling requests
                                                 // no more pages.
                                                 paging = false;
-                                                sc.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+                                                sc.getViewTreeObserver().removeOnScrollChangedListener(scrolllistener);
+                                                sc.getViewTreeObserver().addOnScrollChangedListener(scrolllistener = new ViewTreeObserver.OnScrollChangedListener() {
 
                                                     @Override
                                                     public void onScrollChanged() {
@@ -573,8 +592,7 @@ private <T> Iterable<T> iterate(final Iterator<T> i) {
                                                             try {
                                                                 // Set before the request so that further scroll
                                                                 // events during the load do not ask for the same
-                                                                // page again. Every listener added by earlier pages
-                                                                // reads this same flag.
+                                                                // page again.
                                                                 paging = true;
                                                                 showpage(null);
                                                             } catch (JSONException e) {
@@ -624,5 +642,13 @@ private <T> Iterable<T> iterate(final Iterator<T> i) {
         // Bind to the server service
         Intent intent = new Intent(this, server.class);
         bindService(intent, connection, Context.BIND_AUTO_CREATE);
+    }
+
+    public void alert(final String message) {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            public void run() {
+                Toast.makeText(moshtarifilesActivity.this, message, Toast.LENGTH_LONG).show();
+            }
+        }, 50);
     }
 }
