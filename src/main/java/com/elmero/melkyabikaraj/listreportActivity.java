@@ -152,11 +152,18 @@ public class listreportActivity extends AppCompatActivity {
                                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width-10, LinearLayout.LayoutParams.WRAP_CONTENT);
                                         params.gravity=Gravity.CENTER;
                                         rowView.setLayoutParams(params);
-                                        String jsondata=obj.getString("jsondata");
+                                        String jsondata=obj.optString("jsondata");
                                         // Each row's "jsondata" is a string holding a second JSON
                                         // object, which is parsed again here. This inner object
-                                        // shadows the response object of the same name.
-                                        JSONObject data=new JSONObject(jsondata);
+                                        // shadows the response object of the same name. A missing
+                                        // or malformed one leaves it empty, so the row still shows
+                                        // its code and report and the rows after it still come.
+                                        JSONObject data;
+                                        try {
+                                            data=new JSONObject(jsondata);
+                                        } catch (JSONException ex) {
+                                            data=new JSONObject();
+                                        }
                                         // After the loop, data0 holds the last row's parsed
                                         // object.
                                         data0=data;
@@ -191,6 +198,7 @@ public class listreportActivity extends AppCompatActivity {
                                             }catch (JSONException ex){
                                                 ex.printStackTrace();
                                             }
+                                            typezoonkan="";
                                             try {
                                                 typezoonkan=data.getString("name")+" - "+data.getString("name2");
                                             } catch (JSONException ex) {
@@ -349,9 +357,10 @@ public class listreportActivity extends AppCompatActivity {
                                         btnhalshod.setOnClickListener(new View.OnClickListener() {
                                             public void onClick(View v) {
                                                 try {
-                                                    halshod(obj.getString("id"));
+                                                    halshod(obj.getString("id"), rowView);
                                                     // The row is hidden as soon as the request is
-                                                    // queued, without waiting for the server's answer.
+                                                    // queued, without waiting for the server's answer;
+                                                    // halshod shows it again if the request fails.
                                                     rowView.setVisibility(View.GONE);
                                                 } catch (JSONException ex) {
                                                     ex.printStackTrace();
@@ -374,7 +383,7 @@ public class listreportActivity extends AppCompatActivity {
 
     }
 
-    public void halshod(String id){
+    public void halshod(String id, final View row){
         helper main=new helper(getApplicationContext());
         FormBody requestBody = new FormBody.Builder()
                 .add("mobile", "")
@@ -398,11 +407,17 @@ public class listreportActivity extends AppCompatActivity {
                 .url("https://property-app.example/api/fixgozareshfile")
                 .post(requestBody)
                 .build();
-        // No message is shown when the request fails.
+        // A failed request shows a message and the row again.
         client.newCall(request).enqueue(new Callback()
         {
             @Override
             public void onFailure(Call call, IOException e) {
+                alert("مشکلی رخ داده مجدد سعی کنید");
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    public void run() {
+                        row.setVisibility(View.VISIBLE);
+                    }
+                }, 50);
             }
             public void onResponse(Call call, Response response) throws IOException {
                 try {
