@@ -84,6 +84,10 @@ public class addmoshtariActivity extends AppCompatActivity {
      * and it is always sent as the "id" form field.
      */
     int idmoshtari=0;
+    /**
+     * The city field's one watcher; each edit of the province field replaces it.
+     */
+    TextWatcher shahrwatcher;
 
 
     boolean mBound = false;
@@ -836,7 +840,8 @@ public class addmoshtariActivity extends AppCompatActivity {
 
                                     }
 
-                                    txt2.addTextChangedListener(new TextWatcher() {
+                                    txt2.removeTextChangedListener(shahrwatcher);
+                                    txt2.addTextChangedListener(shahrwatcher = new TextWatcher() {
                                         @Override
                                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -1328,8 +1333,7 @@ public class addmoshtariActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    // If the body is not JSON the exception is swallowed, and the button stays as
-                    // set at the top of this method.
+                    // If the body is not JSON, or has no status, it is taken as a failure.
                     String responseData = response.body().string();
                     final JSONObject data = new JSONObject(responseData);
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -1348,12 +1352,14 @@ public class addmoshtariActivity extends AppCompatActivity {
                                     btn.setEnabled(true);
                                 }
                             } catch (Exception ex) {
-
+                                alert("مشکلی رخ داده مجدد سعی کنید");
+                                btn.setText("ثبت");
+                                btn.setEnabled(true);
                             }
                         }
                     }, 50);
                 } catch (Exception ex) {
-
+                    onFailure(call, new IOException(ex));
                 }
             }
         });
