@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+
 /** Issue 8: customers: the list, remove, a customer's files, add, edit, the duplicate mobile, the customers of a file. */
 public class CustomerTest extends AppTest {
     static final String OWNER = "09120000001", MOHAMMAD = "محمد رضایی(09351111111)", SARA = "سارا احمدی(09352222222)";
@@ -183,6 +185,64 @@ public class CustomerTest extends AppTest {
         assertFalse(edit.isFinishing());
         back(related);
         waitFor(() -> shown(related).contains("محمد رضایی | 09351111111"));
+    }
+
+    /** Find 5: an adviser's removal from a file's customers names the customer by its id, as the owner's does. */
+    @Test
+    public void adviserRemovesOwnCustomerFromAFilesCustomers() {
+        listmoshtarihaActivity related = related(customers(adviser("ali", "ali123")), SARA, "3");
+        row(related, "سارا احمدی | 09352222222").findViewById(R.id.removemoshtari).performClick();
+        press(ShadowDialog.getLatestDialog(), "حذف");
+        waitFor(() -> !shown(related).contains("سارا احمدی"));
+    }
+
+    /** Find 14: a file's customers lost to the network: the message, and no endless progress bar. */
+    @Test
+    public void aFilesCustomersLostToTheNetworkSaySo() {
+        listmoshtarihaActivity related = related(customers(admin(OWNER)), MOHAMMAD, "1");
+        offline();
+        back(related);
+        waitFor(() -> "مشکلی رخ داده مجدد سعی کنید".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(related.findViewById(R.id.loginprogressBar).isShown());
+    }
+
+    /** Find 7: back from a file's detail, the customer's files are shown once. */
+    @Test
+    public void customerFilesAreNotDoubledOnReturn() {
+        moshtarihaActivity list = customers(admin(OWNER));
+        click(list, MOHAMMAD);
+        moshtarifilesActivity files = follow(list, moshtarifilesActivity.class);
+        waitFor(() -> codes(files).size() > 0);
+        List<String> before = codes(files);
+        detail(files, before.get(0));
+        back(files);
+        View progress = files.findViewById(R.id.loginprogressBar);
+        assertTrue(progress.isShown());
+        waitFor(() -> !progress.isShown());
+        assertEquals(before, codes(files));
+    }
+
+    /** Find 15: a next page lost to the network says so, and the next scroll asks for that same page again. */
+    @Test
+    public void aCustomersNextPageLostToTheNetworkIsAskedForAgain() {
+        moshtarihaActivity list = customers(admin("09120000003"));
+        click(list, "نیما اکبری(09355555555)");
+        moshtarifilesActivity files = follow(list, moshtarifilesActivity.class);
+        waitFor(() -> codes(files).size() == 10);
+        ScrollView sc = files.findViewById(R.id.sc);
+        sc.scrollTo(0, sc.getChildAt(0).getHeight());
+        System.setProperty("melkyabikaraj.server", "http://127.0.0.1:1"); // nothing listens there: offline for a while
+        waitFor(() -> {
+            ReflectionHelpers.callInstanceMethod(sc.getViewTreeObserver(), "dispatchOnScrollChanged");
+            return "مشکلی رخ داده مجدد سعی کنید".equals(ShadowToast.getTextOfLatestToast());
+        });
+        assertFalse(files.findViewById(R.id.loginprogressBar).isShown());
+        System.setProperty("melkyabikaraj.server", srv.url());
+        waitFor(() -> {
+            ReflectionHelpers.callInstanceMethod(sc.getViewTreeObserver(), "dispatchOnScrollChanged");
+            return codes(files).size() == 11;
+        });
+        assertEquals("12", codes(files).get(10));
     }
 
     /** The home screen's customers button, and the list it opens once loaded. */
