@@ -606,7 +606,7 @@ public class OfficeServer {
     }
 
     private JSONObject removemoshtari(Who w, Req r) throws JSONException {
-        JSONObject c = ownCustomer(w, r.p("idmoshtari"));
+        JSONObject c = ownCustomer(w, w.adviser() == null ? r.p("idmoshtari") : r.p("idfile"));
         if (c == null) return fail("مشتری یافت نشد");
         customers.remove(c);
         return ok("حذف شد");

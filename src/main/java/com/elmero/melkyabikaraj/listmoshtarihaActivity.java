@@ -270,7 +270,7 @@ public class listmoshtarihaActivity extends AppCompatActivity {
                     .add("username", suser.getString("username", ""))
                     .add("password", suser.getString("password", "" ))
                     .add("token", suser.getString("token", "" ))
-                    .add("idmoshtari", idremove)
+                    .add("idfile", idremove)
                     .build();
         }
         else {

@@ -287,7 +287,7 @@ public class moshtarihaActivity extends AppCompatActivity {
 
     /**
      * Deletes one record and reloads on success. Admins send the id as idmoshtari to
-     * removemoshtari. Moshavers send it as idmoshtari too, to removemoshtariM, with the same credential
+     * removemoshtari. Moshavers send it as idfile to removemoshtariM, with the same credential
      * sources as loadmoshtariha.
      */
     public void removemoshtariha(String id){
@@ -304,7 +304,7 @@ public class moshtarihaActivity extends AppCompatActivity {
         } else if (h.adminOrMoshaver().equals("moshaver")) {
             SharedPreferences s = getSharedPreferences("loginUser", MODE_PRIVATE);
             formBody = new FormBody.Builder()
-                    .add("username", s.getString("username","")).add("password", s.getString("password","")).add("token", s.getString("token","")).add("idmoshtari",id).build();
+                    .add("username", s.getString("username","")).add("password", s.getString("password","")).add("token", s.getString("token","")).add("idfile",id).build();
             url="https://realty-api.example/api/removemoshtariM";
         }
 

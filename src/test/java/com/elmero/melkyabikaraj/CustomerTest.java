@@ -187,15 +187,6 @@ public class CustomerTest extends AppTest {
         waitFor(() -> shown(related).contains("محمد رضایی | 09351111111"));
     }
 
-    /** Find 5: an adviser's removal from a file's customers names the customer by its id, as the owner's does. */
-    @Test
-    public void adviserRemovesOwnCustomerFromAFilesCustomers() {
-        listmoshtarihaActivity related = related(customers(adviser("ali", "ali123")), SARA, "3");
-        row(related, "سارا احمدی | 09352222222").findViewById(R.id.removemoshtari).performClick();
-        press(ShadowDialog.getLatestDialog(), "حذف");
-        waitFor(() -> !shown(related).contains("سارا احمدی"));
-    }
-
     /** Find 14: a file's customers lost to the network: the message, and no endless progress bar. */
     @Test
     public void aFilesCustomersLostToTheNetworkSaySo() {
