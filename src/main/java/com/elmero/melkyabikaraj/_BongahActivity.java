@@ -118,12 +118,7 @@ OkHttpClient client;
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(getApplicationContext(), "مشکلی رخ داده مجدد سعی کنید", Toast.LENGTH_LONG).show();
-                    }
-                }, 50);
+                alert("مشکلی رخ داده مجدد سعی کنید");
             }
 
             @Override
@@ -296,7 +291,7 @@ OkHttpClient client;
                                                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                                                     @Override
                                                                     public void run() {
-                                                                        Toast.makeText(getApplicationContext(), "مشکلی رخ داده مجدد سعی کنید", Toast.LENGTH_LONG).show();
+                                                                        alert("مشکلی رخ داده مجدد سعی کنید");
                                                                         btnsabt.setText("ثبت");
                                                                         btnsabt.setEnabled(true);
                                                                     }
@@ -320,12 +315,12 @@ OkHttpClient client;
                                                                                     dialog.cancel();
                                                                                     loaduserha();
                                                                                 } else {
-                                                                                    Toast.makeText(getApplicationContext(), data.getString("msg"), Toast.LENGTH_LONG).show();
+                                                                                    alert(data.getString("msg"));
                                                                                     btnsabt.setText("ثبت");
                                                                                     btnsabt.setEnabled(true);
                                                                                 }
                                                                             } catch (Exception e) {
-                                                                                Toast.makeText(getApplicationContext(), "مشکلی رخ داده مجدد سعی کنید", Toast.LENGTH_LONG).show();
+                                                                                alert("مشکلی رخ داده مجدد سعی کنید");
                                                                                 btnsabt.setText("ثبت");
                                                                                 btnsabt.setEnabled(true);
                                                                             }
@@ -335,7 +330,7 @@ OkHttpClient client;
                                                                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                                                         @Override
                                                                         public void run() {
-                                                                            Toast.makeText(getApplicationContext(), "مشکلی رخ داده مجدد سعی کنید", Toast.LENGTH_LONG).show();
+                                                                            alert("مشکلی رخ داده مجدد سعی کنید");
                                                                             btnsabt.setText("ثبت");
                                                                             btnsabt.setEnabled(true);
                                                                         }
@@ -404,12 +399,7 @@ OkHttpClient client;
                                                                 client.newCall(request).enqueue(new Callback() {
                                                                     @Override
                                                                     public void onFailure(Call call, IOException e) {
-                                                                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                                                                            @Override
-                                                                            public void run() {
-                                                                                Toast.makeText(getApplicationContext(), "مشکلی رخ داده مجدد سعی کنید", Toast.LENGTH_LONG).show();
-                                                                            }
-                                                                        }, 50);
+                                                                        alert("مشکلی رخ داده مجدد سعی کنید");
                                                                     }
 
                                                                     @Override
@@ -543,7 +533,7 @@ OkHttpClient client;
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getApplicationContext(), "مشکلی رخ داده مجدد سعی کنید", Toast.LENGTH_LONG).show();
+                                alert("مشکلی رخ داده مجدد سعی کنید");
                                 btnsabt.setText("ثبت");
                                 btnsabt.setEnabled(true);
                             }
@@ -568,12 +558,12 @@ OkHttpClient client;
                                             dialog.cancel();
                                             loaduserha();
                                         } else {
-                                            Toast.makeText(getApplicationContext(), data.getString("msg"), Toast.LENGTH_LONG).show();
+                                            alert(data.getString("msg"));
                                             btnsabt.setText("ثبت");
                                             btnsabt.setEnabled(true);
                                         }
                                     } catch (Exception e) {
-                                        Toast.makeText(getApplicationContext(), "مشکلی رخ داده مجدد سعی کنید", Toast.LENGTH_LONG).show();
+                                        alert("مشکلی رخ داده مجدد سعی کنید");
                                         btnsabt.setText("ثبت");
                                         btnsabt.setEnabled(true);
                                     }
@@ -585,7 +575,7 @@ OkHttpClient client;
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(getApplicationContext(), "مشکلی رخ داده مجدد سعی کنید", Toast.LENGTH_LONG).show();
+                                    alert("مشکلی رخ داده مجدد سعی کنید");
                                     btnsabt.setText("ثبت");
                                     btnsabt.setEnabled(true);
                                 }
@@ -631,6 +621,15 @@ OkHttpClient client;
         // Bind to the server service
         Intent intent = new Intent(this, server.class);
         bindService(intent, connection, Context.BIND_AUTO_CREATE);
+    }
+
+    public void alert(final String message){
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+            }
+        }, 50);
     }
 
     //-----menu------
