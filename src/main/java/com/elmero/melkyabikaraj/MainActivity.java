@@ -740,7 +740,7 @@ public class MainActivity extends AppCompatActivity {
                                                         }
                                                     });
 
-                                                    return false;
+                                                    return true;
                                                 }
                                             });
 
@@ -907,7 +907,7 @@ public class MainActivity extends AppCompatActivity {
                                                             }
                                                         });
 
-                                                        return false;
+                                                        return true;
                                                     }
                                                 });
 

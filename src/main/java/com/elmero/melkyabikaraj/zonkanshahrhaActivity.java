@@ -419,7 +419,7 @@ public class zonkanshahrhaActivity extends AppCompatActivity {
                                                             }
                                                         }
                                                     });
-                                                    return false;
+                                                    return true;
                                                 }
                                             });
 

@@ -11,7 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -20,6 +24,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** Issue 5: city zoonkans, zoonkans, settings lines, help and contact, search, and the owner's pages, on both zoonkan screens. */
 public class ZoonkanTest extends AppTest {
@@ -339,5 +345,28 @@ public class ZoonkanTest extends AppTest {
 
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void holdingAFolderCardOpensOnlyItsDialog() {
+        zonkanshahrhaActivity home = demo();
+        held(home, card(home, "کرج", "عظیمیه"), "کرج");
+        MainActivity city = city(home, "کرج", "");
+        held(city, card(city, "فروش", "آپارتمان"), "فروش");
+        held(city, card(city, "مشارکت", "کلنگی"), "مشارکت");
+    }
+
+    /** Holds a card as a finger would (down, the long-press time, up): its dialog opens and no screen is started. */
+    private void held(Activity a, View v, String name) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        for (int i = 0; i <= ViewConfiguration.getLongPressTimeout() / 100; i++) // the press, then the long press it schedules
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing() && texts(d.getWindow().getDecorView()).contains("نام زونکن: " + name));
+        assertNull(shadowOf(a).getNextStartedActivity());
+        d.dismiss();
     }
 }
