@@ -535,13 +535,17 @@ public class filedetailActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Intent shareintent = new Intent(Intent.ACTION_SEND);
                 String[] shareArray = sharetext.split("\n");
+                // the sharer's contact takes the owner's name line, or follows the heading when the file has none
+                int m = 0;
+                for(int i = 1; i < shareArray.length; i++) if(shareArray[i].startsWith("نام مالک")) m = i;
+                String before = m == 0 ? shareArray[0] + "\n" : "";
                 if(new helper(filedetailActivity.this).adminOrMoshaver().equals("admin")) {
                     SharedPreferences sadmin = getSharedPreferences("login", Context.MODE_PRIVATE);
                     try {
                         JSONObject adminjson = new JSONObject(sadmin.getString("tamasinfo", ""));
-                        shareArray[6] = "نام مالک:" + adminjson.getString("namefamily").replace("null", "");
-                        shareArray[7] = "شماره همراه:" + adminjson.getString("mobile");
-                        shareArray[9] = "شماره همراه:" + adminjson.getString("mobile2").replace("null", "");
+                        shareArray[m] = before + "نام مالک:" + adminjson.getString("namefamily").replace("null", "")
+                                + "\n" + "شماره همراه:" + adminjson.getString("mobile")
+                                + "\n" + "شماره همراه:" + adminjson.getString("mobile2").replace("null", "");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -549,19 +553,19 @@ public class filedetailActivity extends AppCompatActivity {
                     SharedPreferences suser = getSharedPreferences("loginUser", Context.MODE_PRIVATE);
                     try {
                         JSONObject userjson = new JSONObject(suser.getString("tamasinfo", ""));
-                        shareArray[6] = "نام مالک:" + userjson.getString("namefamily").replace("null", "");
-                        shareArray[7] = "شماره همراه:" + userjson.getString("mobile");
-                        shareArray[9] = "تلفن ثابت:" + userjson.getString("phone").replace("null", "");
+                        shareArray[m] = before + "نام مالک:" + userjson.getString("namefamily").replace("null", "")
+                                + "\n" + "شماره همراه:" + userjson.getString("mobile")
+                                + "\n" + "تلفن ثابت:" + userjson.getString("phone").replace("null", "");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                sharetext = "";
+                String shared = "";
                 for(int i = 0; i < shareArray.length; i++){
-                    sharetext = sharetext + shareArray[i] + "\n";
+                    shared = shared + shareArray[i] + "\n";
                 }
 
-                String sharetext2 = sharetext.replaceAll("ثبت اطلاعات","").replaceAll("null :","");
+                String sharetext2 = shared.replaceAll("ثبت اطلاعات","").replaceAll("null :","");
                 shareintent.setType("text/plain");
                 shareintent.putExtra(Intent.EXTRA_SUBJECT,
                         "اطلاعات فایل");

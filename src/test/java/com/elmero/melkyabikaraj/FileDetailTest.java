@@ -165,4 +165,18 @@ public class FileDetailTest extends AppTest {
         assertTrue(d.isFinishing());
         assertEquals(List.of("8", "2"), codes(list(main, "آپارتمان")));
     }
+
+    @Test
+    public void shareKeepsTheFileFieldsAndPutsTheContactForTheOwner() {
+        filedetailActivity d = detailOf(demo(), "1");
+        for (int i = 0; i < 2; i++) {
+            press(calls(d), "اشتراک گذاری");
+            Intent chooser = shadowOf(d).getNextStartedActivity();
+            String text = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+            for (String line : List.of("متراژ بنا : 120", "متراژ زمین : ", "تعداد اتاق : 2", "طبقه : 3", "نام مالک:کاربر نمایشی", "شماره همراه:09130000000"))
+                assertTrue(text, text.contains(line + "\n"));
+            assertFalse(text, text.contains("احمد کاظمی"));
+            assertEquals(text, 1, text.split("نام مالک").length - 1);
+        }
+    }
 }
