@@ -72,6 +72,7 @@ public class listfilehaActivity extends AppCompatActivity {
             "YOUR_AD_UNIT_ID_5"
     };
     boolean paging = false;
+    ViewTreeObserver.OnScrollChangedListener onscroll;
     public ArrayList<Integer> filesadded = new ArrayList<>();
 
     boolean mBound = false;
@@ -594,8 +595,13 @@ public class listfilehaActivity extends AppCompatActivity {
                                     int j=0;
                                     for (int i = 0; i < data.length(); i++) {
                                         final JSONObject obj = data.getJSONObject(i);
-                                        String stringData = obj.getString("jsondata");
-                                        final JSONObject jsondata = new JSONObject(stringData);
+                                        String stringData = obj.optString("jsondata");
+                                        final JSONObject jsondata;
+                                        try {
+                                            jsondata = new JSONObject(stringData);
+                                        } catch (JSONException e) {
+                                            continue; // a row without readable jsondata is left out, and the rows after it still show
+                                        }
                                         // Private files are only listed for their owner
                                         boolean admin = !jsondata.getBoolean("فایل شخصی و غیرقابل مشاهده برای دیگران");
                                         if(admin == false) {
@@ -936,8 +942,9 @@ public class listfilehaActivity extends AppCompatActivity {
                                                 public void run() {
                                                     final ScrollView sc = (ScrollView) findViewById(R.id.sc);
                                                     paging = false;
-                                                    // Loads the next page when scrolled near the bottom
-                                                    sc.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+                                                    // Loads the next page when scrolled near the bottom; the previous page's listener is dropped
+                                                    sc.getViewTreeObserver().removeOnScrollChangedListener(onscroll);
+                                                    sc.getViewTreeObserver().addOnScrollChangedListener(onscroll = new ViewTreeObserver.OnScrollChangedListener() {
                                                         @Override
                                                         public void onScrollChanged() {
                                                             sc.getViewTreeObserver().removeOnScrollChangedListener(null);
@@ -957,20 +964,39 @@ public class listfilehaActivity extends AppCompatActivity {
                                         }
                                     });
                                     t.start();
+                                } else {
+                                    loadfailed(obj.getString("msg"));
                                 }
                             }catch (Exception ex){
+                                loadfailed("مشکلی رخ داده مجدد سعی کنید");
                             }
                         }
                     }, 50);
 
                 } catch (Exception ex){
+                    loadfailed("مشکلی رخ داده مجدد سعی کنید");
                 }
             }
 
             @Override
             public void onFailure(Call call, IOException e) {
+                loadfailed("مشکلی رخ داده مجدد سعی کنید");
             }
         });
+    }
+    /** A page that did not come: tells why, hides the progress bar and lets the next scroll ask for the same page again. */
+    public void loadfailed(String msg) {
+        alert(msg);
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                (findViewById(R.id.loginprogressBar)).setVisibility(View.GONE);
+                if (paging) {
+                    getSharedPreferences("page0",0).edit().putInt("page",getSharedPreferences("page0",0).getInt("page",1)-1).commit();
+                }
+                paging = false;
+            }
+        }, 50);
     }
     public void showpage(View view) throws JSONException {
         (findViewById(R.id.loginprogressBar)).setVisibility(View.VISIBLE);

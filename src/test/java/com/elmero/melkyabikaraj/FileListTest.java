@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.CheckBox;
@@ -169,5 +170,33 @@ public class FileListTest extends AppTest {
         Bitmap marked = ((BitmapDrawable) ((ImageView) card(found, "1").findViewById(R.id.imgagahi)).getDrawable()).getBitmap();
         assertEquals(image.getWidth(), marked.getWidth());
         assertTrue(!image.sameAs(marked));
+    }
+
+    @Test
+    public void aFailedPageSaysSoAndIsAskedForAgainOnTheNextScroll() {
+        listfilehaActivity l = list(main(demo(), "همه"), "همه");
+        offline();
+        View progress = l.findViewById(R.id.loginprogressBar);
+        waitFor(() -> scrolled(l) && progress.getVisibility() == View.VISIBLE);
+        waitFor(() -> "مشکلی رخ داده مجدد سعی کنید".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(ALL, codes(l));
+        int[] asked = {0};
+        waitFor(() -> scrolled(l) && progress.getVisibility() == View.VISIBLE && (asked[0] = app.getSharedPreferences("page0", 0).getInt("page", 0)) > 0);
+        assertEquals(2, asked[0]);
+    }
+
+    /** Scrolls the list to its end and makes the frame's scroll-changed dispatch; true (for waitFor's loop). */
+    private static boolean scrolled(listfilehaActivity l) {
+        ScrollView sc = l.findViewById(R.id.sc);
+        sc.scrollTo(0, sc.getChildAt(0).getBottom());
+        try {
+            Method dispatch = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+            dispatch.setAccessible(true);
+            dispatch.invoke(sc.getViewTreeObserver());
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        return true;
     }
 }
