@@ -174,8 +174,13 @@ public class bookmarkActivity extends AppCompatActivity {
                                                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width - 10, ViewGroup.LayoutParams.WRAP_CONTENT);
                                                     lp.gravity = Gravity.CENTER;
                                                     cvlistfile.setLayoutParams(lp);
-                                                    String jsonstring = jsonObject2.getString("jsondata");
-                                                    JSONObject data1 = new JSONObject(jsonstring);
+                                                    String jsonstring = jsonObject2.optString("jsondata");
+                                                    JSONObject data1;
+                                                    try {
+                                                        data1 = new JSONObject(jsonstring);
+                                                    } catch (JSONException e) {
+                                                        continue; // a row without readable jsondata is left out, and the rows after it still show
+                                                    }
 
 
 
