@@ -612,7 +612,7 @@ public class filedetailActivity extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                alert("مشکلی رخ داده مجدد سعی کنید");
             }
 
             @Override
@@ -636,6 +636,7 @@ public class filedetailActivity extends AppCompatActivity {
                         }
                     }, 50);
                 } catch (Exception e) {
+                    alert("مشکلی رخ داده مجدد سعی کنید");
                 }
             }
         });
@@ -678,7 +679,7 @@ public class filedetailActivity extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                alert("مشکلی رخ داده مجدد سعی کنید");
             }
 
             @Override
@@ -732,7 +733,7 @@ public class filedetailActivity extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                alert("مشکلی رخ داده مجدد سعی کنید");
             }
 
             @Override
