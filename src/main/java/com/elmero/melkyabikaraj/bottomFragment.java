@@ -407,6 +407,7 @@ public class bottomFragment extends Fragment {
                 aa.setAdapter(adapter);
 
                 final EditText txt = (EditText) cv.findViewById(R.id.ostan);
+                final TextWatcher[] shahrwatcher = {null}; // one city watcher at a time: each province edit replaces the one before
                 txt.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -470,7 +471,8 @@ public class bottomFragment extends Fragment {
 
                             }
 
-                            shahr.addTextChangedListener(new TextWatcher() {
+                            shahr.removeTextChangedListener(shahrwatcher[0]);
+                            shahr.addTextChangedListener(shahrwatcher[0] = new TextWatcher() {
                                 @Override
                                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -1182,8 +1184,8 @@ public class bottomFragment extends Fragment {
                         @Override
                         public void run() {
                             try {
-                                // A status other than "ok", or a malformed response, shows nothing
-                                // to the user.
+                                // A status other than "ok" shows the server's msg; a body that is not
+                                // JSON shows the failure message.
                                 if (data.getString("status").equals("ok")){
                                     try{
                                         JSONArray filesJson = data.getJSONArray("data");
@@ -1204,12 +1206,16 @@ public class bottomFragment extends Fragment {
                                             alert("موردی یافت نشد");
                                         }
                                     }catch (Exception e){e.printStackTrace();}
+                                } else {
+                                    alert(data.getString("msg"));
                                 }
                             }catch (Exception e){}
                         }
                     }, 50);
 
-                }catch (Exception e){}
+                }catch (Exception e){
+                    alert("مشکلی رخ داده مجدد سعی کنید");
+                }
             }
         });
 
