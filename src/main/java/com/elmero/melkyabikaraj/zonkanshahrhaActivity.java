@@ -169,7 +169,7 @@ public class zonkanshahrhaActivity extends AppCompatActivity {
                     ctint.launchUrl(zonkanshahrhaActivity.this,Uri.parse(res));
                 }
 
-                else if(menuItem.getItemId()==R.id.menurahnama){
+                else if(menuItem.getItemId()==R.id.menurahnama && client!=null){
                     RequestBody requestBody=new FormBody.Builder()
                             .add("idpost","13")
                             .build();
@@ -654,6 +654,9 @@ public class zonkanshahrhaActivity extends AppCompatActivity {
                                         ex.printStackTrace();
                                     }
                                 }
+                                else{
+                                    alert(data.getString("msg"));
+                                }
                             }catch (Exception ex){
 
                             }
@@ -663,7 +666,7 @@ public class zonkanshahrhaActivity extends AppCompatActivity {
                         }
                     }, 50);
                 }catch(Exception ex){
-
+                    alert("مشکلی رخ داده مجدد سعی کنید");
                 }
 
             }
@@ -699,9 +702,10 @@ public class zonkanshahrhaActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     if (txtname1.getText().length() == 0) {
                         txtname1.setError("این مورد را وارد کنید");
-                    } else if (txtsort.getText().length() == 0) {
-                        txtsort.setText("0");
                     } else {
+                        if (txtsort.getText().length() == 0) {
+                            txtsort.setText("0");
+                        }
                         btnsabt.setText("در حال ثبت...");
                         btnsabt.setEnabled(false);
                         if (id.length() > 0) {
@@ -770,7 +774,7 @@ public class zonkanshahrhaActivity extends AppCompatActivity {
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                alert("مشکلی رخ داده مجدد سعی کنید");
             }
 
             @Override
@@ -824,7 +828,7 @@ public class zonkanshahrhaActivity extends AppCompatActivity {
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                alert("مشکلی رخ داده مجدد سعی کنید");
             }
 
             @Override
@@ -880,7 +884,7 @@ public class zonkanshahrhaActivity extends AppCompatActivity {
             call.enqueue(new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    alert("مشکلی رخ داده مجدد سعی کنید");
                 }
 
                 @Override
@@ -1133,6 +1137,7 @@ public class zonkanshahrhaActivity extends AppCompatActivity {
 
 
         final EditText txtostan=(EditText)cv.findViewById(R.id.ostan);
+        final TextWatcher[] shahrwatcher={null}; // one city watcher at a time: each province edit replaces the one before
         txtostan.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1187,7 +1192,8 @@ public class zonkanshahrhaActivity extends AppCompatActivity {
 
                     }
 
-                    txshahr.addTextChangedListener(new TextWatcher() {
+                    txshahr.removeTextChangedListener(shahrwatcher[0]);
+                    txshahr.addTextChangedListener(shahrwatcher[0]=new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
