@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
                     customTabsIntent.launchUrl(MainActivity.this, Uri.parse(url));
 
 
-                }  else if (menuItem.getItemId() == R.id.menurahnama) {
+                }  else if (menuItem.getItemId() == R.id.menurahnama && client != null) {
                     RequestBody formBody = new FormBody.Builder()
                             .add("idpost", "13")
                             .build();
@@ -348,6 +348,7 @@ public class MainActivity extends AppCompatActivity {
 
 
             final EditText txtostan = (EditText) postlayout.findViewById(R.id.ostan);
+            final TextWatcher[] shahrwatcher = {null}; // one city watcher at a time: each province edit replaces the one before
             txtostan.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -397,7 +398,8 @@ public class MainActivity extends AppCompatActivity {
                         } catch (Exception e) {
                         }
 
-                        txshahr.addTextChangedListener(new TextWatcher() {
+                        txshahr.removeTextChangedListener(shahrwatcher[0]);
+                        txshahr.addTextChangedListener(shahrwatcher[0] = new TextWatcher() {
                             @Override
                             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                             }
@@ -1193,6 +1195,8 @@ public class MainActivity extends AppCompatActivity {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
+                                } else {
+                                    alert(data.getString("msg"));
                                 }
                             } catch (Exception e) {
                             }
@@ -1203,7 +1207,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                 } catch (Exception e) {
-
+                    alert("مشکلی رخ داده مجدد سعی کنید");
                 }
 
             }
@@ -1238,7 +1242,6 @@ public class MainActivity extends AppCompatActivity {
 
                     if (sort1.getText().length() == 0) {
                         sort1.setText("0");
-                        return;
                     }
 
                     sabtzoonkan.setText("در حال ثبت...");
@@ -1346,6 +1349,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call call, IOException e) {
+                alert("مشکلی رخ داده مجدد سعی کنید");
             }
 
             @Override
@@ -1436,6 +1440,7 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    alert("مشکلی رخ داده مجدد سعی کنید");
                 }
 
                 @Override
@@ -1519,6 +1524,7 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    alert("مشکلی رخ داده مجدد سعی کنید");
                 }
 
                 @Override
@@ -1818,6 +1824,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         final EditText txtostan = (EditText) postlayout.findViewById(R.id.ostan);
+        final TextWatcher[] shahrwatcher = {null}; // one city watcher at a time: each province edit replaces the one before
         txtostan.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1871,7 +1878,8 @@ public class MainActivity extends AppCompatActivity {
                     } catch (Exception e) {
                     }
 
-                    txshahr.addTextChangedListener(new TextWatcher() {
+                    txshahr.removeTextChangedListener(shahrwatcher[0]);
+                    txshahr.addTextChangedListener(shahrwatcher[0] = new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                         }
