@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.github.clans.fab.FloatingActionButton;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -171,6 +173,14 @@ public abstract class AppTest {
     /** Taps the shown view with that text, as a user would. */
     protected void click(Activity a, String text) {
         press(a.getWindow().getDecorView(), text);
+    }
+
+    /** Scrolls a list screen to its end and makes the scroll-changed dispatch that a phone's next frame does; true, for waitFor. */
+    protected static boolean scrolled(Activity a) {
+        ScrollView sc = a.findViewById(R.id.sc);
+        sc.scrollTo(0, sc.getChildAt(0).getBottom());
+        ReflectionHelpers.callInstanceMethod(sc.getViewTreeObserver(), "dispatchOnScrollChanged");
+        return true;
     }
 
     /** Taps the card (the nearest clickable view) that shows text. */

@@ -14,7 +14,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.ScrollView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -23,7 +22,6 @@ import com.github.clans.fab.FloatingActionButton;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -61,12 +59,7 @@ public class CustomerTest extends AppTest {
         click(list, "نیما اکبری(09355555555)");
         moshtarifilesActivity files = follow(list, moshtarifilesActivity.class);
         waitFor(() -> codes(files).size() == 10);
-        ScrollView sc = files.findViewById(R.id.sc);
-        sc.scrollTo(0, sc.getChildAt(0).getHeight());
-        waitFor(() -> {
-            ReflectionHelpers.callInstanceMethod(sc.getViewTreeObserver(), "dispatchOnScrollChanged"); // a phone's next frame does this
-            return codes(files).size() == 11;
-        });
+        waitFor(() -> scrolled(files) && codes(files).size() == 11);
         assertEquals("12", codes(files).get(10));
         card(files, "2").performClick(); // another office's VIP file, and no subscription
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("تمدید اشتراک"));
@@ -220,19 +213,11 @@ public class CustomerTest extends AppTest {
         click(list, "نیما اکبری(09355555555)");
         moshtarifilesActivity files = follow(list, moshtarifilesActivity.class);
         waitFor(() -> codes(files).size() == 10);
-        ScrollView sc = files.findViewById(R.id.sc);
-        sc.scrollTo(0, sc.getChildAt(0).getHeight());
         System.setProperty("melkyabikaraj.server", "http://127.0.0.1:1"); // nothing listens there: offline for a while
-        waitFor(() -> {
-            ReflectionHelpers.callInstanceMethod(sc.getViewTreeObserver(), "dispatchOnScrollChanged");
-            return "مشکلی رخ داده مجدد سعی کنید".equals(ShadowToast.getTextOfLatestToast());
-        });
+        waitFor(() -> scrolled(files) && "مشکلی رخ داده مجدد سعی کنید".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(files.findViewById(R.id.loginprogressBar).isShown());
         System.setProperty("melkyabikaraj.server", srv.url());
-        waitFor(() -> {
-            ReflectionHelpers.callInstanceMethod(sc.getViewTreeObserver(), "dispatchOnScrollChanged");
-            return codes(files).size() == 11;
-        });
+        waitFor(() -> scrolled(files) && codes(files).size() == 11);
         assertEquals("12", codes(files).get(10));
     }
 

@@ -13,12 +13,10 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
-import android.widget.ScrollView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -27,7 +25,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
 /** Issue 6.1-6.4: the file lists, paging, private and VIP files, and the bottom bar's sort, filter and search. */
@@ -35,22 +32,10 @@ public class FileListTest extends AppTest {
     static final List<String> ALL = List.of("13", "9", "8", "2", "1", "7", "3", "10", "5", "6");
 
     @Test
-    public void allFilesComePageByPageOnScrolling() throws Exception {
+    public void allFilesComePageByPageOnScrolling() {
         listfilehaActivity l = list(main(demo(), "همه"), "همه");
         assertEquals(ALL, codes(l));
-        ScrollView sc = l.findViewById(R.id.sc);
-        // Robolectric draws no frames, so the frame's scroll-changed dispatch after the user's scroll is made here
-        Method dispatch = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
-        dispatch.setAccessible(true);
-        waitFor(() -> {
-            sc.scrollTo(0, sc.getChildAt(0).getBottom());
-            try {
-                dispatch.invoke(sc.getViewTreeObserver());
-            } catch (ReflectiveOperationException e) {
-                throw new RuntimeException(e);
-            }
-            return codes(l).size() > 10;
-        });
+        waitFor(() -> scrolled(l) && codes(l).size() > 10);
         assertEquals("11", codes(l).get(10));
         waitFor(() -> codes(l).size() == 12);
         assertEquals("12", codes(l).get(11));
@@ -184,19 +169,5 @@ public class FileListTest extends AppTest {
         int[] asked = {0};
         waitFor(() -> scrolled(l) && progress.getVisibility() == View.VISIBLE && (asked[0] = app.getSharedPreferences("page0", 0).getInt("page", 0)) > 0);
         assertEquals(2, asked[0]);
-    }
-
-    /** Scrolls the list to its end and makes the frame's scroll-changed dispatch; true (for waitFor's loop). */
-    private static boolean scrolled(listfilehaActivity l) {
-        ScrollView sc = l.findViewById(R.id.sc);
-        sc.scrollTo(0, sc.getChildAt(0).getBottom());
-        try {
-            Method dispatch = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
-            dispatch.setAccessible(true);
-            dispatch.invoke(sc.getViewTreeObserver());
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-        return true;
     }
 }
