@@ -327,14 +327,7 @@ OkHttpClient client;
                                                                         }
                                                                     }, 50);
                                                                 } catch (Exception e) {
-                                                                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                                                                        @Override
-                                                                        public void run() {
-                                                                            alert("مشکلی رخ داده مجدد سعی کنید");
-                                                                            btnsabt.setText("ثبت");
-                                                                            btnsabt.setEnabled(true);
-                                                                        }
-                                                                    }, 50);
+                                                                    onFailure(call, new IOException(e));
                                                                 }
 
 
@@ -572,14 +565,7 @@ OkHttpClient client;
 
 
                         } catch (Exception e) {
-                            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    alert("مشکلی رخ داده مجدد سعی کنید");
-                                    btnsabt.setText("ثبت");
-                                    btnsabt.setEnabled(true);
-                                }
-                            }, 50);
+                            onFailure(call, new IOException(e));
                         }
                     }
                 });

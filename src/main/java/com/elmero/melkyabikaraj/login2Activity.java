@@ -149,13 +149,7 @@ public class login2Activity extends AppCompatActivity {
                     },50);
 
                 }catch (Exception e){
-                    alert("مشکلی رخ داده مجدد سعی کنید");
-                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            editmobile(new View(getApplicationContext()));
-                        }
-                    },50);
+                    onFailure(call, new IOException(e));
                 }
                 hideloading();
             }
@@ -234,16 +228,7 @@ public class login2Activity extends AppCompatActivity {
                     },50);
 
                 }catch (Exception e){
-                    alert("مشکلی رخ داده مجدد سعی کنید");
-                    hideloading();
-                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            findViewById(R.id.scrollv).setVisibility(View.VISIBLE);
-                            findViewById(R.id.foreground).setVisibility(View.GONE);
-                            findViewById(R.id.loginllentercode).setVisibility(View.VISIBLE);
-                        }
-                    },50);
+                    onFailure(call, new IOException(e));
                 }
             }
         });
@@ -433,16 +418,7 @@ public class login2Activity extends AppCompatActivity {
 
 
                 }catch (Exception e){
-                    alert("مشکلی رخ داده مجدد سعی کنید");
-                    hideloading();
-                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            findViewById(R.id.scrollv).setVisibility(View.VISIBLE);
-                            findViewById(R.id.foreground).setVisibility(View.GONE);
-                            findViewById(R.id.loginllloginuserpass).setVisibility(View.VISIBLE);
-                        }
-                    },50);
+                    onFailure(call, new IOException(e));
                 }
             }
         });

@@ -166,13 +166,7 @@ public class profileActivity extends AppCompatActivity {
                         }
                     },50);
                 }catch (Exception e){
-                    alert("مشکلی رخ داده مجدد سعی کنید");
-                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            finish();
-                        }
-                    },50);
+                    onFailure(call, new IOException(e));
                 }
             }
         });
