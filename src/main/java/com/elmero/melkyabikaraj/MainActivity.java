@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
     public void showalert(JSONObject zz) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(MainActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert));
-            LayoutInflater inflater = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             final View postlayout = inflater.inflate(R.layout.cvwebpage, null);
 
             WebView wv = (WebView) postlayout.findViewById((R.id.wvpost));
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        inflater2 = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
+        inflater2 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         helper helper = new helper(MainActivity.this);
         if (helper.adminOrMoshaver().equals("admin")) {
 
@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (getSharedPreferences("location", MODE_PRIVATE).getString("selected", "").length() == 0) {
 
-            final View postlayout = ((LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE)).inflate(R.layout._cvshahr, null);
+            final View postlayout = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout._cvshahr, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(MainActivity.this, R.style.Theme_AppCompat_DayNight_Dialog_Alert));
 
@@ -1748,7 +1748,7 @@ public class MainActivity extends AppCompatActivity {
     public void selectloc(View view) {
 
 
-        final View postlayout = ((LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE)).inflate(R.layout._cvshahr, null);
+        final View postlayout = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout._cvshahr, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(MainActivity.this, R.style.Theme_AppCompat_DayNight_Dialog_Alert));
 

@@ -182,7 +182,7 @@ public class addmoshtariActivity extends AppCompatActivity {
             ColorStateList myList = new ColorStateList(states, colors);
 
             // setButtonTintList exists from API 21, so older devices keep the default box color.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 rb.setButtonTintList(myList);
             }                rb.setTextColor(Color.BLACK);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -263,7 +263,7 @@ public class addmoshtariActivity extends AppCompatActivity {
 
             ColorStateList myList = new ColorStateList(states, colors);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 rb.setButtonTintList(myList);
             }
             rb.setTextColor(Color.BLACK);
@@ -339,7 +339,7 @@ public class addmoshtariActivity extends AppCompatActivity {
 
             ColorStateList myList = new ColorStateList(states, colors);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 rb.setButtonTintList(myList);
             }            rb.setTextColor(Color.BLACK);
 
@@ -417,7 +417,7 @@ public class addmoshtariActivity extends AppCompatActivity {
 
             ColorStateList myList = new ColorStateList(states, colors);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 rb.setButtonTintList(myList);
             }            rb.setTextColor(Color.BLACK);
 
@@ -504,7 +504,7 @@ public class addmoshtariActivity extends AppCompatActivity {
             };
             ColorStateList myList = new ColorStateList(states, colors);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 rb.setButtonTintList(myList);
             }
             rb.setTextColor(Color.BLACK);
@@ -597,7 +597,7 @@ public class addmoshtariActivity extends AppCompatActivity {
 
             ColorStateList myList = new ColorStateList(states, colors);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 rb.setButtonTintList(myList);
             }            rb.setTextSize(12);
             rb.setTextColor(Color.BLACK);

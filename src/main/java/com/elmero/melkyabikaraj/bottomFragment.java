@@ -159,7 +159,7 @@ public class bottomFragment extends Fragment {
             // v is the view kept from onCreateView. The icon is refreshed here so that filter
             // changes made on another screen show up when returning.
             ImageView filter = (ImageView) v.findViewById(R.id.filter);
-            SharedPreferences spfilter = getActivity().getSharedPreferences("fitlers", getActivity().MODE_PRIVATE);
+            SharedPreferences spfilter = getActivity().getSharedPreferences("fitlers", Context.MODE_PRIVATE);
             if (spfilter.getAll().size() > 0) {
                 filter.setColorFilter(Color.RED);
 
@@ -202,7 +202,7 @@ public class bottomFragment extends Fragment {
             ColorStateList myList = new ColorStateList(states, colors);
             // setButtonTintList exists only from API 21, so older devices keep the default button
             // colour.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 rb.setButtonTintList(myList);
             }
             rb.setTextColor(Color.BLACK);
@@ -277,7 +277,7 @@ public class bottomFragment extends Fragment {
             };
 
             ColorStateList myList = new ColorStateList(states, colors);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 rb.setButtonTintList(myList);
             }
             rb.setTextSize(12);
@@ -661,7 +661,7 @@ public class bottomFragment extends Fragment {
                                 listfilehaActivity li = (listfilehaActivity) getActivity();
                                 li.filesadded.clear();
 
-                                SharedPreferences sh = getActivity().getSharedPreferences("zoonkan", getActivity().MODE_PRIVATE);
+                                SharedPreferences sh = getActivity().getSharedPreferences("zoonkan", Context.MODE_PRIVATE);
                                 if (sh.getString("data", "").length() > 0) {
                                     JSONObject zoonkan = new JSONObject(sh.getString("data", ""));
                                     li.gl.removeAllViews();
@@ -686,7 +686,7 @@ public class bottomFragment extends Fragment {
         });
 
         ImageView filter = (ImageView) v.findViewById(R.id.filter);
-         SharedPreferences spfilter = getActivity().getSharedPreferences("fitlers", getActivity().MODE_PRIVATE);
+         SharedPreferences spfilter = getActivity().getSharedPreferences("fitlers", Context.MODE_PRIVATE);
         if (spfilter.getAll().size() > 0) {
             filter.setColorFilter(Color.RED);
 
@@ -753,7 +753,7 @@ public class bottomFragment extends Fragment {
                 }
 
                 Button setfilter = (Button) cv.findViewById(R.id.setfilter);
-                SharedPreferences sp = getActivity().getSharedPreferences("fitlers", getActivity().MODE_PRIVATE);
+                SharedPreferences sp = getActivity().getSharedPreferences("fitlers", Context.MODE_PRIVATE);
 
                 final EditText metrajaz = (EditText) cv.findViewById(R.id.metrajaz);
                 EditText metrajta = (EditText) cv.findViewById(R.id.metrajta);
@@ -939,7 +939,7 @@ public class bottomFragment extends Fragment {
                         // zoonkan data is stored.
                         li.filesadded.clear();
                         try {
-                            SharedPreferences sh = getActivity().getSharedPreferences("zoonkan", getActivity().MODE_PRIVATE);
+                            SharedPreferences sh = getActivity().getSharedPreferences("zoonkan", Context.MODE_PRIVATE);
                             if (sh.getString("data", "").length() > 0) {
                                 JSONObject zoonkan = new JSONObject(sh.getString("data", ""));
                                 li.gl.removeAllViews();
@@ -984,7 +984,7 @@ public class bottomFragment extends Fragment {
                         try {
                             li.filesadded.clear();
                             
-                            SharedPreferences sh = getActivity().getSharedPreferences("zoonkan", getActivity().MODE_PRIVATE);
+                            SharedPreferences sh = getActivity().getSharedPreferences("zoonkan", Context.MODE_PRIVATE);
                             if (sh.getString("data", "").length() > 0) {
                                 JSONObject zoonkan = new JSONObject(sh.getString("data",""));
 
@@ -1030,7 +1030,7 @@ public class bottomFragment extends Fragment {
                             listfilehaActivity li = (listfilehaActivity) getActivity();
                             li.filesadded.clear();
                             try {
-                                SharedPreferences sh = getActivity().getSharedPreferences("zoonkan", getActivity().MODE_PRIVATE);
+                                SharedPreferences sh = getActivity().getSharedPreferences("zoonkan", Context.MODE_PRIVATE);
                                 if (sh.getString("data", "").length() > 0) {
                                     JSONObject zoonkan = new JSONObject(sh.getString("data", ""));
                                     li.gl.removeAllViews();
@@ -1053,8 +1053,8 @@ public class bottomFragment extends Fragment {
                     .setIcon(android.R.drawable.ic_dialog_alert).show();
             // AlertDialog creates its buttons during show(), so they can be recoloured only after
             // show() has been called.
-            dialog.getButton(dialog.BUTTON_POSITIVE).setTextColor(Color.RED);
-            dialog.getButton(dialog.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.RED);
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
             }
         return  v;
     }

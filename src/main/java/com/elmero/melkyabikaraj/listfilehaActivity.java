@@ -86,7 +86,7 @@ public class listfilehaActivity extends AppCompatActivity {
             mService = binder.getService();
             mBound = true;
             client = mService.getServer();
-            spsort = getSharedPreferences("sort", 0);
+            spsort = getSharedPreferences("sort", MODE_PRIVATE);
 
             Display display = getWindowManager().getDefaultDisplay();
             Point size = new Point();
@@ -96,11 +96,11 @@ public class listfilehaActivity extends AppCompatActivity {
 
             gl = findViewById(R.id.gvlistfileha);
 
-            SharedPreferences sp0 = getSharedPreferences("tekrari", 0);
-            if (getSharedPreferences("gozaresh", 0).getString("report", "").length() > 0) {
-                getSharedPreferences("gozaresh", 0).edit().putString("report", "").commit();
+            SharedPreferences sp0 = getSharedPreferences("tekrari", MODE_PRIVATE);
+            if (getSharedPreferences("gozaresh", MODE_PRIVATE).getString("report", "").length() > 0) {
+                getSharedPreferences("gozaresh", MODE_PRIVATE).edit().putString("report", "").commit();
             } else {
-                if (getSharedPreferences("filelist", 0).getString("fromlogin", "no").equals("no")) {
+                if (getSharedPreferences("filelist", MODE_PRIVATE).getString("fromlogin", "no").equals("no")) {
                     if (sp0.getBoolean("tekrari", false)) {
                         sp0.edit().putBoolean("tekrari", false).commit();
                         try {
@@ -358,7 +358,7 @@ public class listfilehaActivity extends AppCompatActivity {
                                                         cv.setOnClickListener(new View.OnClickListener() {
                                                             @Override
                                                             public void onClick(View v) {
-                                                                SharedPreferences sp = getSharedPreferences("file", 0);
+                                                                SharedPreferences sp = getSharedPreferences("file", MODE_PRIVATE);
                                                                 sp.edit().putString("data", obj.toString()).commit();
                                                                 Intent co = new Intent(listfilehaActivity.this, filedetailActivity.class);
                                                                 startActivity(co);
@@ -395,7 +395,7 @@ public class listfilehaActivity extends AppCompatActivity {
                         }
                     } else {
                         try {
-                            SharedPreferences sp = getSharedPreferences("zoonkan", 0);
+                            SharedPreferences sp = getSharedPreferences("zoonkan", MODE_PRIVATE);
                             String stringdata = sp.getString("data", "");
                             data0 = new JSONObject(stringdata);
                             typezoonkan = data0.getString("name") + " - " + data0.getString("name2");
@@ -408,10 +408,10 @@ public class listfilehaActivity extends AppCompatActivity {
                     }
                 } else {
                     flaglast = "1";
-                    SharedPreferences sp = getSharedPreferences("zoonkan", 0);
+                    SharedPreferences sp = getSharedPreferences("zoonkan", MODE_PRIVATE);
                     sp.edit().putString("data", "").commit();
 
-                    getSharedPreferences("filelist", 0).edit().putString("fromlogin", "no").commit();
+                    getSharedPreferences("filelist", MODE_PRIVATE).edit().putString("fromlogin", "no").commit();
                     FloatingActionMenu menu = findViewById(R.id.home);
                     menu.setVisibility(View.VISIBLE);
 
@@ -446,7 +446,7 @@ public class listfilehaActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_listfileha);
         inflater2 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        getSharedPreferences("page0", 0).edit().putInt("page", 1).commit();
+        getSharedPreferences("page0", MODE_PRIVATE).edit().putInt("page", 1).commit();
 
     }
 
@@ -483,12 +483,12 @@ public class listfilehaActivity extends AppCompatActivity {
             }
         }catch (Exception ex) {
         }
-        String num=getSharedPreferences("login", 0).getString("mobile", "");
-        String code=getSharedPreferences("login", 0).getString("code", "");
-        SharedPreferences sp = getSharedPreferences("location",0);
-        SharedPreferences sp_fitlers = getSharedPreferences("fitlers",0);
+        String num=getSharedPreferences("login", MODE_PRIVATE).getString("mobile", "");
+        String code=getSharedPreferences("login", MODE_PRIVATE).getString("code", "");
+        SharedPreferences sp = getSharedPreferences("location",MODE_PRIVATE);
+        SharedPreferences sp_fitlers = getSharedPreferences("fitlers",MODE_PRIVATE);
         try {
-            SharedPreferences sp_file = getSharedPreferences("searchparams", 0);
+            SharedPreferences sp_file = getSharedPreferences("searchparams", MODE_PRIVATE);
             sp_file.edit().putString("mantaghe", sp.getString("ostan", "")).commit();
             sp_file.edit().putString("shahr", sp.getString("shahr", "")).commit();
             sp_file.edit().putString("idzoonkan", "" + idzoonkan0).commit();
@@ -527,11 +527,11 @@ public class listfilehaActivity extends AppCompatActivity {
                 .add("faghatmoshtaridar",sp_fitlers.getString("faghatmoshtaridar",""))
                 .add("jahat",sp_fitlers.getString("jahat",""))
                 .add("mogheyat",sp_fitlers.getString("mogheyat",""))
-                .add("page", ""+getSharedPreferences("page0",0).getInt("page",1))
+                .add("page", ""+getSharedPreferences("page0",MODE_PRIVATE).getInt("page",1))
                 .build();
         String url="https://listings.example/api/loadfiles_2022";
         if(mh.adminOrMoshaver().equals("moshaver")){
-            SharedPreferences sploginuser = getSharedPreferences("loginUser",0);
+            SharedPreferences sploginuser = getSharedPreferences("loginUser",MODE_PRIVATE);
             postData = new FormBody.Builder()
                     .add("username",sploginuser.getString("username",""))
                     .add("password",sploginuser.getString("password",""))
@@ -566,7 +566,7 @@ public class listfilehaActivity extends AppCompatActivity {
                     .add("faghatmoshtaridar",sp_fitlers.getString("faghatmoshtaridar",""))
                     .add("jahat",sp_fitlers.getString("jahat",""))
                     .add("mogheyat",sp_fitlers.getString("mogheyat",""))
-                    .add("page", ""+getSharedPreferences("page0",0).getInt("page",1))
+                    .add("page", ""+getSharedPreferences("page0",MODE_PRIVATE).getInt("page",1))
                     .build();
             url="https://listings.example/api/loadfilesM_2022";
         }
@@ -606,7 +606,7 @@ public class listfilehaActivity extends AppCompatActivity {
                                         boolean admin = !jsondata.getBoolean("فایل شخصی و غیرقابل مشاهده برای دیگران");
                                         if(admin == false) {
 
-                                            String idmalek = getSharedPreferences("login", 0).getString("idamlaki", "");
+                                            String idmalek = getSharedPreferences("login", MODE_PRIVATE).getString("idamlaki", "");
 
                                             if (idmalek.length() > 0) {
                                                 if (obj.getString("owneridamlak").equals(idmalek)) {
@@ -615,7 +615,7 @@ public class listfilehaActivity extends AppCompatActivity {
                                                     }
                                                 }
                                             } else {
-                                                idmalek = getSharedPreferences("loginUser", 0).getString("id", "");
+                                                idmalek = getSharedPreferences("loginUser", MODE_PRIVATE).getString("id", "");
 
                                                 if (idmalek.length() > 0) {
                                                     if (obj.getString("owneridmoshaver").equals(idmalek)) {
@@ -888,7 +888,7 @@ public class listfilehaActivity extends AppCompatActivity {
                                                             show.setOnClickListener(new View.OnClickListener() {
                                                                 @Override
                                                                 public void onClick(View v) {
-                                                                    SharedPreferences sp=getSharedPreferences("file", 0);
+                                                                    SharedPreferences sp=getSharedPreferences("file", MODE_PRIVATE);
                                                                     sp.edit().putString("data",obj.toString()).commit();
 
                                                                     Intent ii=new Intent(listfilehaActivity.this, filedetailActivity.class);
@@ -906,7 +906,7 @@ public class listfilehaActivity extends AppCompatActivity {
                                                                 }
                                                             });
                                                         } else {
-                                                            SharedPreferences sp = getSharedPreferences("file", 0);
+                                                            SharedPreferences sp = getSharedPreferences("file", MODE_PRIVATE);
                                                             sp.edit().putString("data", obj.toString()).commit();
                                                             Intent co = new Intent(listfilehaActivity.this, filedetailActivity.class);
                                                             startActivity(co);
@@ -992,7 +992,7 @@ public class listfilehaActivity extends AppCompatActivity {
             public void run() {
                 (findViewById(R.id.loginprogressBar)).setVisibility(View.GONE);
                 if (paging) {
-                    getSharedPreferences("page0",0).edit().putInt("page",getSharedPreferences("page0",0).getInt("page",1)-1).commit();
+                    getSharedPreferences("page0",MODE_PRIVATE).edit().putInt("page",getSharedPreferences("page0",MODE_PRIVATE).getInt("page",1)-1).commit();
                 }
                 paging = false;
             }
@@ -1000,7 +1000,7 @@ public class listfilehaActivity extends AppCompatActivity {
     }
     public void showpage(View view) throws JSONException {
         (findViewById(R.id.loginprogressBar)).setVisibility(View.VISIBLE);
-        getSharedPreferences("page0",0).edit().putInt("page",getSharedPreferences("page0",0).getInt("page",1)+1).commit();
+        getSharedPreferences("page0",MODE_PRIVATE).edit().putInt("page",getSharedPreferences("page0",MODE_PRIVATE).getInt("page",1)+1).commit();
         loadfileha("");
     }
     public void alert(final String msg){

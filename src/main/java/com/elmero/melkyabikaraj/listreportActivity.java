@@ -106,7 +106,7 @@ public class listreportActivity extends AppCompatActivity {
         final Point size = new Point();
         display.getSize(size);
         final int width = size.x;
-        SharedPreferences settings = getSharedPreferences("login", 0);
+        SharedPreferences settings = getSharedPreferences("login", MODE_PRIVATE);
         RequestBody formBody = new FormBody.Builder()
                 .add("mobile", settings.getString("mobile", ""))
                 .add("code", settings.getString("code", ""))
@@ -345,7 +345,7 @@ public class listreportActivity extends AppCompatActivity {
                                                 // parsed inner one. commit writes synchronously, so
                                                 // the value is in place before the next activity
                                                 // starts.
-                                                getSharedPreferences("file", 0).edit().putString("data", obj.toString()).commit();
+                                                getSharedPreferences("file", MODE_PRIVATE).edit().putString("data", obj.toString()).commit();
                                                 Intent i = new Intent(listreportActivity.this, filedetailActivity.class);
                                                 startActivity(i);
                                             }
@@ -392,7 +392,7 @@ public class listreportActivity extends AppCompatActivity {
         // Only the "admin" path sends the stored credentials and idfile. Any other role posts
         // empty mobile and code and no idfile.
         if (main.adminOrMoshaver().equals("admin")){
-            SharedPreferences settings = getSharedPreferences("login", 0);
+            SharedPreferences settings = getSharedPreferences("login", MODE_PRIVATE);
             try {
                 requestBody = new FormBody.Builder()
                         .add("mobile", settings.getString("mobile", ""))

@@ -120,9 +120,9 @@ public class zonkanshahrhaActivity extends AppCompatActivity {
                 mDrawerLayout.closeDrawers();
                 if(menuItem.getItemId()==R.id.menulogout){
                     //حذف لاگین
-                    getSharedPreferences("login",0).edit().clear().commit();
-                    getSharedPreferences("loginUser",0).edit().clear().commit();
-                    getSharedPreferences("guest",0).edit().putString("no","no").commit();
+                    getSharedPreferences("login",MODE_PRIVATE).edit().clear().commit();
+                    getSharedPreferences("loginUser",MODE_PRIVATE).edit().clear().commit();
+                    getSharedPreferences("guest",MODE_PRIVATE).edit().putString("no","no").commit();
 
                     //رفتن به صفحه لاگین
                     Intent intent=new Intent(getApplicationContext(), login2Activity.class);
