@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    public void showalert(JSONObject zz) {
+    public void showalert(JSONObject post) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(MainActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert));
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -106,13 +106,12 @@ public class MainActivity extends AppCompatActivity {
             wv.setVisibility(View.GONE);
 
 
-            String head;
-            head = "<style>" +
+            String html = "<style>" +
                     "img{max-width:99%;height:auto;} " +
                     " body{text-align:center;}" +
                     "</style>" +
-                    "<div style='display:block; max-width:99%;    word-break: break-word;'>" + zz.getString("value4") + "</div>";
-            wv.loadDataWithBaseURL(null, head, "text/html", "UTF-8", null);
+                    "<div style='display:block; max-width:99%;    word-break: break-word;'>" + post.getString("value4") + "</div>";
+            wv.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 
 
             wv.reload();
@@ -180,14 +179,7 @@ public class MainActivity extends AppCompatActivity {
                     startActivity(intent);
                 }
                  else if (menuItem.getItemId() == R.id.menuprivacypolicy) {
-                    String url = null;
-                    try {
-                        url = "https://app-server.example/home/privacy_policy";
-
-
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    String url = "https://app-server.example/home/privacy_policy";
 
 
                     CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
@@ -223,8 +215,8 @@ public class MainActivity extends AppCompatActivity {
 
                                         try {
                                             if (data.getString("status").equals("ok")) {
-                                                JSONObject x = data.getJSONObject("data");
-                                                showalert(x);
+                                                JSONObject post = data.getJSONObject("data");
+                                                showalert(post);
 
 
                                             }
@@ -292,9 +284,9 @@ public class MainActivity extends AppCompatActivity {
             SharedPreferences sp = this.getSharedPreferences("location", MODE_PRIVATE);
 
 
-            Button btm = new Button(MainActivity.this);
-            btm.setText("همه استان ها");
-            btm.setOnClickListener(new View.OnClickListener() {
+            Button btnall = new Button(MainActivity.this);
+            btnall.setText("همه استان ها");
+            btnall.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
@@ -314,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            cvbox.addView(btm);
+            cvbox.addView(btnall);
 
 
             final EditText ostan = (EditText) postlayout.findViewById(R.id.ostan);
@@ -330,11 +322,11 @@ public class MainActivity extends AppCompatActivity {
 
 
             try {
-                JSONArray zz = new JSONArray(loadJSONFromAsset());
+                JSONArray locations = new JSONArray(loadJSONFromAsset());
 
-                for (int i = 0; i < zz.length(); i++) {
-                    if (listItem.contains(zz.getJSONObject(i).getString("province")) == false) {
-                        listItem.add(zz.getJSONObject(i).getString("province"));
+                for (int i = 0; i < locations.length(); i++) {
+                    if (listItem.contains(locations.getJSONObject(i).getString("province")) == false) {
+                        listItem.add(locations.getJSONObject(i).getString("province"));
                     }
                 }
             } catch (JSONException e) {
@@ -369,12 +361,12 @@ public class MainActivity extends AppCompatActivity {
 
 
                         try {
-                            JSONArray zz = new JSONArray(loadJSONFromAsset());
+                            JSONArray locations = new JSONArray(loadJSONFromAsset());
 
-                            for (int i1 = 0; i1 < zz.length(); i1++) {
-                                if (listItem2.contains(zz.getJSONObject(i1).getString("city")) == false) {
-                                    if (zz.getJSONObject(i1).getString("province").equals(txtostan.getText().toString())) {
-                                        listItem2.add(zz.getJSONObject(i1).getString("city"));
+                            for (int i = 0; i < locations.length(); i++) {
+                                if (listItem2.contains(locations.getJSONObject(i).getString("city")) == false) {
+                                    if (locations.getJSONObject(i).getString("province").equals(txtostan.getText().toString())) {
+                                        listItem2.add(locations.getJSONObject(i).getString("city"));
                                     }
                                 }
                             }
@@ -616,10 +608,7 @@ public class MainActivity extends AppCompatActivity {
                                 if (data.getString("status").equals("ok")) {
 
 
-                                    JSONArray jsonMainNode = null;
-
-
-                                    jsonMainNode = data.getJSONArray("data");
+                                    JSONArray jsonMainNode = data.getJSONArray("data");
 
 
                                     if (data.getJSONArray("myzonkanha").length() == 0) {
@@ -1057,26 +1046,24 @@ public class MainActivity extends AppCompatActivity {
 
     public void search(View view) {
 
-        final String[] pic = {""};
+        final View postlayout = inflater2.inflate(R.layout._cvsearch, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(MainActivity.this, R.style.Theme_AppCompat_DayNight_Dialog_Alert));
 
-        final View postlayout2 = inflater2.inflate(R.layout._cvsearch, null);
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(new ContextThemeWrapper(MainActivity.this, R.style.Theme_AppCompat_DayNight_Dialog_Alert));
+        builder.setView(postlayout);
 
-        builder2.setView(postlayout2);
+        AlertDialog dialog = builder.create();
 
-        AlertDialog dialog2 = builder2.create();
-
-        dialog2.show();
+        dialog.show();
 
 
-        final EditText txtcodefile = (EditText) postlayout2.findViewById(R.id.codefile);
-        final EditText address = (EditText) postlayout2.findViewById(R.id.address);
-        final EditText tell = (EditText) postlayout2.findViewById(R.id.tell);
-        final EditText namemalek = (EditText) postlayout2.findViewById(R.id.malekname);
+        final EditText txtcodefile = (EditText) postlayout.findViewById(R.id.codefile);
+        final EditText address = (EditText) postlayout.findViewById(R.id.address);
+        final EditText tell = (EditText) postlayout.findViewById(R.id.tell);
+        final EditText namemalek = (EditText) postlayout.findViewById(R.id.malekname);
 
 
-        Button excel = (Button) postlayout2.findViewById(R.id.search);
-        excel.setOnClickListener(new View.OnClickListener() {
+        Button btnSearch = (Button) postlayout.findViewById(R.id.search);
+        btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -1184,8 +1171,7 @@ public class MainActivity extends AppCompatActivity {
                                         if (data2.length() > 0) {
                                             SharedPreferences mPrefs = getSharedPreferences("tekrari", MODE_PRIVATE);
                                             mPrefs.edit().putString("files", data2.toString()).commit();
-                                            SharedPreferences mPrefs2 = getSharedPreferences("tekrari", MODE_PRIVATE);
-                                            mPrefs2.edit().putBoolean("tekrari", true).commit();
+                                            mPrefs.edit().putBoolean("tekrari", true).commit();
                                             Intent intent = new Intent(MainActivity.this, listfilehaActivity.class);
                                             startActivity(intent);
                                         } else {
@@ -1225,9 +1211,9 @@ public class MainActivity extends AppCompatActivity {
             final AlertDialog dialog = builder.create();
 
             dialog.show();
-            final EditText name11 = (EditText) postlayout.findViewById(R.id.name1);
-            final EditText name21 = (EditText) postlayout.findViewById(R.id.name2);
-            final EditText sort1 = (EditText) postlayout.findViewById(R.id.sort);
+            final EditText txtname1 = (EditText) postlayout.findViewById(R.id.name1);
+            final EditText txtname2 = (EditText) postlayout.findViewById(R.id.name2);
+            final EditText txtsort = (EditText) postlayout.findViewById(R.id.sort);
             final EditText txtcolor = (EditText) postlayout.findViewById(R.id.color);
             final Button sabtzoonkan = (Button) postlayout.findViewById(R.id.sabtzoonkan);
             sabtzoonkan.setOnClickListener(new View.OnClickListener() {
@@ -1235,13 +1221,13 @@ public class MainActivity extends AppCompatActivity {
                 public void onClick(View view) {
 
 
-                    if (name11.getText().length() == 0) {
-                        name11.setError("این مورد را وارد کنید");
+                    if (txtname1.getText().length() == 0) {
+                        txtname1.setError("این مورد را وارد کنید");
                         return;
                     }
 
-                    if (sort1.getText().length() == 0) {
-                        sort1.setText("0");
+                    if (txtsort.getText().length() == 0) {
+                        txtsort.setText("0");
                     }
 
                     sabtzoonkan.setText("در حال ثبت...");
@@ -1249,10 +1235,10 @@ public class MainActivity extends AppCompatActivity {
 
                     if (_id.length() > 0) {
 
-                        editzoonkan(name11.getText().toString(), name21.getText().toString(), sort1.getText().toString(), txtcolor.getText().toString(), _id);
+                        editzoonkan(txtname1.getText().toString(), txtname2.getText().toString(), txtsort.getText().toString(), txtcolor.getText().toString(), _id);
 
                     } else {
-                        addzoonkan(name11.getText().toString(), name21.getText().toString(), sort1.getText().toString(), txtcolor.getText().toString());
+                        addzoonkan(txtname1.getText().toString(), txtname2.getText().toString(), txtsort.getText().toString(), txtcolor.getText().toString());
 
                     }
 
@@ -1273,7 +1259,7 @@ public class MainActivity extends AppCompatActivity {
 
             final LinearLayout llcolors = (LinearLayout) postlayout.findViewById(R.id.containercolors);
             final String[] colorpick = {"#FF1A237E", "#2962ff", "#000000", "#ff1744", "#b71c1c", "#aa00ff", "#00b8d4", "#ff3d00", "#FFFFD600", "#FF8A8A8A", "#FF532B00"};
-            for (int i = 0; i < 11; i++) {
+            for (int i = 0; i < colorpick.length; i++) {
                 Button btcolor = new Button(getApplicationContext());
                 btcolor.setBackgroundColor(Color.parseColor(colorpick[i]));
                 llcolors.addView(btcolor);
@@ -1282,14 +1268,14 @@ public class MainActivity extends AppCompatActivity {
                 btcolor.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        txtcolor.setText("" + colorpick[finalI]);
+                        txtcolor.setText(colorpick[finalI]);
                         txtcolor.setTextColor(Color.parseColor(colorpick[finalI]));
                     }
                 });
             }
-            name11.setText(name1);
-            name21.setText(name2);
-            sort1.setText(sort);
+            txtname1.setText(name1);
+            txtname2.setText(name2);
+            txtsort.setText(sort);
             txtcolor.setText(color);
 
 
@@ -1606,7 +1592,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 try {
 
-                    android.content.Context context = getApplicationContext();
+                    Context context = getApplicationContext();
 
                     CharSequence text = msg;
                     int duration = Toast.LENGTH_LONG;
@@ -1719,14 +1705,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void opensetting(View view) {
         SharedPreferences mPrefs = getSharedPreferences("login", MODE_PRIVATE);
-        String url = null;
-        try {
-            url = "https://app-server.example/settings/index?mobile=" + mPrefs.getString("mobile", "") + "&password=" + mPrefs.getString("code", "");
-
-
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        String url = "https://app-server.example/settings/index?mobile=" + mPrefs.getString("mobile", "") + "&password=" + mPrefs.getString("code", "");
 
 
         CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
@@ -1763,13 +1742,12 @@ public class MainActivity extends AppCompatActivity {
         cvbox.addView(btn);
 
 
-        int i;
         SharedPreferences sp = this.getSharedPreferences("location", MODE_PRIVATE);
 
 
-        Button btm = new Button(MainActivity.this);
-        btm.setText("همه شهر ها");
-        btm.setOnClickListener(new View.OnClickListener() {
+        Button btnall = new Button(MainActivity.this);
+        btnall.setText("همه شهر ها");
+        btnall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -1789,7 +1767,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        cvbox.addView(btm);
+        cvbox.addView(btnall);
 
 
         final EditText ostan = (EditText) postlayout.findViewById(R.id.ostan);
@@ -1805,12 +1783,12 @@ public class MainActivity extends AppCompatActivity {
 
 
         try {
-            JSONArray zz = new JSONArray(MainActivity.this.getSharedPreferences("settings", MODE_PRIVATE).getString("locations", ""));
+            JSONArray locations = new JSONArray(MainActivity.this.getSharedPreferences("settings", MODE_PRIVATE).getString("locations", ""));
 
 
-            for (i = 0; i < zz.length(); i++) {
-                if (listItem.contains(zz.getJSONObject(i).getString("value3")) == false) {
-                    listItem.add(zz.getJSONObject(i).getString("value3"));
+            for (int i = 0; i < locations.length(); i++) {
+                if (listItem.contains(locations.getJSONObject(i).getString("value3")) == false) {
+                    listItem.add(locations.getJSONObject(i).getString("value3"));
                 }
             }
         } catch (JSONException e) {
@@ -1845,16 +1823,16 @@ public class MainActivity extends AppCompatActivity {
 
 
                     try {
-                        JSONArray zz = new JSONArray(MainActivity.this.getSharedPreferences("settings", MODE_PRIVATE).getString("locations", ""));
+                        JSONArray locations = new JSONArray(MainActivity.this.getSharedPreferences("settings", MODE_PRIVATE).getString("locations", ""));
 
 
-                        for (int i1 = 0; i1 < zz.length(); i1++) {
+                        for (int i = 0; i < locations.length(); i++) {
 
 
-                            if (zz.getJSONObject(i1).getString("value3").equals(txtostan.getText().toString())) {
-                                String[] items = zz.getJSONObject(i1).getString("value4").split("\n");
-                                for (int i2 = 0; i2 < items.length; i2++) {
-                                    listItem2.add(items[i2]);
+                            if (locations.getJSONObject(i).getString("value3").equals(txtostan.getText().toString())) {
+                                String[] items = locations.getJSONObject(i).getString("value4").split("\n");
+                                for (int j = 0; j < items.length; j++) {
+                                    listItem2.add(items[j]);
                                 }
                             }
                         }
@@ -1975,31 +1953,14 @@ public class MainActivity extends AppCompatActivity {
     public void update(View view) {
 
 
-        String url = null;
-        try {
-            url = cafebazarVersion;
-
-
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-
         CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
-        customTabsIntent.launchUrl(MainActivity.this, Uri.parse(url));
+        customTabsIntent.launchUrl(MainActivity.this, Uri.parse(cafebazarVersion));
 
     }
 
     public void pardakhtiha(View view) {
         SharedPreferences mPrefs = getSharedPreferences("login", MODE_PRIVATE);
-        String url = null;
-        try {
-            url = "https://app-server.example/home/pardakhtiha?mobile=" + mPrefs.getString("mobile", "") + "&password=" + mPrefs.getString("code", "");
-
-
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        String url = "https://app-server.example/home/pardakhtiha?mobile=" + mPrefs.getString("mobile", "") + "&password=" + mPrefs.getString("code", "");
 
 
         CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
@@ -2018,14 +1979,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         SharedPreferences mPrefs = getSharedPreferences("login", MODE_PRIVATE);
-        String url = null;
-        try {
-            url = "https://app-server.example/zoonkanhas/Index2?mobile=" + mPrefs.getString("mobile", "") + "&password=" + mPrefs.getString("code", "");
-
-
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        String url = "https://app-server.example/zoonkanhas/Index2?mobile=" + mPrefs.getString("mobile", "") + "&password=" + mPrefs.getString("code", "");
 
 
         CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
@@ -2038,14 +1992,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         SharedPreferences mPrefs = getSharedPreferences("login", MODE_PRIVATE);
-        String url = null;
-        try {
-            url = "https://app-server.example/zoonkanshahrs/Index2?mobile=" + mPrefs.getString("mobile", "") + "&password=" + mPrefs.getString("code", "");
-
-
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        String url = "https://app-server.example/zoonkanshahrs/Index2?mobile=" + mPrefs.getString("mobile", "") + "&password=" + mPrefs.getString("code", "");
 
 
         CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();

@@ -68,10 +68,10 @@ public class TamasbamaActivity extends AppCompatActivity {
                         public void run() {
                             try {
                                 if (data.getString("status").equals("ok")) {
-                                    String head = "<style>img{max-width:99%;height:auto;} body{text-align:center;}</style>"
+                                    String html = "<style>img{max-width:99%;height:auto;} body{text-align:center;}</style>"
                                             + "<div style='display:block; max-width:99%; word-break: break-word;'>"
                                             + data.getJSONObject("data").getString("value4") + "</div>";
-                                    ((WebView) findViewById(R.id.wvtamasbama)).loadDataWithBaseURL(null, head, "text/html", "UTF-8", null);
+                                    ((WebView) findViewById(R.id.wvtamasbama)).loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
                                 }
                             } catch (Exception e) {
                             }

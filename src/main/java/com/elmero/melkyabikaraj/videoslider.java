@@ -27,10 +27,10 @@ public class videoslider extends AppCompatActivity {
         setContentView(R.layout.activity_videoslider);
         videoView = findViewById(R.id.videosliderview);
         try {
-            String[] video = new JSONObject(getSharedPreferences("file", MODE_PRIVATE).getString("data", "")).getString("videos").split(",");
-            for (int i = video.length - 1; i >= 0; i--) {
-                if (video[i].length() > 0 && video[i].contains("UserFiles")) {
-                    videolist.add(video[i]);
+            String[] videos = new JSONObject(getSharedPreferences("file", MODE_PRIVATE).getString("data", "")).getString("videos").split(",");
+            for (int i = videos.length - 1; i >= 0; i--) {
+                if (videos[i].length() > 0 && videos[i].contains("UserFiles")) {
+                    videolist.add(videos[i]);
                 }
             }
         } catch (JSONException e) {
