@@ -85,8 +85,7 @@ public class zonkanshahrhaActivity extends AppCompatActivity {
     public void showalert(JSONObject post){
 
         try {
-            AlertDialog.Builder builder;
-            builder = new AlertDialog.Builder(new ContextThemeWrapper(zonkanshahrhaActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert));
+            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(zonkanshahrhaActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert));
             View cv = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.cvwebpage, null);
             final WebView webView = (WebView) cv.findViewById(R.id.wvpost);
             webView.setVisibility(View.GONE);
@@ -95,9 +94,9 @@ public class zonkanshahrhaActivity extends AppCompatActivity {
             webView.reload();
             webView.setVisibility(View.VISIBLE);
             builder.setView(cv);
-            final AlertDialog dALert = builder.create();
-            dALert.show();
-            dALert.setCancelable(true);
+            final AlertDialog dAlert = builder.create();
+            dAlert.show();
+            dAlert.setCancelable(true);
         } catch (Exception ex) {
         }
     }
@@ -156,14 +155,7 @@ public class zonkanshahrhaActivity extends AppCompatActivity {
                     startActivity(intent);
                 }
                else if(menuItem.getItemId()==R.id.menuprivacypolicy){
-                    String res=null;
-                    try {
-
-                        res="https://portal.example/home/privacy_policy";
-
-                    }catch (Exception ex){
-                        ex.printStackTrace();
-                    }
+                    String res="https://portal.example/home/privacy_policy";
                     CustomTabsIntent.Builder customTabsIntent=new CustomTabsIntent.Builder();
                     CustomTabsIntent ctint=customTabsIntent.build();
                     ctint.launchUrl(zonkanshahrhaActivity.this,Uri.parse(res));
@@ -261,28 +253,25 @@ public class zonkanshahrhaActivity extends AppCompatActivity {
                 .add("code","")
                 .build();
         url="https://portal.example/api/loadzoonkanshahr";
-        SharedPreferences sp=getSharedPreferences("location",MODE_PRIVATE);
 
        if(h.adminOrMoshaver().equals("admin")){
-            SharedPreferences sp2=getSharedPreferences("login",MODE_PRIVATE);
+            SharedPreferences sp=getSharedPreferences("login",MODE_PRIVATE);
             url="https://portal.example/api/loadzoonkanshahr";
-            RequestBody requestBody2=new FormBody.Builder()
-                    .add("mobile",sp2.getString("mobile",""))
-                    .add("code",sp2.getString("code",""))
+            requestBody=new FormBody.Builder()
+                    .add("mobile",sp.getString("mobile",""))
+                    .add("code",sp.getString("code",""))
                     .build();
-             requestBody=requestBody2;
 
 
         }  else if(h.adminOrMoshaver().equals("moshaver")){
 
-            SharedPreferences sp2=getSharedPreferences("loginUser",MODE_PRIVATE);
+            SharedPreferences sp=getSharedPreferences("loginUser",MODE_PRIVATE);
             url="https://portal.example/api/loadzoonkanshahrmoshaver";
-            RequestBody requestBody2=new FormBody.Builder()
-                    .add("username",sp2.getString("username",""))
-                    .add("password",sp2.getString("password",""))
-                    .add("token",sp2.getString("token",""))
+            requestBody=new FormBody.Builder()
+                    .add("username",sp.getString("username",""))
+                    .add("password",sp.getString("password",""))
+                    .add("token",sp.getString("token",""))
                     .build();
-            requestBody=requestBody2;
 
         }
         final TextView[] txttedadall = {null};
@@ -365,8 +354,7 @@ public class zonkanshahrhaActivity extends AppCompatActivity {
                                                     startActivity(i);
                                                 }
                                             });
-                                            LinearLayout BgFLZ2=view.findViewById(R.id.carviewFL);
-                                            BgFLZ2.setOnLongClickListener(new View.OnLongClickListener() {
+                                            BgFLZ.setOnLongClickListener(new View.OnLongClickListener() {
                                                 @Override
                                                 public boolean onLongClick(View v) {
                                                     final View cv=inflater2.inflate(R.layout._cvdelete,null);
@@ -468,7 +456,7 @@ public class zonkanshahrhaActivity extends AppCompatActivity {
                                     }
                                     else {
                                         ImageView imgv=new ImageView(getApplicationContext());
-                                        LinearLayout FLAZ=(LinearLayout) ((LinearLayout) findViewById(R.id.addzonkan00));
+                                        LinearLayout FLAZ=(LinearLayout) findViewById(R.id.addzonkan00);
                                         FLAZ.removeAllViews();
                                         FLAZ.addView(imgv);
                                         imgv.getLayoutParams().height=100;
@@ -499,7 +487,7 @@ public class zonkanshahrhaActivity extends AppCompatActivity {
 
                                     ImageView imgv=new ImageView(getApplicationContext());
 
-                                    LinearLayout FLAZ=(LinearLayout) ((LinearLayout) findViewById(R.id.addzonkan00));
+                                    LinearLayout FLAZ=(LinearLayout) findViewById(R.id.addzonkan00);
                                     FLAZ.removeAllViews();
                                     FLAZ.addView(imgv);
                                     imgv.getLayoutParams().height=200;
@@ -552,7 +540,6 @@ public class zonkanshahrhaActivity extends AppCompatActivity {
 
     public void search(View view) {
 
-       final String[] res = {""};
         AlertDialog.Builder b=new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_DayNight_Dialog_Alert));
         final View cv=inflater2.inflate(R.layout._cvsearch,null);
         b.setView(cv);
@@ -744,7 +731,7 @@ public class zonkanshahrhaActivity extends AppCompatActivity {
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        txtcolor.setText("" + colors[finalI]);
+                        txtcolor.setText(colors[finalI]);
                         txtcolor.setTextColor(Color.parseColor(colors[finalI]));
                     }
                 });
@@ -1042,14 +1029,7 @@ public class zonkanshahrhaActivity extends AppCompatActivity {
 
 
         SharedPreferences sp=getSharedPreferences("login",MODE_PRIVATE);
-            String res=null;
-            try {
-
-                res="https://portal.example/settings/index?mobile="+sp.getString("mobile","")+"&password="+sp.getString("code","");
-
-            }catch (Exception ex){
-                ex.printStackTrace();
-            }
+            String res="https://portal.example/settings/index?mobile="+sp.getString("mobile","")+"&password="+sp.getString("code","");
         CustomTabsIntent.Builder customTabsIntent=new CustomTabsIntent.Builder();
         CustomTabsIntent ctint=customTabsIntent.build();
         ctint.launchUrl(this,Uri.parse(res));
@@ -1067,9 +1047,7 @@ public class zonkanshahrhaActivity extends AppCompatActivity {
     public void selectloc(View view) {
 
         final View cv=((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout._cvshahr,null);
-        AlertDialog.Builder b;
-
-        b=new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_DayNight_Dialog_Alert));
+        AlertDialog.Builder b=new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_DayNight_Dialog_Alert));
 
         b.setView(cv);
         final AlertDialog locationdialog=b.create();
@@ -1283,14 +1261,7 @@ public class zonkanshahrhaActivity extends AppCompatActivity {
 
     }
     public void update(View view) {
-        String res=null;
-        try {
-
-            res=cafebazarVersion;
-
-        }catch (Exception ex){
-            ex.printStackTrace();
-        }
+        String res=cafebazarVersion;
         CustomTabsIntent.Builder customTabsIntent=new CustomTabsIntent.Builder();
         CustomTabsIntent ctint=customTabsIntent.build();
         ctint.launchUrl(this,Uri.parse(res));
@@ -1298,14 +1269,7 @@ public class zonkanshahrhaActivity extends AppCompatActivity {
 
     public void pardakhtiha(View view) {
         SharedPreferences sp=getSharedPreferences("login",MODE_PRIVATE);
-        String res=null;
-        try {
-
-            res="https://portal.example/home/pardakhtiha?mobile="+sp.getString("mobile","")+"&password="+sp.getString("code","");
-
-        }catch (Exception ex){
-            ex.printStackTrace();
-        }
+        String res="https://portal.example/home/pardakhtiha?mobile="+sp.getString("mobile","")+"&password="+sp.getString("code","");
         CustomTabsIntent.Builder customTabsIntent=new CustomTabsIntent.Builder();
         CustomTabsIntent ctint=customTabsIntent.build();
         ctint.launchUrl(this,Uri.parse(res));
@@ -1318,14 +1282,7 @@ public class zonkanshahrhaActivity extends AppCompatActivity {
 
     public void zonkantypephoto(View view) {
         SharedPreferences sp=getSharedPreferences("login",MODE_PRIVATE);
-        String res=null;
-        try {
-
-            res="https://portal.example/zoonkanhas/Index2?mobile="+sp.getString("mobile","")+"&password="+sp.getString("code","");
-
-        }catch (Exception ex){
-            ex.printStackTrace();
-        }
+        String res="https://portal.example/zoonkanhas/Index2?mobile="+sp.getString("mobile","")+"&password="+sp.getString("code","");
         CustomTabsIntent.Builder customTabsIntent=new CustomTabsIntent.Builder();
         CustomTabsIntent ctint=customTabsIntent.build();
         ctint.launchUrl(this,Uri.parse(res));
@@ -1333,14 +1290,7 @@ public class zonkanshahrhaActivity extends AppCompatActivity {
 
     public void zonkanshahrhaphoto(View view) {
         SharedPreferences sp=getSharedPreferences("login",MODE_PRIVATE);
-        String res=null;
-        try {
-
-            res="https://portal.example/zoonkanshahrs/Index2?mobile="+sp.getString("mobile","")+"&password="+sp.getString("code","");
-
-        }catch (Exception ex){
-            ex.printStackTrace();
-        }
+        String res="https://portal.example/zoonkanshahrs/Index2?mobile="+sp.getString("mobile","")+"&password="+sp.getString("code","");
         CustomTabsIntent.Builder customTabsIntent=new CustomTabsIntent.Builder();
         CustomTabsIntent ctint=customTabsIntent.build();
         ctint.launchUrl(this,Uri.parse(res));
