@@ -96,28 +96,26 @@ public class listfilehaActivity extends AppCompatActivity {
 
             gl = findViewById(R.id.gvlistfileha);
 
-            SharedPreferences sp0 = getSharedPreferences("tekrari", MODE_PRIVATE);
+            SharedPreferences sptekrari = getSharedPreferences("tekrari", MODE_PRIVATE);
             if (getSharedPreferences("gozaresh", MODE_PRIVATE).getString("report", "").length() > 0) {
                 getSharedPreferences("gozaresh", MODE_PRIVATE).edit().putString("report", "").commit();
             } else {
                 if (getSharedPreferences("filelist", MODE_PRIVATE).getString("fromlogin", "no").equals("no")) {
-                    if (sp0.getBoolean("tekrari", false)) {
-                        sp0.edit().putBoolean("tekrari", false).commit();
+                    if (sptekrari.getBoolean("tekrari", false)) {
+                        sptekrari.edit().putBoolean("tekrari", false).commit();
                         try {
-                            final JSONArray data = new JSONArray(sp0.getString("files", ""));
+                            final JSONArray data = new JSONArray(sptekrari.getString("files", ""));
                             final helper mh = new helper(getApplicationContext());
                             gl.removeAllViews();
 
-                            (findViewById(R.id.loginprogressBar)).setVisibility(View.GONE);
+                            findViewById(R.id.loginprogressBar).setVisibility(View.GONE);
 
                             // Adds the saved files one by one so the UI stays responsive
                             Thread t = new Thread(new Runnable() {
 
                                 @Override
                                 public void run() {
-                                    int i = 0;
-
-                                    while (i < data.length()) {
+                                    for (int i = 0; i < data.length(); i++) {
                                         try {
                                             final JSONObject obj = data.getJSONObject(i);
                                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -167,7 +165,7 @@ public class listfilehaActivity extends AppCompatActivity {
                                                                 if (typezoonkan.length() > 0) {
                                                                     moshtarinamerizi.setText(typezoonkan);
                                                                 } else {
-                                                                    Iterator<String> itr = iterate(jsondata.keys()).iterator();
+                                                                    Iterator<String> itr = jsondata.keys();
                                                                     while (itr.hasNext()) {
                                                                         String key = itr.next();
                                                                         if (jsondata.getString(key).equals("true")) {
@@ -297,7 +295,6 @@ public class listfilehaActivity extends AppCompatActivity {
                                                             } catch (JSONException ex) {
                                                             }
                                                         } catch (Exception ex) {
-                                                            ex.getMessage();
                                                         }
 
                                                         try {
@@ -384,7 +381,6 @@ public class listfilehaActivity extends AppCompatActivity {
                                             Thread.sleep(300);
                                         } catch (Exception ex) {
                                         }
-                                        i++;
                                     }
                                 }
                             });
@@ -418,7 +414,7 @@ public class listfilehaActivity extends AppCompatActivity {
                     menu.setOnMenuButtonClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent ci = new Intent(listfilehaActivity.this, com.elmero.melkyabikaraj.MainActivity.class);
+                            Intent ci = new Intent(listfilehaActivity.this, MainActivity.class);
                             startActivity(ci);
                             finish();
 
@@ -450,16 +446,9 @@ public class listfilehaActivity extends AppCompatActivity {
 
     }
 
-    private <T> Iterable<T> iterate(final Iterator<T> i) {
-        return new Iterable<T>() {
-            public Iterator<T> iterator() {
-                return i;
-            }
-        };
-    }
 
-    public void loadfileha(String type0) throws JSONException {
-        (findViewById(R.id.loginprogressBar)).setVisibility(View.VISIBLE);
+    public void loadfileha(String idzoonkan) throws JSONException {
+        findViewById(R.id.loginprogressBar).setVisibility(View.VISIBLE);
 
         LinearLayout gl=(LinearLayout) findViewById(R.id.gvlistfileha);
 
@@ -478,8 +467,8 @@ public class listfilehaActivity extends AppCompatActivity {
         }catch (Exception ex) {
         }
         try {
-            if(!type0.isEmpty()){
-                idzoonkan0 = type0;
+            if(!idzoonkan.isEmpty()){
+                idzoonkan0 = idzoonkan;
             }
         }catch (Exception ex) {
         }
@@ -491,7 +480,7 @@ public class listfilehaActivity extends AppCompatActivity {
             SharedPreferences sp_file = getSharedPreferences("searchparams", MODE_PRIVATE);
             sp_file.edit().putString("mantaghe", sp.getString("ostan", "")).commit();
             sp_file.edit().putString("shahr", sp.getString("shahr", "")).commit();
-            sp_file.edit().putString("idzoonkan", "" + idzoonkan0).commit();
+            sp_file.edit().putString("idzoonkan", idzoonkan0).commit();
         }catch (Exception ex) {
         }
         FormBody postData = new FormBody.Builder()
@@ -576,9 +565,8 @@ public class listfilehaActivity extends AppCompatActivity {
                 .build();
         client.newCall(request).enqueue(new okhttp3.Callback(){
             @Override
-            public void onResponse(Call call, final okhttp3.Response response1) throws IOException {
+            public void onResponse(Call call, final okhttp3.Response response) throws IOException {
                 try {
-                    final okhttp3.Response response = response1;
                     final String strresp = response.body().string();
                     final JSONObject obj = new JSONObject(strresp);
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -591,7 +579,7 @@ public class listfilehaActivity extends AppCompatActivity {
 
 
                                     JSONArray data = obj.getJSONArray("data");
-                                    (findViewById(R.id.loginprogressBar)).setVisibility(View.GONE);
+                                    findViewById(R.id.loginprogressBar).setVisibility(View.GONE);
                                     int j=0;
                                     for (int i = 0; i < data.length(); i++) {
                                         final JSONObject obj = data.getJSONObject(i);
@@ -603,15 +591,15 @@ public class listfilehaActivity extends AppCompatActivity {
                                             continue; // a row without readable jsondata is left out, and the rows after it still show
                                         }
                                         // Private files are only listed for their owner
-                                        boolean admin = !jsondata.getBoolean("فایل شخصی و غیرقابل مشاهده برای دیگران");
-                                        if(admin == false) {
+                                        boolean visible = !jsondata.getBoolean("فایل شخصی و غیرقابل مشاهده برای دیگران");
+                                        if(visible == false) {
 
                                             String idmalek = getSharedPreferences("login", MODE_PRIVATE).getString("idamlaki", "");
 
                                             if (idmalek.length() > 0) {
                                                 if (obj.getString("owneridamlak").equals(idmalek)) {
                                                     if (obj.getString("owneridmoshaver").equals("0")) {
-                                                        admin = true;
+                                                        visible = true;
                                                     }
                                                 }
                                             } else {
@@ -619,14 +607,14 @@ public class listfilehaActivity extends AppCompatActivity {
 
                                                 if (idmalek.length() > 0) {
                                                     if (obj.getString("owneridmoshaver").equals(idmalek)) {
-                                                        admin = true;
+                                                        visible = true;
                                                     }
                                                 } else {
-                                                    admin = true;
+                                                    visible = true;
                                                 }
                                             }
                                         }
-                                        if(admin){
+                                        if(visible){
                                             j++;
                                             if (j > 5) {
                                                 j = 0;
@@ -672,7 +660,7 @@ public class listfilehaActivity extends AppCompatActivity {
                                                 if (typezoonkan.length() > 0) {
                                                     moshtarinamerizi.setText(typezoonkan);
                                                 } else {
-                                                    Iterator<String> itr = iterate(jsondata.keys()).iterator();
+                                                    Iterator<String> itr = jsondata.keys();
                                                     while (itr.hasNext()) {
                                                         String key = itr.next();
                                                         if (jsondata.getString(key).equals("true")) {
@@ -824,7 +812,6 @@ public class listfilehaActivity extends AppCompatActivity {
                                                 } catch (JSONException ex) {
                                                 }
                                             } catch (Exception ex) {
-                                                ex.getMessage();
                                             }
 
                                             try {
@@ -990,7 +977,7 @@ public class listfilehaActivity extends AppCompatActivity {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                (findViewById(R.id.loginprogressBar)).setVisibility(View.GONE);
+                findViewById(R.id.loginprogressBar).setVisibility(View.GONE);
                 if (paging) {
                     getSharedPreferences("page0",MODE_PRIVATE).edit().putInt("page",getSharedPreferences("page0",MODE_PRIVATE).getInt("page",1)-1).commit();
                 }
@@ -999,7 +986,7 @@ public class listfilehaActivity extends AppCompatActivity {
         }, 50);
     }
     public void showpage(View view) throws JSONException {
-        (findViewById(R.id.loginprogressBar)).setVisibility(View.VISIBLE);
+        findViewById(R.id.loginprogressBar).setVisibility(View.VISIBLE);
         getSharedPreferences("page0",MODE_PRIVATE).edit().putInt("page",getSharedPreferences("page0",MODE_PRIVATE).getInt("page",1)+1).commit();
         loadfileha("");
     }
