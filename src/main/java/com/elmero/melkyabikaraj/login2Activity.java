@@ -48,18 +48,18 @@ public class login2Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login2);
 
-        SharedPreferences s=getSharedPreferences("loginUser",MODE_PRIVATE);
-        SharedPreferences s2=getSharedPreferences("login",MODE_PRIVATE);
+        SharedPreferences loginUser=getSharedPreferences("loginUser",MODE_PRIVATE);
+        SharedPreferences login=getSharedPreferences("login",MODE_PRIVATE);
         boolean mobile=false;
-        if(s2.getString("mobile","").length()>0){
+        if(login.getString("mobile","").length()>0){
             mobile=true;
 
         }
-        if(mobile || s.getString("username","").length()>0){
+        if(mobile || loginUser.getString("username","").length()>0){
 
         }else{
-            LinearLayout loginllsendcod=(LinearLayout)findViewById(R.id.loginllsendcode);
-            loginllsendcod.setVisibility(View.VISIBLE);
+            LinearLayout loginllsendcode=(LinearLayout)findViewById(R.id.loginllsendcode);
+            loginllsendcode.setVisibility(View.VISIBLE);
         }
     }
     public void showloading(){
@@ -97,8 +97,8 @@ public class login2Activity extends AppCompatActivity {
     }
     public void sendcode(View view){
         showloading();
-        LinearLayout loginllsendcod=(LinearLayout)findViewById(R.id.loginllsendcode);
-        loginllsendcod.setVisibility(View.GONE);
+        LinearLayout loginllsendcode=(LinearLayout)findViewById(R.id.loginllsendcode);
+        loginllsendcode.setVisibility(View.GONE);
         TextView txtmobile=(TextView) findViewById(R.id.logintxtmobile);
 
         RequestBody formBody=new FormBody.Builder()
@@ -130,8 +130,8 @@ public class login2Activity extends AppCompatActivity {
                             try {
                                 if (data.getString("status").equals("ok")) {
 
-                                    LinearLayout loginllsendcod = (LinearLayout) findViewById(R.id.loginllentercode);
-                                    loginllsendcod.setVisibility(View.VISIBLE);
+                                    LinearLayout loginllentercode = (LinearLayout) findViewById(R.id.loginllentercode);
+                                    loginllentercode.setVisibility(View.VISIBLE);
 
                                     TextView txtcodeersalshod=(TextView) findViewById(R.id.txtcodeersalshod);
                                     txtcodeersalshod.setText(data.getString("msg"));
@@ -200,14 +200,14 @@ public class login2Activity extends AppCompatActivity {
                                     shared.edit().putString("code", txtcode.getText().toString()).commit();
                                     shared.edit().putString("idamlaki", data.getString("idamlaki")).commit();
                                     shared.edit().putString("tamasinfo", data.getString("tamasinfo")).commit();
-                                    SharedPreferences shared3 = getSharedPreferences("loginUser", MODE_PRIVATE);
-                                    shared3.edit().clear().commit();
+                                    SharedPreferences loginUser = getSharedPreferences("loginUser", MODE_PRIVATE);
+                                    loginUser.edit().clear().commit();
                                     Intent intent = new Intent(login2Activity.this, zonkanshahrhaActivity.class);
                                     startActivity(intent);
                                     finish();
                                 } else {
-                                    SharedPreferences shared4 = getSharedPreferences("login", MODE_PRIVATE);
-                                    shared4.edit().clear().commit();
+                                    SharedPreferences login = getSharedPreferences("login", MODE_PRIVATE);
+                                    login.edit().clear().commit();
                                     LinearLayout loginllentercode = (LinearLayout) findViewById(R.id.loginllentercode);
                                     loginllentercode.setVisibility(View.VISIBLE);
                                     findViewById(R.id.scrollv).setVisibility(View.VISIBLE);
@@ -237,8 +237,8 @@ public class login2Activity extends AppCompatActivity {
     public void editmobile(View view){
         ProgressBar progressBar = (ProgressBar)findViewById(R.id.loginprogressBar);
         progressBar.setVisibility(View.GONE);
-        LinearLayout loginllsendcod=(LinearLayout)findViewById(R.id.loginllsendcode);
-        loginllsendcod.setVisibility(View.VISIBLE);
+        LinearLayout loginllsendcode=(LinearLayout)findViewById(R.id.loginllsendcode);
+        loginllsendcode.setVisibility(View.VISIBLE);
         LinearLayout loginllentercode=(LinearLayout) findViewById(R.id.loginllentercode);
         loginllentercode.setVisibility(View.GONE);
         LinearLayout loginllloginuserpass=(LinearLayout)findViewById(R.id.loginllloginuserpass);
@@ -258,33 +258,33 @@ public class login2Activity extends AppCompatActivity {
             sort.edit().clear().commit();
             ImageView logo=(ImageView)findViewById(R.id.loginimglogo);
             Glide.with(login2Activity.this).load(Uri.parse("file:///android_asset/logo.jpg")).into(logo);
-            SharedPreferences s2=getSharedPreferences("login",MODE_PRIVATE);
-            boolean mobile=false;
+            SharedPreferences login=getSharedPreferences("login",MODE_PRIVATE);
+            boolean savedlogin=false;
 
-            if(s2.getString("mobile","").length()>0){
+            if(login.getString("mobile","").length()>0){
                 ScrollView loginllscr=(ScrollView)findViewById(R.id.scrollv);
                 loginllscr.setVisibility(View.GONE);
                 LinearLayout loginllforground=(LinearLayout)findViewById(R.id.foreground);
                 loginllforground.setVisibility(View.VISIBLE);
-                mobile=true;
+                savedlogin=true;
                 TextView txtmobile=(TextView)findViewById(R.id.logintxtmobile);
                 TextView txtcode=(TextView) findViewById(R.id.logintxtcode);
-                txtmobile.setText(s2.getString("mobile",""));
-                txtcode.setText(s2.getString("code",""));
+                txtmobile.setText(login.getString("mobile",""));
+                txtcode.setText(login.getString("code",""));
                 vorod(new View(getApplicationContext()));
 
             }
-            SharedPreferences s=getSharedPreferences("loginUser",MODE_PRIVATE);
-            if(s.getString("token","").length()>0){
+            SharedPreferences loginUser=getSharedPreferences("loginUser",MODE_PRIVATE);
+            if(loginUser.getString("token","").length()>0){
                 ScrollView loginllscr=(ScrollView)findViewById(R.id.scrollv);
                 loginllscr.setVisibility(View.GONE);
                 LinearLayout loginllforground=(LinearLayout)findViewById(R.id.foreground);
                 loginllforground.setVisibility(View.VISIBLE);
-                mobile=true;
+                savedlogin=true;
                 TextView txtusername=(TextView)findViewById(R.id.logintxtusername);
                 TextView txtpassword=(TextView) findViewById(R.id.logintxtpassword);
-                txtusername.setText(s.getString("username",""));
-                txtpassword.setText(s.getString("password",""));
+                txtusername.setText(loginUser.getString("username",""));
+                txtpassword.setText(loginUser.getString("password",""));
                 loginuserpass(new View(getApplicationContext()));
             }
 
@@ -292,9 +292,9 @@ public class login2Activity extends AppCompatActivity {
             String guestno=guest.getString("no","");
 
             // No saved login: fall back to the demo account unless guest mode is turned off
-            if(!mobile && !guestno.equals("no")){
-                LinearLayout loginllsendcod=(LinearLayout)findViewById(R.id.loginllsendcode);
-                loginllsendcod.setVisibility(View.GONE);
+            if(!savedlogin && !guestno.equals("no")){
+                LinearLayout loginllsendcode=(LinearLayout)findViewById(R.id.loginllsendcode);
+                loginllsendcode.setVisibility(View.GONE);
                 loginappdemp(null);
             }
             EditText txtcode=(EditText) findViewById(R.id.logintxtcode);
@@ -385,8 +385,8 @@ public class login2Activity extends AppCompatActivity {
                                     } catch (Exception ex) {
                                     }
 
-                                    SharedPreferences shared3 = getSharedPreferences("login", MODE_PRIVATE);
-                                    shared3.edit().clear().commit();
+                                    SharedPreferences login = getSharedPreferences("login", MODE_PRIVATE);
+                                    login.edit().clear().commit();
 
 
                                     Intent intent = new Intent(login2Activity.this, zonkanshahrhaActivity.class);
@@ -396,8 +396,8 @@ public class login2Activity extends AppCompatActivity {
 
 
                                 } else {
-                                    SharedPreferences shared4 = getSharedPreferences("loginUser", MODE_PRIVATE);
-                                    shared4.edit().clear().commit();
+                                    SharedPreferences loginUser = getSharedPreferences("loginUser", MODE_PRIVATE);
+                                    loginUser.edit().clear().commit();
                                     LinearLayout loginllloginuserpass = (LinearLayout) findViewById(R.id.loginllloginuserpass);
                                     loginllloginuserpass.setVisibility(View.VISIBLE);
                                     findViewById(R.id.scrollv).setVisibility(View.VISIBLE);
@@ -426,12 +426,7 @@ public class login2Activity extends AppCompatActivity {
 
 
     public void privacyshow(View view){
-        String url=null;
-        try {
-            url = "https://realestate-app.example/home/privacy_policy";
-        }catch (Exception e){
-            e.printStackTrace();
-        }
+        String url="https://realestate-app.example/home/privacy_policy";
         CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
         customTabsIntent.launchUrl(this, Uri.parse(url));
     }
