@@ -127,8 +127,8 @@ public class listreportActivity extends AppCompatActivity {
             // during parsing is swallowed, and the screen does not change.
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    final String data2=response.body().string();
-                    final JSONObject data = new JSONObject(data2);
+                    final String res=response.body().string();
+                    final JSONObject data = new JSONObject(res);
                     Handler handler = new Handler(Looper.getMainLooper());
                     // The UI work is posted to the main thread with a 50 ms delay.
                     handler.postDelayed(new Runnable() {
@@ -136,7 +136,7 @@ public class listreportActivity extends AppCompatActivity {
                             try {
                                 // Any status other than "ok" clears the list.
                                 if (data.getString("status").equals("ok")) {
-                                    helper main=new helper(getApplicationContext());
+                                    helper h=new helper(getApplicationContext());
                                     JSONArray jsonArray = data.getJSONArray("data");
                                     // The layout is cleared before the rows are added, so a reload
                                     // after a restart replaces the list rather than appending a
@@ -154,19 +154,18 @@ public class listreportActivity extends AppCompatActivity {
                                         rowView.setLayoutParams(params);
                                         String jsondata=obj.optString("jsondata");
                                         // Each row's "jsondata" is a string holding a second JSON
-                                        // object, which is parsed again here. This inner object
-                                        // shadows the response object of the same name. A missing
-                                        // or malformed one leaves it empty, so the row still shows
+                                        // object, which is parsed again here. A missing or
+                                        // malformed one leaves it empty, so the row still shows
                                         // its code and report and the rows after it still come.
-                                        JSONObject data;
+                                        JSONObject jdata;
                                         try {
-                                            data=new JSONObject(jsondata);
+                                            jdata=new JSONObject(jsondata);
                                         } catch (JSONException ex) {
-                                            data=new JSONObject();
+                                            jdata=new JSONObject();
                                         }
                                         // After the loop, data0 holds the last row's parsed
                                         // object.
-                                        data0=data;
+                                        data0=jdata;
                                         final TextView lbltarikh = (TextView) rowView.findViewById(R.id.tarikh);
                                         final TextView lblmoshtariname = (TextView) rowView.findViewById(R.id.moshtariname);
                                         final TextView lblshomare = (TextView) rowView.findViewById(R.id.shomarefile);
@@ -181,7 +180,7 @@ public class listreportActivity extends AppCompatActivity {
                                         // an unexpected error skips the remaining fields, the row is still added
                                         try {
                                             try {
-                                                lblomrebana.setText("عمربنا:"+data.getString("عمر بنا"));
+                                                lblomrebana.setText("عمربنا:"+jdata.getString("عمر بنا"));
                                             }catch (JSONException ex){
                                                 ex.printStackTrace();
                                             }
@@ -194,13 +193,13 @@ public class listreportActivity extends AppCompatActivity {
                                                 lblomrebana.setVisibility(View.GONE);
                                             }
                                             try {
-                                                lbltarikh.setText(data.getString("تاریخ ثبت فایل"));
+                                                lbltarikh.setText(jdata.getString("تاریخ ثبت فایل"));
                                             }catch (JSONException ex){
                                                 ex.printStackTrace();
                                             }
                                             typezoonkan="";
                                             try {
-                                                typezoonkan=data.getString("name")+" - "+data.getString("name2");
+                                                typezoonkan=jdata.getString("name")+" - "+jdata.getString("name2");
                                             } catch (JSONException ex) {
                                             }
                                             // When typezoonkan is empty, the label shows the first
@@ -210,8 +209,8 @@ public class listreportActivity extends AppCompatActivity {
                                                 lblmoshtariname.setText(typezoonkan);
                                             }else{
                                                 try{
-                                                    for (String k : iterate(data.keys())) {
-                                                        if (data.getString(k).equals("true")){
+                                                    for (String k : iterate(jdata.keys())) {
+                                                        if (jdata.getString(k).equals("true")){
                                                             lblmoshtariname.setText(k);
                                                             break;
                                                         }
@@ -222,7 +221,7 @@ public class listreportActivity extends AppCompatActivity {
                                                 // This always appends " - " and the owner value,
                                                 // even to an empty label, and only when the key
                                                 // exists.
-                                                lblmoshtariname.setText(lblmoshtariname.getText().toString()+" - "+data.getString("نام مالک"));
+                                                lblmoshtariname.setText(lblmoshtariname.getText().toString()+" - "+jdata.getString("نام مالک"));
                                             }catch (Exception ex){}
                                             try{
                                                 lblshomare.setText(obj.getString("id"));
@@ -240,12 +239,12 @@ public class listreportActivity extends AppCompatActivity {
                                             }catch (Exception ex){}
                                             ((LinearLayout)rowView.findViewById(R.id.cvbox)).setVisibility(View.VISIBLE);
                                             try{
-                                                lblotagh.setText("اتاق:"+data.getString("تعداد اتاق"));
+                                                lblotagh.setText("اتاق:"+jdata.getString("تعداد اتاق"));
                                             }catch (JSONException ex){
                                                 ex.printStackTrace();
                                             }
                                             try{
-                                                lbltabaghe.setText("طبقه:"+data.getString("طبقه"));
+                                                lbltabaghe.setText("طبقه:"+jdata.getString("طبقه"));
                                             }catch (JSONException ex){
                                                 ex.printStackTrace();
                                             }
@@ -253,13 +252,13 @@ public class listreportActivity extends AppCompatActivity {
                                             // to a second key. A failed fallback leaves the layout
                                             // text in place.
                                             try{
-                                                lblmetraj.setText("متراژ:"+data.getString("متراژ بنا"));
+                                                lblmetraj.setText("متراژ:"+jdata.getString("متراژ بنا"));
                                             }catch (JSONException ex){
                                                 try{
-                                                    lblmetraj.setText("متراژ:"+data.getString("متراژ کف مغازه"));
+                                                    lblmetraj.setText("متراژ:"+jdata.getString("متراژ کف مغازه"));
                                                 }catch (Exception ex1){}
                                                 try{
-                                                    lblmetraj.setText("متراژ:"+data.getString("متراژ زمین"));
+                                                    lblmetraj.setText("متراژ:"+jdata.getString("متراژ زمین"));
                                                 }catch (Exception ex1){}
                                             }
                                             // lblmetri and lblkol are each written twice. The
@@ -268,35 +267,35 @@ public class listreportActivity extends AppCompatActivity {
                                             // from getString as the text "null", which is why that
                                             // text is compared.
                                             try{
-                                                if (!data.getString("مبلغ رهن").equals("null")){
-                                                    lblmetri.setText("رهن:"+main.toprice(data.getString("مبلغ رهن")));
+                                                if (!jdata.getString("مبلغ رهن").equals("null")){
+                                                    lblmetri.setText("رهن:"+h.toprice(jdata.getString("مبلغ رهن")));
                                                 }
                                             }catch (JSONException ex){
                                                 ex.printStackTrace();
                                             }
                                             try{
-                                                if (!data.getString("مبلغ اجاره").equals("null")){
-                                                    lblkol.setText("اجاره:"+main.toprice(data.getString("مبلغ اجاره")));
+                                                if (!jdata.getString("مبلغ اجاره").equals("null")){
+                                                    lblkol.setText("اجاره:"+h.toprice(jdata.getString("مبلغ اجاره")));
                                                 }
                                             }catch (JSONException ex){
                                                 ex.printStackTrace();
                                             }
                                             try{
-                                                if (!data.getString("قیمت هر متر").equals("null")){
-                                                    lblmetri.setText("متری:"+main.toprice(data.getString("قیمت هر متر")));
+                                                if (!jdata.getString("قیمت هر متر").equals("null")){
+                                                    lblmetri.setText("متری:"+h.toprice(jdata.getString("قیمت هر متر")));
                                                 }
                                             }catch (JSONException ex){
                                                 ex.printStackTrace();
                                             }
                                             try{
-                                                if (!data.getString("قیمت کل").equals("null")){
-                                                    lblkol.setText("کل:"+main.toprice(data.getString("قیمت کل")));
+                                                if (!jdata.getString("قیمت کل").equals("null")){
+                                                    lblkol.setText("کل:"+h.toprice(jdata.getString("قیمت کل")));
                                                 }
                                             }catch (JSONException ex){
                                                 ex.printStackTrace();
                                             }
                                             try{
-                                                lbladdress.setText("آدرس:"+data.getString("آدرس دقیق"));
+                                                lbladdress.setText("آدرس:"+jdata.getString("آدرس دقیق"));
                                             }catch (JSONException ex){
                                                 ex.printStackTrace();
                                             }
@@ -305,28 +304,28 @@ public class listreportActivity extends AppCompatActivity {
                                             lbladdress.setEllipsize(TextUtils.TruncateAt.MARQUEE);
                                             lbladdress.setSelected(true);
                                             try{
-                                                if (data.getString("فایل VIP").equals("true")){
+                                                if (jdata.getString("فایل VIP").equals("true")){
                                                     ((ImageView)rowView.findViewById(R.id.vipicon)).setVisibility(View.VISIBLE);
                                                 }
                                             }catch (JSONException ex){
                                                 ex.printStackTrace();
                                             }
                                             try{
-                                                if (data.getString("پارکینگ اختصاصی").equals("true")||data.getString("پارکینگ مشاع").equals("true")){
+                                                if (jdata.getString("پارکینگ اختصاصی").equals("true")||jdata.getString("پارکینگ مشاع").equals("true")){
                                                     ((ImageView)rowView.findViewById(R.id.parking)).setVisibility(View.VISIBLE);
                                                 }
                                             }catch (JSONException ex){
                                                 ex.printStackTrace();
                                             }
                                             try{
-                                                if (data.getString("انباری").equals("true")){
+                                                if (jdata.getString("انباری").equals("true")){
                                                     ((ImageView)rowView.findViewById(R.id.anbari)).setVisibility(View.VISIBLE);
                                                 }
                                             }catch (JSONException ex){
                                                 ex.printStackTrace();
                                             }
                                             try{
-                                                if (data.getString("سند دارد").equals("true")){
+                                                if (jdata.getString("سند دارد").equals("true")){
                                                     ((ImageView)rowView.findViewById(R.id.sanaddar)).setVisibility(View.VISIBLE);
                                                 }
                                             }catch (JSONException ex){
@@ -336,7 +335,6 @@ public class listreportActivity extends AppCompatActivity {
                                             // including inside a longer name.
                                             lblmoshaveramlak.setText(obj.getString("sazande").replace("null",""));
                                         }catch (Exception ex){
-                                            ex.getMessage();
                                         }
                                         final FrameLayout btngozares=(FrameLayout) rowView.findViewById(R.id.carviewFL);
                                         btngozares.setOnClickListener(new View.OnClickListener() {
@@ -384,14 +382,14 @@ public class listreportActivity extends AppCompatActivity {
     }
 
     public void halshod(String id, final View row){
-        helper main=new helper(getApplicationContext());
+        helper h=new helper(getApplicationContext());
         FormBody requestBody = new FormBody.Builder()
                 .add("mobile", "")
                 .add("code", "")
                 .build();
         // Only the "admin" path sends the stored credentials and idfile. Any other role posts
         // empty mobile and code and no idfile.
-        if (main.adminOrMoshaver().equals("admin")){
+        if (h.adminOrMoshaver().equals("admin")){
             SharedPreferences settings = getSharedPreferences("login", MODE_PRIVATE);
             try {
                 requestBody = new FormBody.Builder()
@@ -421,8 +419,8 @@ public class listreportActivity extends AppCompatActivity {
             }
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    final String data2=response.body().string();
-                    final JSONObject data = new JSONObject(data2);
+                    final String res=response.body().string();
+                    final JSONObject data = new JSONObject(res);
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.postDelayed(new Runnable() {
                         public void run() {
@@ -445,10 +443,9 @@ public class listreportActivity extends AppCompatActivity {
 
     public void alert(String message){
         Handler handler = new Handler(Looper.getMainLooper());
-        final String message1=message;
         handler.postDelayed(new Runnable() {
             public void run() {
-                Toast.makeText(listreportActivity.this, message1, Toast.LENGTH_LONG).show();
+                Toast.makeText(listreportActivity.this, message, Toast.LENGTH_LONG).show();
             }
         }, 50);
     }
