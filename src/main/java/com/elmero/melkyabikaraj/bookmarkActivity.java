@@ -125,8 +125,6 @@ public class bookmarkActivity extends AppCompatActivity {
                 .url(apiurl)
                 .post(fb)
                 .build();
-        int width=sys_width;
-        LinearLayout gvlistfileF=gvlistfile;
 
         // The request is asynchronous. On a network failure nothing happens, and the list keeps
         // whatever it showed before.
@@ -141,9 +139,8 @@ public class bookmarkActivity extends AppCompatActivity {
 
                     // The whole body is read at once. Text that is not JSON throws, the outer
                     // catch ignores it, and the list is left as it was.
-                    String JSON_STRING1 = response.body().string();
-                    JSONObject jsonObject = new JSONObject(JSON_STRING1);
-                    final JSONObject realdata = jsonObject;
+                    String res = response.body().string();
+                    JSONObject realdata = new JSONObject(res);
                     // The OkHttp callback runs off the main thread. All view changes are posted to
                     // the main looper, here with a 50 ms delay.
                     new Handler(Looper.getMainLooper()).postDelayed(
@@ -161,7 +158,7 @@ public class bookmarkActivity extends AppCompatActivity {
                                             // The list is cleared before it is rebuilt, so
                                             // repeated loads from onStart do not stack duplicate
                                             // cards.
-                                            gvlistfileF.removeAllViews();
+                                            gvlistfile.removeAllViews();
                                             for (int i = 0; i < data.length(); i++) {
                                                 JSONObject jsonObject2 = data.getJSONObject(i);
 
@@ -171,7 +168,7 @@ public class bookmarkActivity extends AppCompatActivity {
                                                     // Cards are 10 px narrower than the screen. For
                                                     // example, a 1080 px wide display gives 1070 px
                                                     // cards.
-                                                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width - 10, ViewGroup.LayoutParams.WRAP_CONTENT);
+                                                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(sys_width - 10, ViewGroup.LayoutParams.WRAP_CONTENT);
                                                     lp.gravity = Gravity.CENTER;
                                                     cvlistfile.setLayoutParams(lp);
                                                     String jsonstring = jsonObject2.optString("jsondata");
@@ -361,7 +358,6 @@ public class bookmarkActivity extends AppCompatActivity {
                                                             // not only a whole-value null.
                                                             cvlistfileEsmeShaveramlak.setText(jsonObject2.getString("sazande").replace("null", ""));
                                                         } catch (Exception e) {
-                                                            String error = e.getMessage();
 
                                                         }
                                                     } catch (Exception e) {
@@ -370,9 +366,6 @@ public class bookmarkActivity extends AppCompatActivity {
                                                     }
 
                                                 FrameLayout lnf=(FrameLayout) cvlistfile.findViewById(R.id.carviewFL);
-                                                        // This copies the row object for the click listener,
-                                                        // so each card opens its own row.
-                                                        JSONObject finalJsonObject =jsonObject2;
                                                         lnf.setOnClickListener(new View.OnClickListener() {
                                                             @Override
                                                             public void onClick(View v) {
@@ -384,19 +377,19 @@ public class bookmarkActivity extends AppCompatActivity {
                                                                 // saved before the new activity starts.
                                                                 SharedPreferences sharedPreferences = getSharedPreferences("file",MODE_PRIVATE);
                                                                 sharedPreferences.edit()
-                                                                        .putString("data", finalJsonObject.toString())
+                                                                        .putString("data", jsonObject2.toString())
                                                                         .commit();
                                                                 Intent i = new Intent(bookmarkActivity.this, filedetailActivity.class);
                                                                 startActivity(i);
                                                             }
                                                         });
-                                                gvlistfileF.addView(cvlistfile);
+                                                gvlistfile.addView(cvlistfile);
 
                                             }
                                         } else {
                                             // A response with a status other than "ok" empties the
                                             // list instead of leaving stale cards.
-                                            gvlistfileF.removeAllViews();
+                                            gvlistfile.removeAllViews();
                                         }
                                     }catch (Exception e){
                                     }
