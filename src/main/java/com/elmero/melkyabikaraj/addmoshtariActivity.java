@@ -699,7 +699,7 @@ public class addmoshtariActivity extends AppCompatActivity {
         final RadioButton mosharekatV=((RadioButton)findViewById(R.id.radiomosharekat));
         final RadioButton pishforoshV=((RadioButton)findViewById(R.id.radiopishforosh));
 
-        ((RadioButton)foroshV).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        foroshV.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if(b){
@@ -919,8 +919,8 @@ public class addmoshtariActivity extends AppCompatActivity {
                  EditText gheymatkolaz = (EditText) findViewById(R.id.gheymatkolaz);
                  EditText gheymatkolta = (EditText) findViewById(R.id.gheymatkolta);
 
-                 EditText ejare_az = (EditText) findViewById(R.id.ejareaz);
-                 EditText ejarete = (EditText) findViewById(R.id.ejareta);
+                 EditText ejareaz = (EditText) findViewById(R.id.ejareaz);
+                 EditText ejareta = (EditText) findViewById(R.id.ejareta);
 
                 // Setting the province text fires the province watcher and opens both lists. That
                 // is why both lists are hidden again after the restore.
@@ -943,8 +943,8 @@ public class addmoshtariActivity extends AppCompatActivity {
 
                 rahnaz.setText(c.getString("azrahn"));
                 rahnta.setText(c.getString("tarahn"));
-                ejare_az.setText(c.getString("azejare"));
-                ejarete.setText(c.getString("taejare"));
+                ejareaz.setText(c.getString("azejare"));
+                ejareta.setText(c.getString("taejare"));
                 // A literal "null" in the stored address is stripped, for example "null" becomes
                 // "".
                 address.setText(
@@ -1015,11 +1015,11 @@ public class addmoshtariActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 View containerformha2=findViewById(R.id.containerformha2);
-                                List<View> lv=getall_children(containerformha2);
-                                for(int i=0;i<lv.size();i++){
-                                    if(lv.get(i) instanceof CheckBox){
-                                        if(noemelk2.contains(((CheckBox) lv.get(i)).getText())){
-                                            ((CheckBox) lv.get(i)).setChecked(true);
+                                List<View> children=getall_children(containerformha2);
+                                for(int i=0;i<children.size();i++){
+                                    if(children.get(i) instanceof CheckBox){
+                                        if(noemelk2.contains(((CheckBox) children.get(i)).getText())){
+                                            ((CheckBox) children.get(i)).setChecked(true);
                                         }
                                     }
                                 }
@@ -1218,7 +1218,7 @@ public class addmoshtariActivity extends AppCompatActivity {
 
         // If the role is neither "admin" nor "moshaver", this empty body is posted to the admin
         // endpoint.
-        FormBody requestBody2=new FormBody.Builder().build();
+        FormBody requestBody=new FormBody.Builder().build();
         helper helper=new helper(getApplicationContext());
 
         String url="https://api-host.example/api/addmoshtari";
@@ -1230,7 +1230,7 @@ public class addmoshtariActivity extends AppCompatActivity {
             // Commas added by the price formatter are stripped before sending, for example
             // "1,200,000" becomes "1200000". The check states are sent as the strings "true" and
             // "false". "noedarkhast" uses the "noefile - noemelk" format that onCreate splits.
-            requestBody2=new FormBody.Builder()
+            requestBody=new FormBody.Builder()
                     .add("mobile",mob)
                     .add("code",cd)
                     .add("shahr_moshtari",ostan.getText().toString())
@@ -1264,11 +1264,11 @@ public class addmoshtariActivity extends AppCompatActivity {
                     .add("mogheyat",mogheyat)
                     .build();
         }else if(helper.adminOrMoshaver().equals("moshaver")){
-            SharedPreferences settings2 = getSharedPreferences("loginUser", MODE_PRIVATE);
-            String username = settings2.getString("username", "");
-            String password = settings2.getString("password", "");
-            String token = settings2.getString("token", "");
-            requestBody2=new FormBody.Builder()
+            SharedPreferences settings = getSharedPreferences("loginUser", MODE_PRIVATE);
+            String username = settings.getString("username", "");
+            String password = settings.getString("password", "");
+            String token = settings.getString("token", "");
+            requestBody=new FormBody.Builder()
                     .add("username",username)
                     .add("password",password)
                     .add("token",token)
@@ -1307,7 +1307,7 @@ public class addmoshtariActivity extends AppCompatActivity {
         }
         Request r = new Request.Builder()
                 .url(url)
-                .post(requestBody2)
+                .post(requestBody)
                 .build();
         // This needs client to be set by the bound service.
         client.newCall(r).enqueue(new Callback() {
@@ -1369,7 +1369,7 @@ public class addmoshtariActivity extends AppCompatActivity {
      * "admin" nor "moshaver", a body with empty credentials goes to the admin endpoint.
      */
     public void find(String mob){
-        FormBody requestBody2=new FormBody.Builder().add("mobile","").add("code","").build();
+        FormBody requestBody=new FormBody.Builder().add("mobile","").add("code","").build();
         helper helper=new helper(getApplicationContext());
         String url="https://api-host.example/api/findmoshtari";
 
@@ -1377,18 +1377,18 @@ public class addmoshtariActivity extends AppCompatActivity {
             SharedPreferences settings = getSharedPreferences("login", MODE_PRIVATE);
             String mobile = settings.getString("mobile", "");
             String code = settings.getString("code", "");
-             requestBody2=new FormBody.Builder().add("mobile",mobile).add("code",code).add("mobilep",mob).build();
+             requestBody=new FormBody.Builder().add("mobile",mobile).add("code",code).add("mobilep",mob).build();
         }else if(helper.adminOrMoshaver().equals("moshaver")){
-            SharedPreferences settings2 = getSharedPreferences("loginUser", MODE_PRIVATE);
-            String username = settings2.getString("username", "");
-            String password = settings2.getString("password", "");
-            String token = settings2.getString("token", "");
-            requestBody2=new FormBody.Builder().add("username",username).add("password",password).add("token",token).add("mobilep",mob).build();
+            SharedPreferences settings = getSharedPreferences("loginUser", MODE_PRIVATE);
+            String username = settings.getString("username", "");
+            String password = settings.getString("password", "");
+            String token = settings.getString("token", "");
+            requestBody=new FormBody.Builder().add("username",username).add("password",password).add("token",token).add("mobilep",mob).build();
             url="https://api-host.example/api/findmoshtariM";
         }
             Request r = new Request.Builder()
                     .url(url)
-                    .post(requestBody2)
+                    .post(requestBody)
                     .build();
             client.newCall(r).enqueue(new Callback() {
                 @Override
