@@ -177,17 +177,17 @@ public class bottomFragment extends Fragment {
         cvtitle.setGravity(Gravity.RIGHT);
         GridLayout gl = new GridLayout(getActivity().getApplicationContext());
 
-        List<String> gomrokha = new ArrayList<String>();
-        gomrokha.add("شمالی");
-        gomrokha.add("جنوبی");
-        gomrokha.add("شرقی");
-        gomrokha.add("غربی");
+        List<String> mogheyatha = new ArrayList<String>();
+        mogheyatha.add("شمالی");
+        mogheyatha.add("جنوبی");
+        mogheyatha.add("شرقی");
+        mogheyatha.add("غربی");
         RadioGroup rgp = new RadioGroup(getActivity());
         rgp.setOrientation(RadioGroup.VERTICAL);
 
         rgp.removeAllViews();
 
-        for (int m = 0; m < gomrokha.size(); m++) {
+        for (int m = 0; m < mogheyatha.size(); m++) {
 
             final RadioButton rb = new RadioButton(getActivity().getApplicationContext());
             int[][] states = new int[][]{
@@ -207,14 +207,14 @@ public class bottomFragment extends Fragment {
             }
             rb.setTextColor(Color.BLACK);
             rb.setTextSize(12);
-            rb.setText(gomrokha.get(m));
+            rb.setText(mogheyatha.get(m));
             rgp.addView(rb);
 
             // The saved value is reselected by clicking its button later on the main looper. By
             // then this method has returned and the change listener below is attached, so the
             // click also writes the value back into mogheyat. This only works when the saved
             // string equals a label exactly.
-            if (mogheyat.equals(gomrokha.get(m))) {
+            if (mogheyat.equals(mogheyatha.get(m))) {
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -229,9 +229,9 @@ public class bottomFragment extends Fragment {
         }
 
         gl.addView(rgp);
-        LinearLayout cbfg = (LinearLayout) cvforma.findViewById(R.id.cvll);
+        LinearLayout cvll = (LinearLayout) cvforma.findViewById(R.id.cvll);
 
-        cbfg.addView(gl);
+        cvll.addView(gl);
         cvformha.addView(cvforma);
         rgp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -253,18 +253,18 @@ public class bottomFragment extends Fragment {
         cvtitle.setGravity(Gravity.RIGHT);
         GridLayout gl = new GridLayout(getActivity().getApplicationContext());
 
-        List<String> gomrokha = new ArrayList<String>();
-        gomrokha.add("شمالی");
-        gomrokha.add("جنوبی");
-        gomrokha.add("شرقی");
-        gomrokha.add("غربی");
-        gomrokha.add("میانی");
+        List<String> jahatha = new ArrayList<String>();
+        jahatha.add("شمالی");
+        jahatha.add("جنوبی");
+        jahatha.add("شرقی");
+        jahatha.add("غربی");
+        jahatha.add("میانی");
         RadioGroup rgp = new RadioGroup(getActivity());
         rgp.setOrientation(RadioGroup.VERTICAL);
 
         rgp.removeAllViews();
 
-        for (int m = 0; m < gomrokha.size(); m++) {
+        for (int m = 0; m < jahatha.size(); m++) {
 
             final RadioButton rb = new RadioButton(getActivity().getApplicationContext());
             int[][] states = new int[][]{
@@ -282,12 +282,12 @@ public class bottomFragment extends Fragment {
             }
             rb.setTextSize(12);
             rb.setTextColor(Color.BLACK);
-            rb.setText(gomrokha.get(m));
+            rb.setText(jahatha.get(m));
             rgp.addView(rb);
 
             // The same delayed reselection as in mogheyatemelk. It matches against jahat, which
             // must equal one of the five labels exactly.
-            if (jahat.equals(gomrokha.get(m))) {
+            if (jahat.equals(jahatha.get(m))) {
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -302,9 +302,9 @@ public class bottomFragment extends Fragment {
         }
 
         gl.addView(rgp);
-        LinearLayout cbfg = (LinearLayout) cvforma.findViewById(R.id.cvll);
+        LinearLayout cvll = (LinearLayout) cvforma.findViewById(R.id.cvll);
 
-        cbfg.addView(gl);
+        cvll.addView(gl);
         cvformha.addView(cvforma);
         rgp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -380,9 +380,9 @@ public class bottomFragment extends Fragment {
                 EditText txtostan = (EditText)cv.findViewById(R.id.ostan);
                 EditText txtshahr = (EditText)cv.findViewById(R.id.shahr);
                 ArrayList<String> ostanha = new ArrayList<String>();
-                final ListView aa = (ListView) cv.findViewById(R.id.searchostan);
+                final ListView lvostan = (ListView) cv.findViewById(R.id.searchostan);
                 // The province suggestions stay hidden until the province field is first edited.
-                aa.setVisibility(View.GONE);
+                lvostan.setVisibility(View.GONE);
                 try {
                     SharedPreferences shlocation = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
                     String locations = shlocation.getString("locations", "");
@@ -404,7 +404,7 @@ public class bottomFragment extends Fragment {
                 final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                         android.R.layout.simple_list_item_1,
                         android.R.id.text1, ostanha);
-                aa.setAdapter(adapter);
+                lvostan.setAdapter(adapter);
 
                 final EditText txt = (EditText) cv.findViewById(R.id.ostan);
                 final TextWatcher[] shahrwatcher = {null}; // one city watcher at a time: each province edit replaces the one before
@@ -423,9 +423,9 @@ public class bottomFragment extends Fragment {
                     public void afterTextChanged(Editable editable) {
 
                         try {
-                            aa.setVisibility(View.VISIBLE);
+                            lvostan.setVisibility(View.VISIBLE);
                             adapter.getFilter().filter(editable);
-                            ListView cc = (ListView) cv.findViewById(R.id.searchshahr);
+                            ListView lvshahr = (ListView) cv.findViewById(R.id.searchshahr);
                             ArrayList<String> shaharha = new ArrayList<String>();
 
                             try {
@@ -454,19 +454,19 @@ public class bottomFragment extends Fragment {
 
                             // The city list is rebuilt from scratch on every province edit, so
                             // stale cities from an earlier province never remain.
-                            cc.setVisibility(View.GONE);
+                            lvshahr.setVisibility(View.GONE);
 
-                            final ArrayAdapter<String> adapterc = new ArrayAdapter<String>(getActivity(),
+                            final ArrayAdapter<String> adaptershahr = new ArrayAdapter<String>(getActivity(),
                                     android.R.layout.simple_list_item_1,
                                     android.R.id.text1, shaharha);
-                            cc.setAdapter(adapterc);
+                            lvshahr.setAdapter(adaptershahr);
 
                             final EditText shahr = (EditText) cv.findViewById(R.id.shahr);
                             try {
-                                cc.setVisibility(View.VISIBLE);
+                                lvshahr.setVisibility(View.VISIBLE);
                                 // Filtering with an empty string shows the full city list for the
                                 // province just matched.
-                                adapterc.getFilter().filter("");
+                                adaptershahr.getFilter().filter("");
                             }catch (Exception e){
 
                             }
@@ -486,27 +486,27 @@ public class bottomFragment extends Fragment {
                                 @Override
                                 public void afterTextChanged(Editable editable) {
                                     try {
-                                        cc.setVisibility(View.VISIBLE);
-                                        adapterc.getFilter().filter(editable);
+                                        lvshahr.setVisibility(View.VISIBLE);
+                                        adaptershahr.getFilter().filter(editable);
                                     }catch (Exception e){}
                                 }
                             });
 
-                            cc.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                            lvshahr.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                                     // As with the province list, setText re-triggers the city
                                     // watcher, which shows the list again. Hiding it must come
                                     // after the text is set.
                                     shahr.setText(((TextView) view).getText().toString());
-                                    cc.setVisibility(View.GONE);
+                                    lvshahr.setVisibility(View.GONE);
                                 }
                             });
                         }catch (Exception e){}
                     }
                 });
 
-                aa.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                lvostan.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
@@ -514,7 +514,7 @@ public class bottomFragment extends Fragment {
                         // visible again. The list is therefore hidden only after the text is set;
                         // swapping the two lines would leave it showing.
                         txt.setText(((TextView) view).getText().toString());
-                        aa.setVisibility(View.GONE);
+                        lvostan.setVisibility(View.GONE);
                     }
                 });
 
@@ -707,8 +707,8 @@ public class bottomFragment extends Fragment {
                 AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
                 builder.setView(cv);
 
-                final AlertDialog sortdialog = builder.create();
-                sortdialog.show();
+                final AlertDialog filterdialog = builder.create();
+                filterdialog.show();
 
                 // getall_children runs before the radio groups are added, so only the EditTexts
                 // from the _cvfilter layout get the price-formatting watcher. The watchers are
@@ -729,24 +729,23 @@ public class bottomFragment extends Fragment {
 
                             @Override
                             public void afterTextChanged(Editable editable) {
-                                EditText txt2 = txt;
                                 // The watcher removes itself before calling setText and re-adds
                                 // itself afterwards. Otherwise setText would fire afterTextChanged
                                 // again and recurse with no end. If toprice throws
                                 // NumberFormatException, the text is left exactly as typed.
-                                txt2.removeTextChangedListener(this);
+                                txt.removeTextChangedListener(this);
                                 helper h = new helper(getActivity());
 
                                 try {
-                                    txt2.setText(h.toprice(txt.getText().toString()));
+                                    txt.setText(h.toprice(txt.getText().toString()));
                                 } catch (NumberFormatException nfe) {
                                     nfe.printStackTrace();
                                 }
-                                txt2.addTextChangedListener(this);
+                                txt.addTextChangedListener(this);
                                 // setText moves the cursor back to the start, so it is put at the
                                 // end again. This lets typing continue naturally after each
                                 // reformat.
-                                txt2.setSelection(txt2.getText().length());
+                                txt.setSelection(txt.getText().length());
                             }
                         });
                     }
@@ -930,7 +929,7 @@ public class bottomFragment extends Fragment {
                         sp.edit().putString("jahat",jahat).commit();
                         sp.edit().putString("mogheyat",mogheyat).commit();
 
-                        sortdialog.cancel();
+                        filterdialog.cancel();
                         // The host is cast straight to listfilehaActivity, so this button requires
                         // the fragment to sit in that activity.
                         listfilehaActivity li = (listfilehaActivity) getActivity();
@@ -978,7 +977,7 @@ public class bottomFragment extends Fragment {
                         // always turns the icon white.
                         sp.edit().clear().commit();
 
-                        sortdialog.cancel();
+                        filterdialog.cancel();
                         listfilehaActivity li = (listfilehaActivity) getActivity();
 
                         try {
@@ -1061,8 +1060,6 @@ public class bottomFragment extends Fragment {
 
     public void search(){
 
-        String arr[] = new String[1];
-        arr[0] = "";
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.Theme_AppCompat_DayNight_Dialog_Alert));
 
         LayoutInflater layoutInflaterAndroid = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
