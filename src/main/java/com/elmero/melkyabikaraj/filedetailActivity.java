@@ -147,8 +147,8 @@ public class filedetailActivity extends AppCompatActivity {
             Iterable<String> keys = iterate(jdata.keys());
             for (String k : keys) {
                 try {
-                    String title = jdata.getString(k);
-                    if(title.contains("اضافه کردن تصویر")||title.contains("فیلم / عکس +")||title.contains("ثبت اطلاعات")){
+                    String value = jdata.getString(k);
+                    if(value.contains("اضافه کردن تصویر")||value.contains("فیلم / عکس +")||value.contains("ثبت اطلاعات")){
                         continue;
                     }
                 }catch (Exception e){
@@ -156,7 +156,7 @@ public class filedetailActivity extends AppCompatActivity {
                 }
                 View cv = inflater.inflate(R.layout.cvdetailfile, null);
 
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width/1 -10, LinearLayout.LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width - 10, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.gravity = Gravity.CENTER;
                 cv.setLayoutParams(params);
 
@@ -237,7 +237,7 @@ public class filedetailActivity extends AppCompatActivity {
 
 
                     }
-                    ImageSlider imageSlider2 = findViewById(R.id.image_slider);
+                    ImageSlider imageSlider = findViewById(R.id.image_slider);
                     if(imagelist.size() > 0) {
                         ((TextView) findViewById(R.id.tedadslide)).setText("" + (image.length - 1));
 
@@ -250,7 +250,7 @@ public class filedetailActivity extends AppCompatActivity {
                             }
                         });
 
-                        imageSlider2.setImageList(imagelist);
+                        imageSlider.setImageList(imagelist);
                     }else{
 
                         // no usable image: show the default logo
@@ -320,15 +320,15 @@ public class filedetailActivity extends AppCompatActivity {
 
         View c = inflater.inflate(R.layout.calls, null);
         TextView txtmalek = c.findViewById(R.id.cvtxtmalek);
-        txtmalek.setText("" + malek);
+        txtmalek.setText(malek);
 
         Button edit = c.findViewById(R.id.edit);
 
         edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent edit = new Intent(filedetailActivity.this,editfileActivity.class);
-                startActivity(edit);
+                Intent intent = new Intent(filedetailActivity.this,editfileActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -418,7 +418,6 @@ public class filedetailActivity extends AppCompatActivity {
                                     View nView = gozareshat.getChildAt(i);
                                     if (nView instanceof CheckBox) {
                                         CheckBox gcard = (CheckBox) gozareshat.getChildAt(i);
-                                        gcard.getText().toString();
                                         if (gcard.isChecked()) {
                                             gozaresh = gozaresh + gcard.getText().toString() + " , ";
                                         }
@@ -464,8 +463,8 @@ public class filedetailActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                Intent moshtari2 = new Intent(filedetailActivity.this, listmoshtarihaActivity.class);
-                startActivity(moshtari2);
+                Intent intent = new Intent(filedetailActivity.this, listmoshtarihaActivity.class);
+                startActivity(intent);
 
             }
         });
