@@ -114,9 +114,9 @@ public class moshtarifilesActivity extends AppCompatActivity {
             // before the first load.
             getSharedPreferences("zoonkan", MODE_PRIVATE).edit().putString("data", "").commit();
             getSharedPreferences("filelist", MODE_PRIVATE).edit().putString("fromlogin", "no").commit();
-            final FloatingActionMenu menu2 = (FloatingActionMenu) findViewById(R.id.home);
-            menu2.setVisibility(View.VISIBLE);
-            menu2.setOnMenuButtonClickListener(new View.OnClickListener(){
+            final FloatingActionMenu menu = (FloatingActionMenu) findViewById(R.id.home);
+            menu.setVisibility(View.VISIBLE);
+            menu.setOnMenuButtonClickListener(new View.OnClickListener(){
 
                 @Override
                 public void onClick(View v) {
@@ -142,13 +142,6 @@ public class moshtarifilesActivity extends AppCompatActivity {
         }
     };
 //end server
-private <T> Iterable<T> iterate(final Iterator<T> i) {
-    return new Iterable<T>() {
-        public Iterator<T> iterator() {
-            return i;
-        }
-    };
-}
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -265,7 +258,7 @@ private <T> Iterable<T> iterate(final Iterator<T> i) {
                                     m = new JSONObject(jsdata);
                                     TextView tarikh = (TextView) view.findViewById(R.id.tarikh);
                                     TextView esm = (TextView) view.findViewById(R.id.moshtariname);
-                                    TextView tozihat = (TextView) view.findViewById(R.id.shomarefile);
+                                    TextView shomarefile = (TextView) view.findViewById(R.id.shomarefile);
                                     TextView otagh = (TextView) view.findViewById(R.id.otagh);
                                     TextView tabaghe = (TextView) view.findViewById(R.id.tabaghe);
                                     TextView metraj = (TextView) view.findViewById(R.id.metraj);
@@ -289,7 +282,7 @@ private <T> Iterable<T> iterate(final Iterator<T> i) {
                                         // whose value is the text "true", in the order JSONObject
                                         // yields its keys.
                                         if (typezoonkan.length() <= 0) {
-                                            Iterator<String> iterator = iterate(m.keys()).iterator();
+                                            Iterator<String> iterator = m.keys();
                                             while (iterator.hasNext()) {
                                                 String key = iterator.next();
                                                 if (m.getString(key).equals("true")) {
@@ -317,7 +310,7 @@ private <T> Iterable<T> iterate(final Iterator<T> i) {
                                             e.printStackTrace();
                                         }
                                         try {
-                                            tozihat.setText(m1.getString("id"));
+                                            shomarefile.setText(m1.getString("id"));
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -458,7 +451,6 @@ private <T> Iterable<T> iterate(final Iterator<T> i) {
                                         // name.
                                         sazande.setText(m1.getString("sazande").replace("null", ""));
                                     } catch (Exception e) {
-                                        e.getMessage();
                                     }
                                     try {
                                         // Images are shown only when the field contains
