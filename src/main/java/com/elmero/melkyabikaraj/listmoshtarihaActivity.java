@@ -156,24 +156,24 @@ public class listmoshtarihaActivity extends AppCompatActivity {
                                             for (int i = 0; i < dataM.length(); i++) {
                                                 JSONObject obj = dataM.getJSONObject(i);
 
-                                                View buttonsLayout = inflater2.inflate(R.layout.cvlistfile, null);
+                                                View cvlistfile = inflater2.inflate(R.layout.cvlistfile, null);
                                                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(widthL - 10, LinearLayout.LayoutParams.WRAP_CONTENT);
                                                 params.gravity = Gravity.CENTER;
-                                                buttonsLayout.setLayoutParams(params);
+                                                cvlistfile.setLayoutParams(params);
                                                 // The shared card layout is reused; show only the customer section
-                                                LinearLayout cv=buttonsLayout.findViewById(R.id.cvbox);
+                                                LinearLayout cv=cvlistfile.findViewById(R.id.cvbox);
                                                 cv.setVisibility(View.GONE);
-                                                CardView sarbarg=buttonsLayout.findViewById(R.id.sarbarg);
+                                                CardView sarbarg=cvlistfile.findViewById(R.id.sarbarg);
                                                 sarbarg.setVisibility(View.GONE);
-                                                ImageView img=buttonsLayout.findViewById(R.id.imgagahi);
+                                                ImageView img=cvlistfile.findViewById(R.id.imgagahi);
                                                 img.setVisibility(View.GONE);
-                                                FrameLayout cvmoshtari=buttonsLayout.findViewById(R.id.moshtaricv);
+                                                FrameLayout cvmoshtari=cvlistfile.findViewById(R.id.moshtaricv);
                                                 cvmoshtari.setVisibility(View.VISIBLE);
-                                                TextView moshtarinametxt=buttonsLayout.findViewById(R.id.moshtarinametxt);
+                                                TextView moshtarinametxt=cvlistfile.findViewById(R.id.moshtarinametxt);
                                                 moshtarinametxt.setText(obj.getString("namefamily_moshtari")+" | "+obj.getString("mobile_moshtari"));
                                                 moshtarinametxt.setEllipsize(TextUtils.TruncateAt.MARQUEE);
                                                 moshtarinametxt.setSelected(true);
-                                                final Button removemoshtari=(Button)buttonsLayout.findViewById(R.id.removemoshtari);
+                                                final Button removemoshtari=(Button)cvlistfile.findViewById(R.id.removemoshtari);
                                                 removemoshtari.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View view) {
@@ -214,7 +214,7 @@ public class listmoshtarihaActivity extends AppCompatActivity {
                                                         }
                                                     }
                                                 });
-                                                Button editmoshtari=(Button)buttonsLayout.findViewById(R.id.editmoshtari);
+                                                Button editmoshtari=(Button)cvlistfile.findViewById(R.id.editmoshtari);
                                                 editmoshtari.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View view) {
@@ -234,7 +234,7 @@ public class listmoshtarihaActivity extends AppCompatActivity {
                                                     }
                                                 });
 
-                                                gvfileha.addView(buttonsLayout);
+                                                gvfileha.addView(cvlistfile);
                                             }
                                         }
                                     }
