@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Issue 7: a new file from MainActivity and the city screen, and editing a file from the detail's calls sheet. */
+/** A new file from MainActivity and the city screen, and editing a file from the detail's calls sheet. */
 public class AddFileTest extends AppTest {
 
     private static String count(Activity main, String zoonkan) {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Issue 8: customers: the list, remove, a customer's files, add, edit, the duplicate mobile, the customers of a file. */
+/** Customers: the list, remove, a customer's files, add, edit, the duplicate mobile, the customers of a file. */
 public class CustomerTest extends AppTest {
     static final String OWNER = "09120000001", MOHAMMAD = "محمد رضایی(09351111111)", SARA = "سارا احمدی(09352222222)";
 
@@ -180,7 +180,7 @@ public class CustomerTest extends AppTest {
         waitFor(() -> shown(related).contains("محمد رضایی | 09351111111"));
     }
 
-    /** Find 14: a file's customers lost to the network: the message, and no endless progress bar. */
+    /** A file's customers lost to the network: the message, and no endless progress bar. */
     @Test
     public void aFilesCustomersLostToTheNetworkSaySo() {
         listmoshtarihaActivity related = related(customers(admin(OWNER)), MOHAMMAD, "1");
@@ -190,7 +190,7 @@ public class CustomerTest extends AppTest {
         assertFalse(related.findViewById(R.id.loginprogressBar).isShown());
     }
 
-    /** Find 7: back from a file's detail, the customer's files are shown once. */
+    /** Back from a file's detail, the customer's files are shown once. */
     @Test
     public void customerFilesAreNotDoubledOnReturn() {
         moshtarihaActivity list = customers(admin(OWNER));
@@ -206,7 +206,7 @@ public class CustomerTest extends AppTest {
         assertEquals(before, codes(files));
     }
 
-    /** Find 15: a next page lost to the network says so, and the next scroll asks for that same page again. */
+    /** A next page lost to the network says so, and the next scroll asks for that same page again. */
     @Test
     public void aCustomersNextPageLostToTheNetworkIsAskedForAgain() {
         moshtarihaActivity list = customers(admin("09120000003"));

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 
-/** Issue 6.5-6.6: the file detail, its sliders and videos, and the actions of its calls sheet. */
+/** The file detail, its sliders and videos, and the actions of its calls sheet. */
 public class FileDetailTest extends AppTest {
 
     private filedetailActivity detailOf(zonkanshahrhaActivity home, String code) {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Issue 6.1-6.4: the file lists, paging, private and VIP files, and the bottom bar's sort, filter and search. */
+/** The file lists, paging, private and VIP files, and the bottom bar's sort, filter and search. */
 public class FileListTest extends AppTest {
     static final List<String> ALL = List.of("13", "9", "8", "2", "1", "7", "3", "10", "5", "6");
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Issue 5: city zoonkans, zoonkans, settings lines, help and contact, search, and the owner's pages, on both zoonkan screens. */
+/** City zoonkans, zoonkans, settings lines, help and contact, search, and the owner's pages, on both zoonkan screens. */
 public class ZoonkanTest extends AppTest {
 
     @Test
